@@ -1,0 +1,276 @@
+package com.example.rainer.sunlocator.CameraActivity;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.GeomagneticField;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.example.rainer.astronomy.MoonCalc;
+import com.example.rainer.astronomy.MoonImageRenderer;
+import com.example.rainer.sunlocator.Bodies;
+import com.example.rainer.sunlocator.SunSeekBar;
+import com.example.rainer.sunlocator.sensor.AccelerometerMagnetometerSensor;
+import com.example.rainer.sunlocator.sensor.OrientationListener;
+import com.example.rainer.sunlocator.sensor.OrientationSensor;
+import com.example.rainer.sunlocator.sensor.RotationVectorSensor;
+import com.tallenor.sunlocator.pro.R;
+
+import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+public class CameraActivity extends AppCompatActivity implements OrientationListener {
+    private OrientationSensor compass;
+    private int cameraId = 0;
+    FrameLayout frame;
+    ImageView moonImage;
+    TextView timeView;
+    Button seekButton;
+    SunSeekBar seekBar;
+    TextView skyObjectText;
+    ImageButton skyObjectButton;
+    private Camera camera;
+    private CameraPreview preview;
+    private SkyGLSurfaceView skyView;
+    private CameraOverlayView overlayView;
+    Display display;
+    double viewAngleVertical = -1;
+    double viewAngleHorizontal = -1;
+    Bodies model = null;
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+    long lastUpdateTime = 0;
+
+    private void updateSkyObject(Bodies.SkyObject object) {
+        if (object == Bodies.SkyObject.Moon) {
+            skyObjectButton.setImageResource(R.drawable.icon_moon);
+            model.setSkyObject(object);
+            skyView.setSkyObject(object);
+            skyObjectText.setVisibility(View.VISIBLE);
+            updateMoonPhase();
+        } else if (object == Bodies.SkyObject.Sun) {
+            skyObjectButton.setImageResource(R.drawable.icon_sun);
+            model.setSkyObject(object);
+            skyView.setSkyObject(object);
+            skyObjectText.setText("");
+            skyObjectText.setVisibility(View.GONE);
+            moonImage.setImageResource(android.R.color.transparent);
+        }
+        skyView.requestRender();
+    }
+
+    private void releaseCamera() {
+        if (camera != null) {
+            // release the camera
+            camera.release();
+            camera = null;
+        }
+    }
+
+    protected void updateTimeMode(Bodies.TimeMode mode) {
+        if (mode == Bodies.TimeMode.DayOfYear) {
+            // The mode must be set before updateProgress, because the progress is computed for the
+            // current mode.
+            model.setTimeMode(mode);
+            seekBar.updateProgress();
+            seekButton.setText(getString(R.string.TagDayOfYear));
+        } else if (mode == Bodies.TimeMode.MinuteOfDay) {
+            model.setTimeMode(mode);
+            seekBar.updateProgress();
+            seekButton.setText(getString(R.string.TagTimeOfDay));
+        }
+        seekBar.updateProgress();
+    }
+
+    protected void setTimeText(String timeText) {
+        timeView.setText(timeText);
+    }
+
+    protected String formatTimeText() {
+        // The short zone name switches to its daylight form when the displayed date falls in
+        // daylight time.
+        String timeZone = model.getDate().getTimeZone().getDisplayName(model.getDate().getTimeZone().inDaylightTime(model.getDate().getTime()), TimeZone.SHORT);
+        return dateFormat.format(model.getDate().getTime()) + "\n" + timeZone;
+    }
+
+    protected void refreshDisplay() {
+        setTimeText(formatTimeText());
+        skyView.setDateAndLocation(model.getDate(), model.getLatitude(), model.getLongitude());
+        skyView.requestRender();
+        updateMoonPhase();
+    }
+
+    protected void updateMoonPhase() {
+        if (model.getSkyObject() == Bodies.SkyObject.Moon && model.getDate() != null) {
+            MoonCalc.MoonPhaseResult result = MoonCalc.getMoonPhase(model.getDate(), model.getLatitude(), model.getLongitude(), 100.0);
+            StringBuilder builder = new StringBuilder();
+            builder.append(getString(R.string.TagMoonPhase));
+            builder.append(": ");
+            // The sign of phase gives the direction and its magnitude gives the percentage, so
+            // -0.25 shows as "25% (waning)".
+            builder.append(String.format("%.0f", Math.abs(result.phase) * 100.0));
+            builder.append("% (");
+            builder.append(result.phase < 0 ? getString(R.string.MoonWaning) : getString(R.string.MoonWaxing));
+            builder.append(")");
+            skyObjectText.setText(builder.toString());
+            moonImage.setImageBitmap(MoonImageRenderer.createMoonImage(this, result.phase, model.getLatitude(), 100));
+        }
+    }
+
+    @Override
+    public void onOrientationChanged() {
+        // Throttled to at most one update every 50 ms, which is about 20 per second.
+        if (System.currentTimeMillis() - lastUpdateTime < 50)
+            return;
+        lastUpdateTime = System.currentTimeMillis();
+        if (skyView != null) {
+            skyView.setDateAndLocation(model.getDate(), model.getLatitude(), model.getLongitude());
+            float[] rotationVector = new float[3];
+            compass.getOrientation(rotationVector, 1, 3);
+            skyView.setDirection(rotationVector);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_camera);
+        // set up "model" which keeps state of data
+        Bundle bundle = getIntent().getExtras();
+        // The latitude, longitude and date extras are required, while altitude defaults to 0.
+        model = new Bodies(
+                bundle.getDouble("latitude"),
+                bundle.getDouble("longitude"),
+                bundle.getDouble("altitude", 0),
+                (GregorianCalendar) getIntent().getSerializableExtra("date"),
+                Bodies.SkyObject.Sun, Bodies.TimeMode.MinuteOfDay);
+        // Formats times in the model date's own zone rather than the device zone.
+        dateFormat.setTimeZone(model.getDate().getTimeZone());
+
+        // Create an instance of Camera
+        display = getWindowManager().getDefaultDisplay();
+        // Must run before SkyGLSurfaceView is built, because openCamera fills in the view angles
+        // that it reads. They stay -1 if no back camera opened.
+        camera = openCamera();
+        frame = (FrameLayout) findViewById(R.id.cameraFrame);
+        seekButton = (Button) findViewById(R.id.seekButton);
+        timeView = (TextView) findViewById(R.id.timeView);
+        moonImage = (ImageView) findViewById(R.id.moonPhaseImage);
+        skyObjectText = (TextView) findViewById(R.id.skyObjectChoiceText);
+        skyObjectButton = (ImageButton) findViewById(R.id.skyObjectChoice);
+        seekBar = (SunSeekBar) findViewById(R.id.sunSeekBar);
+
+        // Create our Preview view and set it as the content of our activity.
+        preview = new CameraPreview(this, camera, cameraId);
+        overlayView = new CameraOverlayView(this, display);
+        // The declination is the angle between magnetic and true north at this location.
+        GeomagneticField geoMagField = new GeomagneticField((float) model.getLatitude(), (float) model.getLongitude(), (float) model.getAltitude(), System.currentTimeMillis());
+        skyView = new SkyGLSurfaceView(this, display, viewAngleHorizontal, viewAngleVertical, overlayView, geoMagField.getDeclination());
+        seekButton.setText(getString(R.string.TagTimeOfDay));
+        seekButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                updateTimeMode(model.getTimeMode() == Bodies.TimeMode.DayOfYear ? Bodies.TimeMode.MinuteOfDay : Bodies.TimeMode.DayOfYear);
+            }
+        });
+        // The status must be set before updateProgress, which reads it.
+        seekBar.setStatus(model);
+        seekBar.updateProgress();
+
+        // Attached only after the initial updateProgress, so setting that first position does not
+        // rewrite the model date.
+        seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+
+            // Fires for programmatic changes too, because fromUser is ignored. Any setProgress
+            // therefore replaces the model date with the date rounded to the slider position.
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                model.setDate(CameraActivity.this.seekBar.getDate());
+                refreshDisplay();
+            }
+
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        timeView.setText(formatTimeText());
+        skyObjectButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                updateSkyObject(model.getSkyObject() == Bodies.SkyObject.Moon ? Bodies.SkyObject.Sun : Bodies.SkyObject.Moon);
+            }
+        });
+
+        // Adding order sets the stacking: camera preview at the bottom, then the sky view, then
+        // the overlay.
+        frame.addView(preview);
+        frame.addView(skyView);
+        frame.addView(overlayView);
+        // Lets the GL surface draw above the camera preview surface.
+        skyView.setZOrderMediaOverlay(true);
+
+        try {
+            // The rotation vector sensor is preferred. If it is unavailable, the code falls back
+            // to accelerometer plus magnetometer, and if both fail the activity ends.
+            compass = new RotationVectorSensor((SensorManager) getSystemService(Context.SENSOR_SERVICE), this);
+        } catch (OrientationSensor.SensorUnavailableException e) {
+            try {
+                compass = new AccelerometerMagnetometerSensor((SensorManager) getSystemService(Context.SENSOR_SERVICE), this);
+            } catch (OrientationSensor.MagnetometerUnavailableException e1) {
+                Toast.makeText(getApplicationContext(), R.string.CameraCannotAccessCompass, Toast.LENGTH_LONG).show();
+                finish();
+            }
+        }
+        // Any value other than "Sun" (ignoring case) selects the Moon. The extra must be present.
+        updateSkyObject(bundle.getString("skyObject").equalsIgnoreCase("Sun") ? Bodies.SkyObject.Sun : Bodies.SkyObject.Moon);
+        Toast.makeText(this, R.string.CameraRegularlyCalibrate, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        compass.stop();
+        // Frees the camera while paused so other apps can open it.
+        releaseCamera();              // release the camera immediately on pause event
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        compass.start();
+    }
+
+    /** A safe way to get an instance of the Camera object. */
+    public Camera openCamera() {
+        Camera c = null;
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        int numberOfCameras = Camera.getNumberOfCameras();
+        // Only back-facing cameras are tried. Open failures are swallowed, so this returns null if
+        // none could be opened.
+        for (int i=0; i<numberOfCameras; i++) {
+            Camera.getCameraInfo(i, cameraInfo);
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                try {
+                    c = Camera.open(i);
+                    Camera.Parameters params = c.getParameters();
+                    viewAngleVertical = params.getVerticalViewAngle();
+                    viewAngleHorizontal = params.getHorizontalViewAngle();
+                } catch (RuntimeException e) {
+                    // Camera is not available (in use or does not exist)
+                }
+            }
+        }
+        return c;
+    }
+}

@@ -1,0 +1,98 @@
+package com.example.rainer.sunlocator.CompassCalibrationActivity;
+
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Surface;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.example.rainer.sunlocator.sensor.AccelerometerMagnetometerSensor;
+import com.example.rainer.sunlocator.sensor.OrientationListener;
+import com.example.rainer.sunlocator.sensor.OrientationSensor;
+import com.example.rainer.sunlocator.sensor.RotationVectorSensor;
+import com.tallenor.sunlocator.pro.R;
+
+/**
+ * Shows the device heading, pitch and roll on a CompassCalibrationView. Sensor readings arrive
+ * through onOrientationChanged.
+ */
+public class CompassCalibrationActivity extends AppCompatActivity implements OrientationListener {
+    private OrientationSensor sensorHelper;
+    private CompassCalibrationView calibrationView;
+    Display display;
+
+    @Override
+    public void onOrientationChanged() {
+        int r = display.getRotation();
+        float arr[] = new float[3];
+        sensorHelper.getOrientation(arr, SensorManager.AXIS_X, SensorManager.AXIS_Y);
+        // getOrientation fills radians: [0] azimuth, [1] pitch, [2] roll. Attitude is the negated
+        // pitch.
+        float heading = (float)Math.toDegrees(arr[0]);
+        float attitude = (float)Math.toDegrees(arr[1]) * -1;
+        float bank = (float) Math.toDegrees(arr[2]);
+        // Compensate the azimuth for the current screen rotation
+        switch (r) {
+            case Surface.ROTATION_90:
+                heading += 90;
+                break;
+            case Surface.ROTATION_180:
+                heading += 180;
+                break;
+            case Surface.ROTATION_270:
+                heading -= 90;
+                break;
+        }
+        // Wraps results below zero into the positive range, e.g. -30 becomes 330.
+        if (heading < 0) {
+            heading += 360;
+        }
+        // The view takes (azimuth, pitch, roll), so bank goes into its pitch slot and attitude
+        // into its roll slot.
+        calibrationView.setOrientation(heading, bank, attitude);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_compass_calibration);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        a().a(true);
+
+        // Tries the rotation-vector sensor first, then accelerometer plus magnetometer, and closes
+        // the activity if neither is available.
+        try {
+            sensorHelper = new RotationVectorSensor((SensorManager)getSystemService(SENSOR_SERVICE), this);
+        }
+        catch(OrientationSensor.SensorUnavailableException notSupported) {
+            try {
+                sensorHelper = new AccelerometerMagnetometerSensor((SensorManager)getSystemService(SENSOR_SERVICE), this);
+            }
+            catch(OrientationSensor.MagnetometerUnavailableException notAvailable) {
+                Toast.makeText(getApplicationContext(), getString(R.string.CameraCannotAccessCompass), Toast.LENGTH_LONG).show();
+                finish();
+            }
+        }
+
+        display = getWindowManager().getDefaultDisplay();
+        calibrationView = (CompassCalibrationView)findViewById(R.id.compasscalibrationview);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Sensor listening is limited to the span between onResume and onPause, so updates stop
+        // while the screen is hidden.
+        sensorHelper.stop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sensorHelper.start();
+    }
+}

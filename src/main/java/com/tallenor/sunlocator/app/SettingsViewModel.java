@@ -1,0 +1,116 @@
+package com.tallenor.sunlocator.app;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.v_2;
+
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+/**
+ * Every setter edits a copy and posts the whole object, so each change hands observers a new
+ * SolarSettings instance.
+ */
+public class SettingsViewModel extends ViewModel {
+
+    private v_2<SolarSettings> settings;
+
+    public v_2<SolarSettings> getSettingsData() {
+
+        // Created on first access and seeded through l with a default SolarSettings.
+        if (settings == null) {
+            settings = new v_2<>();
+            settings.l(new SolarSettings());
+        }
+
+        return settings;
+    }
+
+    public SolarSettings getSettingsCopy() {
+        SolarSettings current = new SolarSettings(getSettingsData().e());
+        return current;
+    }
+
+    public void postSettings(SolarSettings settings) {
+        getSettingsData().l(settings);
+    }
+
+    public void setCurrentTime()
+    {
+        SolarSettings current = getSettingsCopy();
+
+        TimeZone timeZone = getSettingsData().e().getTimeZone();
+
+        // "Now" is built in the zone the settings already use, not the device zone.
+        GregorianCalendar calendar = new GregorianCalendar(timeZone);
+        current.setCalendar(calendar);
+        current.setCurrent(true);
+        postSettings(current);
+    }
+
+    public void setDate(GregorianCalendar time) {
+        SolarSettings current = getSettingsCopy();
+
+        // The caller's calendar is stored without being cloned.
+        current.setCalendar(time);
+        current.setCurrent(false);
+        postSettings(current);
+    }
+
+    public void setLocation(double latitude, double longitude)
+    {
+        SolarSettings current = getSettingsCopy();
+
+        current.setLatitude(latitude);
+        current.setLongitude(longitude);
+        // Moving the location clears the label; setLocationWithLabel sets both together.
+        current.setTimeSet(true);
+        current.setLabel("");
+        postSettings(current);
+    }
+
+    public void setLocationWithDistance(double latitude, double longitude, double distance) {
+        SolarSettings current = getSettingsCopy();
+
+        current.setLatitude(latitude);
+        current.setLongitude(longitude);
+        current.setTimeSet(true);
+        current.setLabel("");
+        current.setDistance(distance);
+        postSettings(current);
+    }
+
+    public void setLocationWithLabel(double latitude, double longitude, String label) {
+        SolarSettings current = getSettingsCopy();
+
+        current.setLatitude(latitude);
+        current.setLongitude(longitude);
+        current.setLabel(label);
+        current.setTimeSet(true);
+        postSettings(current);
+    }
+
+    public void setLabel(String label)
+    {
+        SolarSettings settings = getSettingsCopy();
+        settings.setLabel(label);
+        postSettings(settings);
+    }
+
+    public void reset()
+    {
+        postSettings(new SolarSettings());
+    }
+
+    public void setTimeZone(TimeZone timeZone)
+    {
+        SolarSettings settings = getSettingsCopy();
+        GregorianCalendar calendar = new GregorianCalendar(timeZone);
+        // Keeps the same instant and changes only the zone, so wall-clock fields shift. For
+        // example, 12:00 UTC reads 14:00 in a UTC+2 zone.
+        calendar.setTimeInMillis(settings.getCalendar().getTimeInMillis());
+        settings.setCalendar(calendar);
+        settings.updateTimeZones();
+
+        postSettings(settings);
+    }
+}
