@@ -1,7 +1,7 @@
 package com.tallenor.sunlocator.app;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -12,33 +12,33 @@ import java.util.TimeZone;
  */
 public class SettingsViewModel extends ViewModel {
 
-    private v_2<SolarSettings> settings;
+    private MutableLiveData<SolarSettings> settings;
 
-    public v_2<SolarSettings> getSettingsData() {
+    public MutableLiveData<SolarSettings> getSettingsData() {
 
-        // Created on first access and seeded through l with a default SolarSettings.
+        // Created on first access and seeded through setValue with a default SolarSettings.
         if (settings == null) {
-            settings = new v_2<>();
-            settings.l(new SolarSettings());
+            settings = new MutableLiveData<>();
+            settings.setValue(new SolarSettings());
         }
 
         return settings;
     }
 
     public SolarSettings getSettingsCopy() {
-        SolarSettings current = new SolarSettings(getSettingsData().e());
+        SolarSettings current = new SolarSettings(getSettingsData().getValue());
         return current;
     }
 
     public void postSettings(SolarSettings settings) {
-        getSettingsData().l(settings);
+        getSettingsData().setValue(settings);
     }
 
     public void setCurrentTime()
     {
         SolarSettings current = getSettingsCopy();
 
-        TimeZone timeZone = getSettingsData().e().getTimeZone();
+        TimeZone timeZone = getSettingsData().getValue().getTimeZone();
 
         // "Now" is built in the zone the settings already use, not the device zone.
         GregorianCalendar calendar = new GregorianCalendar(timeZone);
