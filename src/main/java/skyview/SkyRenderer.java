@@ -118,7 +118,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
      */
     public static AzAlt bodyPosition(GregorianCalendar date, double latitude, double longitude, CelestialBody body) {
         if(body == CelestialBody.Sun) {
-            AzAlt pos = SolarCalculator.solarPosition(date, latitude, longitude, JulianDate.fromCalendar(date));
+            AzAlt pos = SolarCalculator.calculate(date, latitude, longitude, JulianDate.fromCalendar(date));
             // The Sun's second value is 90 minus the calculator's altitude, while the Moon's
             // altitude passes through unchanged.
             AzAlt ret = new AzAlt(pos.getAzimuth(), 90 - pos.getAltitude());
@@ -126,7 +126,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         }
 
         if(body == CelestialBody.Moon) {
-            MoonCalculator.MoonCoordinates moonCoordinates = MoonCalculator.moonPosition(date, latitude,longitude, 100);
+            MoonCalculator.MoonCoordinates moonCoordinates = MoonCalculator.getMoonCoordinates(date, latitude,longitude, 100);
             AzAlt ret =  new AzAlt(moonCoordinates.azimuth, moonCoordinates.altitude);
             return ret;
         }

@@ -35,10 +35,10 @@ import com.tallenor.sunlocator.app.SettingsViewModel;
 import com.tallenor.sunlocator.pro.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import i4.JulianDate;
-import i4.MoonCalculator;
-import i4.PhaseAdjuster;
-import i4.SolarCalculator;
+import astro.JulianDate;
+import astro.MoonCalculator;
+import astro.PhaseAdjuster;
+import astro.SolarCalculator;
 
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
@@ -139,9 +139,9 @@ public class MoonFragment extends Fragment {
         // Shadow length per unit of height is 1/tan(elevation). For example, 45° gives "1:1.00",
         // 30° gives "1:1.73" and 10° gives "1:5.67". This only applies above the horizon; at or
         // below 0° the not-visible text is kept.
-        if (moonCoords.elevation > 0) {
+        if (moonCoords.altitude > 0) {
             shadow = "1:" + String.format("%.2f",
-                    1 / Math.tan(Math.toRadians(moonCoords.elevation))
+                    1 / Math.tan(Math.toRadians(moonCoords.altitude))
             );
         }
         // If there is no rise on that day, the none text is shown.
@@ -174,7 +174,7 @@ public class MoonFragment extends Fragment {
                 String.format("%.1f", moonCoords.azimuth) + "\u00B0"
         );
         ((TextView) this.view.findViewById(R.id.moonEle)).setText(
-                String.format("%.1f", moonCoords.elevation) + "\u00B0"
+                String.format("%.1f", moonCoords.altitude) + "\u00B0"
         );
         ((TextView) this.view.findViewById(R.id.currentMoon)).setText(
                 this.getString(R.string.MoonPosition) +
@@ -580,7 +580,7 @@ public class MoonFragment extends Fragment {
                             viewModel.getSettingsData().getValue().getLatitude(),
                             viewModel.getSettingsData().getValue().getLongitude(),
                             100
-                    ).elevation;
+                    ).altitude;
                     timeValues[i] = calendar.getTime().getTime();
                     lineValues[i] = elevation;
                     calendar.add(GregorianCalendar.MINUTE, 5);
@@ -610,7 +610,7 @@ public class MoonFragment extends Fragment {
                 this.startTime = calendar.getTime().getTime();
                 for (int day = 0; day < 365; day++)
                 {
-                    PhaseAdjuster.adjust(
+                    PhaseAdjuster.getRiseSetTimes(
                             calendar,
                             viewModel.getSettingsData().getValue().getLatitude(),
                             viewModel.getSettingsData().getValue().getLongitude(),

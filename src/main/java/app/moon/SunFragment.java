@@ -36,11 +36,11 @@ import com.google.android.material.snackbar.Snackbar;
 
 import i1.DayNightMap;
 
-import i4.AzAlt;
-import i4.JulianDate;
-import i4.PhaseAdjuster;
-import i4.SolarCalculator;
-import i4.TwilightCalculator;
+import astro.AzAlt;
+import astro.JulianDate;
+import astro.PhaseAdjuster;
+import astro.SolarCalculator;
+import astro.TwilightCalculator;
 
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
@@ -128,7 +128,7 @@ public class SunFragment extends Fragment {
 		String sunriseInfo = getString(R.string.TagNone);
 		if (riseset[0] != null) {
 			AzAlt posSunrise = SolarCalculator.calculate(riseset[0], settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
-			sunriseInfo = SolarSettings.timeFormat.format(riseset[0].getTime()) + " [" + getString(R.string.MainAzimuth) + ": " + String.format("%.1f", posSunrise.azimuth()) + "°]";
+			sunriseInfo = SolarSettings.timeFormat.format(riseset[0].getTime()) + " [" + getString(R.string.MainAzimuth) + ": " + String.format("%.1f", posSunrise.getAzimuth()) + "°]";
 		}
 
 		String transitInfo = getString(R.string.TagNone);
@@ -136,13 +136,13 @@ public class SunFragment extends Fragment {
 			AzAlt posTransit = SolarCalculator.calculate(riseset[1], settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
 			// Shows the elevation at transit, the highest point of the day, in contrast to the
 			// azimuth shown for rise and set.
-			transitInfo = SolarSettings.timeFormat.format(riseset[1].getTime()) + " [" + getString(R.string.TagElevation) + ": " + String.format("%.1f", (90 - posTransit.altitude())) + "°]";
+			transitInfo = SolarSettings.timeFormat.format(riseset[1].getTime()) + " [" + getString(R.string.TagElevation) + ": " + String.format("%.1f", (90 - posTransit.getAltitude())) + "°]";
 		}
 
 		String sunsetInfo = getString(R.string.TagNone);
 		if (riseset[2] != null) {
 			AzAlt posSunset = SolarCalculator.calculate(riseset[2], settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
-			sunsetInfo = SolarSettings.timeFormat.format(riseset[2].getTime()) + " [" + getString(R.string.MainAzimuth) + ": " + String.format("%.1f", posSunset.azimuth()) + "°]";
+			sunsetInfo = SolarSettings.timeFormat.format(riseset[2].getTime()) + " [" + getString(R.string.MainAzimuth) + ": " + String.format("%.1f", posSunset.getAzimuth()) + "°]";
 		}
 
 		String civilDawnInfo = twilight_civil[0]==null?getString(R.string.TagNone):SolarSettings.timeFormat.format(twilight_civil[0].getTime());
@@ -170,9 +170,9 @@ public class SunFragment extends Fragment {
 		}
 
 		String currentHeight = getString(R.string.TagNotVisible);
-		// altitude() is treated as an angle from the zenith, so 90 minus it is the elevation above
+		// getAltitude() is treated as an angle from the zenith, so 90 minus it is the elevation above
 		// the horizon. The same conversion is used for every elevation in this file.
-		double el = (90 - astro.altitude());
+		double el = (90 - astro.getAltitude());
 		// A shadow ratio exists only with the sun above the horizon. At 0° the tangent is 0 and
 		// the ratio would be infinite.
 		if (el > 0) {
@@ -259,7 +259,7 @@ public class SunFragment extends Fragment {
 		((TextView)(rootView.findViewById(R.id.astronomicalDusk))).setText(astronomicalDuskInfo);
 		((TextView)(rootView.findViewById(R.id.solarNoon))).setText(transitInfo);
 		((TextView)(rootView.findViewById(R.id.currentSun))).setText(getString(R.string.SunPositionAt) + " " + SolarSettings.timeFormat.format(settings.getCalendar().getTime()));
-		((TextView)(rootView.findViewById(R.id.currentAzimuth))).setText(String.format("%.1f", astro.azimuth()) + "°");
+		((TextView)(rootView.findViewById(R.id.currentAzimuth))).setText(String.format("%.1f", astro.getAzimuth()) + "°");
 		((TextView)(rootView.findViewById(R.id.currentElevation))).setText(String.format("%.1f", el) + "°");
 		((TextView)(rootView.findViewById(R.id.shadowRatio))).setText(currentHeight);
 		((TextView)(rootView.findViewById(R.id.bluehourmorning))).setText(blueHourMorning);
@@ -470,7 +470,7 @@ public class SunFragment extends Fragment {
 				// the index in bounds.
 				for (int t = 0; t < 1439; t=t+5) {
 					AzAlt astro = SolarCalculator.calculate(cal, viewModel.getSettings().getValue().getLatitude(), viewModel.getSettings().getValue().getLongitude(), JulianDate.fromCalendar(cal));
-					float el = (float) (90 - astro.altitude());
+					float el = (float) (90 - astro.getAltitude());
 					int index = t / 5;
 					data_x[index] = cal.getTime().getTime();
 					data_y[index] = el;
@@ -535,7 +535,7 @@ public class SunFragment extends Fragment {
 					} else {
 						// No sunrise and no sunset: polar night or midnight sun
 						AzAlt sunpos = SolarCalculator.calculate(cal, viewModel.getSettings().getValue().getLatitude(), viewModel.getSettings().getValue().getLongitude(), JulianDate.fromCalendar(cal));
-						float el = (float) (90 - sunpos.altitude());
+						float el = (float) (90 - sunpos.getAltitude());
 						// With neither event, the sun's elevation at this instant decides: below
 						// the horizon gives 0 hours, otherwise a full 24 hours.
 						if (el < 0) duration = 0;

@@ -29,7 +29,7 @@ import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.app.SunNavigationView;
 import com.tallenor.sunlocator.pro.R;
 
-import astronomy.MoonCalculator;
+import astro.MoonCalculator;
 
 import sensors.AccelerometerSensor;
 import sensors.MagnetometerSensor;
@@ -432,7 +432,7 @@ public class CameraActivity
         // This only runs for the moon; for the sun, setSkyObject clears the text and icon.
         if (skyObserver.getBody() == SolarSettings.CelestialBody.Moon && skyObserver.getCalendar() != null) {
             MoonCalculator.MoonCoordinates coords =
-                    MoonCalculator.calculate(
+                    MoonCalculator.getMoonCoordinates(
                             skyObserver.getCalendar(), skyObserver.getLatitude(), skyObserver.getLongitude(),
                             100.0);
             // A negative phase means waning. The magnitude is shown as a whole percentage, so a

@@ -12,11 +12,11 @@ import android.view.View;
 import com.tallenor.sunlocator.app.SolarSettings.CelestialBody;
 import com.google.android.gms.maps.model.LatLng;
 
-import astronomy.AzAlt;
-import astronomy.JulianDate;
-import astronomy.MoonCalculator;
-import astronomy.SolarCalculator;
-import astronomy.SunMarker;
+import astro.AzAlt;
+import astro.JulianDate;
+import astro.MoonCalculator;
+import astro.PhaseAdjuster;
+import astro.SolarCalculator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -139,11 +139,11 @@ public class MapDrawView extends View {
 			double lon, CelestialBody body) {
 		AzAlt pos = null;
 		if (body == CelestialBody.Sun) {
-			AzAlt az = SolarCalculator.calculatePosition(date, lat, lon,
+			AzAlt az = SolarCalculator.calculate(date, lat, lon,
 					JulianDate.fromCalendar(date));
 			pos = new AzAlt(az.getAzimuth(), 90 - az.getAltitude());
 		} else if (body == CelestialBody.Moon) {
-			MoonCalculator.MoonCoordinates moonCoords = MoonCalculator.calculatePosition(date, lat,
+			MoonCalculator.MoonCoordinates moonCoords = MoonCalculator.getMoonCoordinates(date, lat,
 					lon, 100);
 			pos = new AzAlt(moonCoords.azimuth, moonCoords.altitude);
 		}
@@ -156,7 +156,7 @@ public class MapDrawView extends View {
 
 		if (hardUpdate) {
 			if (body == CelestialBody.Sun) {
-				GregorianCalendar[] sunRiseSet = SunMarker.calculateRiseSet(date,
+				GregorianCalendar[] sunRiseSet = PhaseAdjuster.getRiseSetTimes(date,
 						location.latitude, location.longitude,
 						JulianDate.fromCalendar(date));
 				// Index 0 is read as rise and index 2 as set; index 1 is not used here.
@@ -164,15 +164,15 @@ public class MapDrawView extends View {
 				riseTime = sunRiseSet[0];
 			} else if (body == CelestialBody.Moon) {
 				MoonCalculator.MoonRiseSet moonRiseSet = MoonCalculator
-						.calculateRiseSet(date, location.latitude,
+						.getMoonRiseSet(date, location.latitude,
 								location.longitude, 100);
 				if (moonRiseSet.hasRise) {
-					riseTime = moonRiseSet.riseTime;
+					riseTime = moonRiseSet.rise;
 				} else {
 					riseTime = null;
 				}
 				if (moonRiseSet.hasSet) {
-					setTime = moonRiseSet.setTime;
+					setTime = moonRiseSet.set;
 				} else {
 					setTime = null;
 				}

@@ -37,13 +37,13 @@ public class BirdviewFragment extends Fragment implements SunNavigationView.SunN
     private AzAlt computePosition() {
         if (sunData.getBody() == SolarSettings.CelestialBody.Sun) {
             // the solar result carries the zenith angle, converted here to elevation
-            AzAlt pos = SolarCalculator.calculatePosition(sunData.getCalendar(), sunData.getLatitude(), sunData.getLongitude(), JulianDate.fromCalendar(sunData.getCalendar()));
+            AzAlt pos = SolarCalculator.calculate(sunData.getCalendar(), sunData.getLatitude(), sunData.getLongitude(), JulianDate.fromCalendar(sunData.getCalendar()));
             // For example, zenith 30° gives elevation 60°. A zenith above 90° gives a negative
             // elevation, meaning below the horizon.
             return new AzAlt(pos.getAzimuth(), 90.0 - pos.getAltitude());
         }
         else if (sunData.getBody() == SolarSettings.CelestialBody.Moon) {
-            MoonCalculator.MoonCoordinates coords = MoonCalculator.calculatePosition(sunData.getCalendar(), sunData.getLatitude(), sunData.getLongitude(), 100.0);
+            MoonCalculator.MoonCoordinates coords = MoonCalculator.getMoonCoordinates(sunData.getCalendar(), sunData.getLatitude(), sunData.getLongitude(), 100.0);
             return new AzAlt(coords.azimuth, coords.altitude);
         }
         // Any body other than Sun or Moon yields null.
