@@ -34,7 +34,7 @@ import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.pro.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import i1.DayNightMap;
+import daynight.DayNightMap;
 
 import astro.AzAlt;
 import astro.JulianDate;
@@ -871,7 +871,7 @@ public class SunFragment extends Fragment {
 		super.onDestroy();
 		// The map is null when its construction failed, so it is only released when it exists.
 		if (dayNightMap != null){
-			dayNightMap.recycle();
+			dayNightMap.release();
 		}
 	}
 }

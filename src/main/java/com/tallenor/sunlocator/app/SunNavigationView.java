@@ -26,12 +26,12 @@ import java.util.GregorianCalendar;
 
 /**
  * Control bar that moves the time held in a bound SolarSettings, by day of year or by minute of
- * day, and reports every change through ChangeListener. bind must run before any button or seek
+ * day, and reports every change through SunNavigationListener. bind must run before any button or seek
  * bar event, because every handler dereferences settings and listener.
  */
 public class SunNavigationView extends ConstraintLayout {
 
-    public interface ChangeListener {
+    public interface SunNavigationListener {
         void onChanged();
     }
 
@@ -46,7 +46,7 @@ public class SunNavigationView extends ConstraintLayout {
      * it to show or hide the reset button.
      */
     GregorianCalendar originalTime = null;
-    ChangeListener listener;
+    SunNavigationListener listener;
     Handler handler = new Handler();
     boolean playing = false;
     boolean autoUpdate;
@@ -194,7 +194,7 @@ public class SunNavigationView extends ConstraintLayout {
         playButton.setImageResource(R.drawable.ic_play_arrow);
     }
 
-    public void bind(ChangeListener l, SolarSettings s, boolean autoUpdate) {
+    public void bind(SunNavigationListener l, SolarSettings s, boolean autoUpdate) {
         this.autoUpdate = autoUpdate;
         listener = l;
         settings = s;

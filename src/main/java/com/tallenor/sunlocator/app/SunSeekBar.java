@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
 
 public class SunSeekBar extends SeekBar {
 
-    SunStatus status;
+    SolarSettings status;
     GregorianCalendar date;
     Paint paint;
     int textSize;
@@ -29,13 +29,13 @@ public class SunSeekBar extends SeekBar {
         init();
     }
 
-    private static int toProgress(GregorianCalendar date, SunStatus.TimeScale timeScale) {
+    private static int toProgress(GregorianCalendar date, SolarSettings.DisplayMode timeScale) {
         float numerator = 0;
         float denominator = 0;
-        if (timeScale == SunStatus.TimeScale.MinuteOfDay) {
+        if (timeScale == SolarSettings.DisplayMode.MinuteOfDay) {
             numerator = date.get(Calendar.MINUTE) + (60 * date.get(Calendar.HOUR_OF_DAY));
             denominator = 60 * 24 - 1;
-        } else if (timeScale == SunStatus.TimeScale.DayOfYear) {
+        } else if (timeScale == SolarSettings.DisplayMode.DayOfYear) {
             numerator = date.get(Calendar.DAY_OF_YEAR) - 1;
             denominator = 365 - 1;
         } else {
@@ -47,11 +47,11 @@ public class SunSeekBar extends SeekBar {
         return Math.round( numerator / denominator * 10000);
     }
 
-    private static GregorianCalendar fromProgress(int progress, SunStatus.TimeScale timeScale, GregorianCalendar template) {
+    private static GregorianCalendar fromProgress(int progress, SolarSettings.DisplayMode timeScale, GregorianCalendar template) {
         // Works on a copy so the template is left untouched, and fields outside the scale keep its
         // values.
         GregorianCalendar ret = (GregorianCalendar)template.clone();
-        if (timeScale == SunStatus.TimeScale.MinuteOfDay) {
+        if (timeScale == SolarSettings.DisplayMode.MinuteOfDay) {
             // This is the inverse of toProgress: 5003 maps back to minute 720, so 12:00
             // round-trips.
             int m = Math.round((float)progress / 10000 * (60 * 24 - 1));
@@ -59,7 +59,7 @@ public class SunSeekBar extends SeekBar {
             m = m % 60;
             ret.set(Calendar.HOUR_OF_DAY, h);
             ret.set(Calendar.MINUTE, m);
-        } else if (timeScale == SunStatus.TimeScale.DayOfYear) {
+        } else if (timeScale == SolarSettings.DisplayMode.DayOfYear) {
             // Progress 0 gives day 1 and progress 10000 gives day 365.
             ret.set(Calendar.DAY_OF_YEAR, Math.round(364.0f * progress / 10000) + 1);
         }
@@ -92,17 +92,17 @@ public class SunSeekBar extends SeekBar {
         date.set(Calendar.MINUTE, 0);
     }
 
-    public void setStatus(SunStatus status)
+    public void setStatus(SolarSettings status)
     {
         this.status = status;
     }
     public void setDate(GregorianCalendar date) {}
     public void syncProgressToDate() {
         // setStatus must have been called first.
-        setProgress(toProgress(status.getDate(), status.getTimeScale()));
+        setProgress(toProgress(status.getCalendar(), status.getDisplayMode()));
     }
     public GregorianCalendar getDate() {
-        return fromProgress(getProgress(), status.getTimeScale(), status.getDate());
+        return fromProgress(getProgress(), status.getDisplayMode(), status.getCalendar());
     }
 
     @Override
@@ -114,10 +114,10 @@ public class SunSeekBar extends SeekBar {
                 pty = getPaddingTop(), pby = getPaddingBottom();
         float yMidLine = pty + (height - pty - pby) / 2;
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM");
-        if (status.getTimeScale() == SunStatus.TimeScale.DayOfYear) {
+        if (status.getDisplayMode() == SolarSettings.DisplayMode.DayOfYear) {
             for(int i = 0; i < 12; i++) {
                 date.set(Calendar.MONTH, i);
-                xCircleCenter = toProgress(date, SunStatus.TimeScale.DayOfYear) / 10000f *
+                xCircleCenter = toProgress(date, SolarSettings.DisplayMode.DayOfYear) / 10000f *
                         (Width - plx - prx) + prx;
                 // Odd months go below the line and even ones above, so neighbouring labels don't
                 // collide.

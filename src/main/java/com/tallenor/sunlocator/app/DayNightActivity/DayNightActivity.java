@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.app.SunNavigationView;
 import com.tallenor.sunlocator.pro.R;
-import com.github.chrisbanes.photoview.PhotoView;
+import io.getstream.photoview.PhotoView;
 
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
@@ -131,16 +131,16 @@ public class DayNightActivity
         @Override
         protected void onPostExecute(Integer result) {
             Matrix originalMatrix = new Matrix();
-            dayNightImage.c(originalMatrix);
+            dayNightImage.getSuppMatrix(originalMatrix);
             dayNightImage.setImageBitmap(bitmap);
-            dayNightImage.e(originalMatrix);
+            dayNightImage.setSuppMatrix(originalMatrix);
             // Cleared first; starting the pending task sets loading to true again through
             // onPreExecute.
             loading = false;
             if (pendingDate != null) {
                 // A clone is rendered so that later changes to pendingDate's object do not affect
                 // this task.
-                new ImageLoadTask().execute((GregorianCalendar) pendingDate.clone());
+                (imageTask = new ImageLoadTask()).execute((GregorianCalendar) pendingDate.clone());
                 pendingDate = null;
             }
         }
