@@ -214,7 +214,7 @@ public class PositionListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_listposition);
         Toolbar theToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(theToolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must run before the adapter is built, since loadPositions replaces the positions list
         // object.

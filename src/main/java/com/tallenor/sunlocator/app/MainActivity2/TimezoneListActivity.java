@@ -75,7 +75,7 @@ public class TimezoneListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_listtimezone);
         Toolbar theToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(theToolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadTimezones();
         adapter = new TimezoneAdapter(this,timezoneIds,timezoneNames, offsets);
