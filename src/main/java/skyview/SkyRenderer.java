@@ -12,7 +12,7 @@ import astro.JulianDate;
 import astro.MoonCalculator;
 import astro.SolarCalculator;
 
-import com.tallenor.sunlocator.app.Celestial.CelestialBody;
+import com.tallenor.sunlocator.app.SolarSettings.CelestialBody;
 
 import shapes.Horizon;
 import shapes.MeridianLine;

@@ -230,7 +230,7 @@ public class CameraActivity
                 overlayView, geomagneticField.getDeclination()
         );
         navigationView.bind(this, skyObserver, true);
-        timeView.setText(formatTimeLabel());
+        refreshView();
         skyObjectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

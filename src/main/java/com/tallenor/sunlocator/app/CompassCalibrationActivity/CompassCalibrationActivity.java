@@ -24,7 +24,7 @@ public class CompassCalibrationActivity extends AppCompatActivity implements Ori
     Display display;
 
     @Override
-    public void updateOrientation() {
+    public void onOrientationChanged() {
 
         /* Get Orientation */
         float[] orientation = new float[3];
@@ -68,16 +68,16 @@ public class CompassCalibrationActivity extends AppCompatActivity implements Ori
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Tries the accelerometer-based sensor first and falls back to the magnetometer. If both
         // are unavailable, a toast is shown and the activity finishes.
         try {
             compassSensor = new AccelerometerSensor((SensorManager)getSystemService(Context.SENSOR_SERVICE), this);
-        } catch (OrientationSensor.AccelerometerUnavailableException e) {
+        } catch (OrientationSensor.AccelerometerNotFoundException e) {
             try {
                 compassSensor = new MagnetometerSensor((SensorManager)getSystemService(Context.SENSOR_SERVICE), this);
-            } catch (OrientationSensor.MagnetometerUnavailableException e1) {
+            } catch (OrientationSensor.MagnetometerNotFoundException e1) {
                 String message = getString(R.string.CameraCannotAccessCompass);
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 finish();

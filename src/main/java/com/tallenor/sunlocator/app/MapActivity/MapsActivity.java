@@ -379,11 +379,11 @@ public class MapsActivity extends AppCompatActivity
         try {
             orientationSensor = new AccelerometerSensor((SensorManager) this.getSystemService(SENSOR_SERVICE), this);
             this.hasSensors = true;
-        } catch(OrientationSensor.AccelerometerMissingException exception) {
+        } catch(OrientationSensor.AccelerometerNotFoundException exception) {
             try {
                 orientationSensor = new MagnetometerSensor((SensorManager) this.getSystemService(SENSOR_SERVICE), this);
                 this.hasSensors = true;
-            } catch (OrientationSensor.MagnetometerMissingException exception1) {
+            } catch (OrientationSensor.MagnetometerNotFoundException exception1) {
                 this.hasSensors = false;
             }
         }

@@ -1,0 +1,84 @@
+package com.tallenor.sunlocator.app.CameraActivity;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.GeomagneticField;
+import android.widget.TextView;
+
+import com.tallenor.sunlocator.pro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import astro.MoonCalculator;
+import sensors.TestSensors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+
+    private static final double LAT = 47.37, LON = 8.54;
+
+    private static Intent intent() {
+        GregorianCalendar date = new GregorianCalendar(TimeZone.getTimeZone("Europe/Zurich"));
+        date.clear();
+        date.set(2021, Calendar.MAY, 20, 15, 0);
+        return new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra("date", date).putExtra("latitude", LAT).putExtra("longitude", LON)
+                .putExtra("altitude", 400.0).putExtra("skyObject", "Sun");
+    }
+
+    private static void backCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    @Test
+    public void aSensorReadingPointsTheSkyViewWhereTheCameraLooks() {
+        backCamera();
+        TestSensors.install();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent()).setup().get();
+        assertEquals("20-May-2021 15:00\nCEST", ((TextView) activity.findViewById(R.id.timeView)).getText().toString());
+
+        // held upright, the camera looking north and level
+        TestSensors.send(new float[]{0, 9.81f, 0}, new float[]{0, -40, -20});
+
+        Object renderer = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "skyView"), "renderer");
+        float declination = new GeomagneticField((float) LAT, (float) LON, 400, System.currentTimeMillis()).getDeclination();
+        assertEquals(declination, (float) ReflectionHelpers.getField(renderer, "heading"), 0.5);
+        assertEquals(0, (float) ReflectionHelpers.getField(renderer, "elevation"), 0.5);
+        assertEquals(LAT, (double) ReflectionHelpers.getField(renderer, "latitude"), 0);
+    }
+
+    @Test
+    public void theMoonShowsItsPhase() {
+        backCamera();
+        TestSensors.install();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent()).setup().get();
+        activity.findViewById(R.id.skyObjectChoice).performClick();
+
+        double phase = MoonCalculator.getMoonCoordinates(activity.skyObserver.getCalendar(), LAT, LON, 100).phase;
+        String expected = String.format("Moon phase: %.0f%% (%s)", 100 * Math.abs(phase), phase < 0 ? "waning" : "waxing");
+        assertEquals(expected, ((TextView) activity.findViewById(R.id.skyObjectChoiceText)).getText().toString());
+    }
+
+    @Test
+    public void withoutACompassItSaysSoAndCloses() {
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent()).create().get();
+        assertEquals(activity.getString(R.string.CameraCannotAccessCompass), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,51 @@
+package skyview;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkyRendererTest {
+
+    private static OverlayView.Label label(OverlayView overlay, String text) {
+        for (OverlayView.Label label : overlay.getLabels())
+            if (label.text.equals(text))
+                return label;
+        return null;
+    }
+
+    @Test
+    public void labelsTheDirectionsInViewAndPointsToTheBodyOffView() {
+        OverlayView overlay = new OverlayView(RuntimeEnvironment.getApplication(), null);
+        SkyRenderer renderer = new SkyRenderer(RuntimeEnvironment.getApplication(), 60, 45, overlay);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1000, 2000);
+
+        GregorianCalendar noon = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        noon.clear();
+        noon.set(2021, Calendar.JUNE, 21, 10, 0);
+        // looking north at the horizon: the sun stands high in the south-east, behind on the right
+        renderer.setHeading(0);
+        renderer.setElevation(0);
+        renderer.setDateLocation(noon, 47.37, 8.54);
+        renderer.onDrawFrame(null);
+
+        OverlayView.Label north = label(overlay, "N");
+        assertEquals(500 - 10, north.x, 2);
+        assertEquals(1000, north.y, 2);
+        assertTrue(label(overlay, "10°") != null && label(overlay, "10°").x > north.x);
+        assertEquals(null, label(overlay, "S"));
+        assertTrue(overlay.upArrow);
+        assertTrue(overlay.rightArrow);
+        assertFalse(overlay.leftArrow || overlay.downArrow);
+    }
+}
