@@ -26,8 +26,15 @@ import androidx.core.content.ContextCompat;
 
 import com.tallenor.sunlocator.pro.R;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -39,18 +46,16 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Arrays;
 
-import s2.b_2;
-import s2.f_2;
 
 /**
  * An activity that lets the user choose a location on a map.
  */
 public class ChooseFromMapActivity extends AppCompatActivity
-		implements t2.e_2 , s2.e_2
+		implements OnMapReadyCallback, LocationListener
 {
-	private b_2 fusedLocationClient;
-	private t2.c_2 mapController;
-	private s2.d_2 locationCallback;
+	private FusedLocationProviderClient fusedLocationClient;
+	private GoogleMap mapController;
+	private LocationCallback locationCallback;
 	Location lastLocation = null;
 	private long lastRequestTime = 0;
 	String placeName = "";
@@ -70,7 +75,7 @@ public class ChooseFromMapActivity extends AppCompatActivity
 
 
 		// Construct the location client.
-		fusedLocationClient = f_2.a(this);
+		fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
 		coordinateTextView = findViewById(R.id.coordTextView);
 		searchView = findViewById(R.id.searchText);
@@ -146,9 +151,9 @@ public class ChooseFromMapActivity extends AppCompatActivity
 		});
 
 		// GPS Location callback
-		locationCallback = new s2.d_2() {
+		locationCallback = new LocationCallback() {
 			@Override
-			public void b(LocationResult locationResult) {
+			public void onLocationResult(LocationResult locationResult) {
 				if (locationResult == null) {
 					// Just in case (don't know if this can happen)
 					showSnackbar(getString(R.string.GPSNotTurnedOn));
@@ -181,8 +186,8 @@ public class ChooseFromMapActivity extends AppCompatActivity
 	 */
 	private void readMapCenter() {
 		if (mapController == null) return;
-		latitude = mapController.b().e.e;
-		longitude = mapController.b().e.f;
+		latitude = mapController.getCameraPosition().target.latitude;
+		longitude = mapController.getCameraPosition().target.longitude;
 		updateCoordinateLabel();
 	}
 
@@ -190,9 +195,9 @@ public class ChooseFromMapActivity extends AppCompatActivity
 	public void moveToPlace(LatLngBounds bounds, String placeName) {
 		if (mapController == null) return;
 		if (bounds != null) {
-			mapController.a(t2.b_2.c(bounds, 0));
+			mapController.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
 		} else {
-			mapController.a(t2.b_2.b(new LatLng(latitude, longitude)));
+			mapController.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
 		}
 		this.placeName = placeName;
 		updateCoordinateLabel();
@@ -203,23 +208,23 @@ public class ChooseFromMapActivity extends AppCompatActivity
 	 * Manipulates the map when it's available.
 	 */
 	@Override
-	public void b(t2.c_2 map) {
+	public void onMapReady(GoogleMap map) {
 		// Until this runs mapController is null, and readMapCenter and moveToPlace return without
 		// doing anything.
 		mapController = map;
 
 
-		mapController.d().a(false);
-		mapController.d().b(false);
-		mapController.d().c(true);
-		mapController.d().e(false);
-		mapController.d().g(false);
-		mapController.d().h(true);
-		mapController.f(false);
+		mapController.getUiSettings().setCompassEnabled(false);
+		mapController.getUiSettings().setIndoorLevelPickerEnabled(false);
+		mapController.getUiSettings().setMapToolbarEnabled(true);
+		mapController.getUiSettings().setRotateGesturesEnabled(false);
+		mapController.getUiSettings().setTiltGesturesEnabled(false);
+		mapController.getUiSettings().setZoomControlsEnabled(true);
+		mapController.setBuildingsEnabled(false);
 
-		mapController.i(new t2.c_2.b_2() {
+		mapController.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 			@Override
-			public void a() {
+			public void onCameraIdle() {
 				readMapCenter();
 			}
 		});
@@ -246,9 +251,9 @@ public class ChooseFromMapActivity extends AppCompatActivity
 
 			// Create the location request to start receiving updates
 			LocationRequest mLocationRequest = LocationRequest.create();
-			mLocationRequest.p(10000);
-			mLocationRequest.o(5000);
-			mLocationRequest.q(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			mLocationRequest.setInterval(10000);
+			mLocationRequest.setFastestInterval(5000);
+			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 			// Stamped before the request so the 5 s window in the location callback counts from
 			// here; a second tap restarts the window.
@@ -259,7 +264,7 @@ public class ChooseFromMapActivity extends AppCompatActivity
 				showSnackbar("Error accessing GPS (FusedLocationClient is null)");
 				return;
 			}
-			fusedLocationClient.p(mLocationRequest, locationCallback, Looper.getMainLooper());
+			fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
 		}
 	}
 
@@ -268,7 +273,7 @@ public class ChooseFromMapActivity extends AppCompatActivity
 	}
 
 	public void centerOnCurrentLocation() {
-		mapController.a(t2.b_2.d(new LatLng(latitude, longitude), 10));
+		mapController.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
 		// The name is cleared because the coordinates now come from the map position, not from a
 		// searched place.
 		placeName = "";
@@ -298,7 +303,7 @@ public class ChooseFromMapActivity extends AppCompatActivity
 
 	void stopLocationUpdates() {
 		if (fusedLocationClient != null) {
-			fusedLocationClient.o(locationCallback);
+			fusedLocationClient.removeLocationUpdates(locationCallback);
 		}
 	}
 
@@ -317,11 +322,11 @@ public class ChooseFromMapActivity extends AppCompatActivity
 
 	public void showSnackbar(String text) {
 		Snackbar snackbar = Snackbar.make(findViewById(R.id.chooseFromMapLayout), text, Snackbar.LENGTH_LONG);
-		snackbar.Q();
+		snackbar.show();
 	}
 
 	@Override
-	public void e(Location location) // location listener callback
+	public void onLocationChanged(Location location) // location listener callback
 	{
 		lastLocation = location;
 	}
@@ -359,10 +364,10 @@ public class ChooseFromMapActivity extends AppCompatActivity
 		switch (mapTypeIndex) {
 			// The dialog index 0..3 follows the order of the items array in the map type button;
 			// both must change together.
-			case 0: mapController.g(1); break;
-			case 1: mapController.g(2); break;
-			case 2: mapController.g(3); break;
-			case 3: mapController.g(4); break;
+			case 0: mapController.setMapType(1); break;
+			case 1: mapController.setMapType(2); break;
+			case 2: mapController.setMapType(3); break;
+			case 3: mapController.setMapType(4); break;
 		}
 	}
 

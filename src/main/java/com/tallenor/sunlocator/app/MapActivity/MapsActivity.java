@@ -112,8 +112,8 @@ public class MapsActivity extends AppCompatActivity
         {
             observation.setLatitude(homeLocation.latitude);
             observation.setLongitude(homeLocation.longitude);
-            if(compassDirection) map.e(CameraUpdateFactory.newLatLng(observation.getLatLng()));
-            else map.a(CameraUpdateFactory.newLatLng(observation.getLatLng()));
+            if(compassDirection) map.moveCamera(CameraUpdateFactory.newLatLng(observation.getLatLng()));
+            else map.animateCamera(CameraUpdateFactory.newLatLng(observation.getLatLng()));
             updateOverlay();
         }
     }
@@ -139,7 +139,7 @@ public class MapsActivity extends AppCompatActivity
             // -0.42 shows "42% (Waning)".
             info = info + this.getString(R.string.TagMoonPhase) + ": " + String.format("%.0f",Math.abs(mooncoords.phase * 100)) + "% (" + this.getString(mooncoords.phase < 0 ? R.string.MoonWaning: R.string.MoonWaxing) + ")";
 
-            moonPhaseImage.setImageBitmap(MoonIcon.createBitmap(this, mooncoords.phase,
+            moonPhaseImage.setImageBitmap(MoonIcon.renderMoonIcon(this, mooncoords.phase,
                     observation.getLatitude(), 100));
         }
         // Shadows exist only with the body above the horizon. The ratio is the cotangent of the
@@ -239,14 +239,14 @@ public class MapsActivity extends AppCompatActivity
                 .zoom(15)                   // Sets the zoom
                 .bearing(0)
                 .build();
-        map.e(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        map.getUiSettings().h(true);
-        map.getUiSettings().g(true);
-        map.getUiSettings().a(true);
-        map.getUiSettings().b(false);
-        map.getUiSettings().d(false);
-        map.f(false);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setTiltGesturesEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setBuildingsEnabled(false);
         map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
@@ -346,11 +346,11 @@ public class MapsActivity extends AppCompatActivity
                     .bearing(rotation)
                     .build();
 
-            map.e(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             observation.setLatitude(cameraTarget.latitude);
             observation.setLongitude(cameraTarget.longitude);
-            map.e(CameraUpdateFactory.newLatLng(observation.getLatLng()));
+            map.moveCamera(CameraUpdateFactory.newLatLng(observation.getLatLng()));
             updateOverlay();
         }
     }
@@ -480,7 +480,7 @@ public class MapsActivity extends AppCompatActivity
             }
         });
 
-        if(locked) map.getUiSettings().f(false);
+        if(locked) map.getUiSettings().setScrollGesturesEnabled(false);
 
         // preferences is set here, after the listeners are attached. They read it only when the
         // user acts, and the async map callback comes after onCreate.
@@ -554,13 +554,13 @@ public class MapsActivity extends AppCompatActivity
         locked = value;
         if(map == null) return;
         if(value) {
-            map.getUiSettings().f(false);
+            map.getUiSettings().setScrollGesturesEnabled(false);
             observation.setLatitude(homeLocation.latitude);
             observation.setLongitude(homeLocation.longitude);
-            map.a(CameraUpdateFactory.newLatLng(observation.getLatLng()));
+            map.animateCamera(CameraUpdateFactory.newLatLng(observation.getLatLng()));
             updateOverlay();
         }
-        else map.getUiSettings().f(true);
+        else map.getUiSettings().setScrollGesturesEnabled(true);
     }
 
     /**

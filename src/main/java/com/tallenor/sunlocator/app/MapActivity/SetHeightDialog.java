@@ -42,7 +42,7 @@ public class SetHeightDialog extends DialogFragment {
         // Cancel reports -1. The picker minimum is 1, so -1 never comes from OK and can mark "no
         // height chosen".
         listener.onHeightSet(-1, false);
-        l();
+        dismiss();
     }
 
     private void onOkClicked() {
@@ -50,7 +50,7 @@ public class SetHeightDialog extends DialogFragment {
         // returns it rather than the previous wheel value.
         heightPicker.clearFocus();
         listener.onHeightSet(heightPicker.getValue(), useFeet);
-        l();
+        dismiss();
     }
 
     private void setUnit(boolean flag) {
@@ -91,7 +91,7 @@ public class SetHeightDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        n().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         View root = inflater.inflate(R.layout.fragment_set_height_dialog, container, false);
         heightPicker = (NumberPicker) root.findViewById(R.id.numberPicker);
         // Initial range matches metric mode and must agree with setUnit(false).
@@ -141,7 +141,7 @@ public class SetHeightDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Window window = n().getWindow();
+        Window window = getDialog().getWindow();
         window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services (its host can't run here; see README.md): only the members the app calls.
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+}

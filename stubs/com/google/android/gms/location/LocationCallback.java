@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (its host can't run here; see README.md): only the members the app calls.
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services (its host can't run here; see README.md): only the members the app calls.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

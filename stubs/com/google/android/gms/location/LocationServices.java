@@ -1,0 +1,10 @@
+// Stand-in for Google Play services (its host can't run here; see README.md): only the members the app calls.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Google Play services (its host can't run here; see README.md): only the members the app calls.
+// A plain view stands for the map; getMapAsync answers from the main thread once the view exists.
+package com.google.android.gms.maps;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+public class SupportMapFragment extends Fragment {
+
+    private GoogleMap map;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = new View(inflater.getContext());
+        view.setBackgroundColor(Color.rgb(0xe8, 0xf0, 0xd8));
+        map = new GoogleMap(view);
+        return view;
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (map != null)
+                callback.onMapReady(map);
+        });
+    }
+}
