@@ -51,7 +51,7 @@ public class BirdviewFragment extends Fragment implements SunNavigationView.SunN
     }
 
     private void showError(String message) {
-        Snackbar.make(birdviewContainer, message, Snackbar.LENGTH_SHORT).Q();
+        Snackbar.make(birdviewContainer, message, Snackbar.LENGTH_SHORT).show();
     }
 
     private void updateSunPosition(AzAlt pos) {

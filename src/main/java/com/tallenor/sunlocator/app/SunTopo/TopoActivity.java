@@ -56,11 +56,11 @@ public class TopoActivity extends AppCompatActivity
                 SolarSettings.CelestialBody.Sun, SolarSettings.DisplayMode.MinuteOfDay);
         dateFormat.setTimeZone(location.getCalendar().getTimeZone());
         birdviewFragment = new BirdviewFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Both fragments go into the same container, under the tags "download" and "birdview".
-        transaction.c(R.id.drawerfragment, downloadFragment, "download");
-        transaction.c(R.id.drawerfragment, birdviewFragment, "birdview");
-        transaction.j();
+        transaction.add(R.id.drawerfragment, downloadFragment, "download");
+        transaction.add(R.id.drawerfragment, birdviewFragment, "birdview");
+        transaction.commit();
     }
 
     @Override
@@ -163,15 +163,15 @@ public class TopoActivity extends AppCompatActivity
         // Idle means nothing to show, so the activity closes. Ready moves the location to the
         // centre of the downloaded bounds before the bird view reloads.
         if (state == TopoDownloadFragment.STATE_IDLE) {
-            FragmentTransaction transaction = getSupportFragmentManager().l();
-            transaction.p(downloadFragment);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(downloadFragment);
+            transaction.commit();
             finish();
         }
         else if (state == TopoDownloadFragment.STATE_READY) {
-            FragmentTransaction transaction = getSupportFragmentManager().l();
-            transaction.p(downloadFragment);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(downloadFragment);
+            transaction.commit();
             location.setLatitude(topoBounds.getCenter().getLatitude());
             location.setLongitude(topoBounds.getCenter().getLongitude());
             refreshBirdview();

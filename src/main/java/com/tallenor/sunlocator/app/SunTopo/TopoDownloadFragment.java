@@ -2,6 +2,7 @@ package com.tallenor.sunlocator.app.SunTopo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -22,9 +23,13 @@ import com.tallenor.sunlocator.pro.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
 
-import g6.a0_2;
-import g6.f_2;
-import g6.o_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import geo.GeoPoint;
 import geo.TopoBounds;
@@ -37,11 +42,6 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
 import java.util.concurrent.TimeUnit;
-
-import t5.b0_2;
-import t5.c0_2;
-import t5.x_2;
-import t5.z_2;
 
 /**
  * Screen that makes sure the terrain texture and model for the current location are on disk,
@@ -117,7 +117,7 @@ public class TopoDownloadFragment extends Fragment {
     }
 
     private void showSnackbar(String text) {
-        Snackbar.make(getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT).Q();
+        Snackbar.make(getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT).show();
     }
 
     private void startDownload(GeoPoint geoPoint, int radius) {
@@ -162,14 +162,15 @@ public class TopoDownloadFragment extends Fragment {
 
             // Both requests send the same four bounds, so texture and terrain always cover the
             // same area.
-            urls[0] = "https://topo.example/suntopomap" + "?" +
+            String server = topoServer();
+            urls[0] = server + "/suntopomap" + "?" +
                     "N_bound=" + topoBounds.getNorth() + "&" +
                     "S_bound=" + topoBounds.getSouth() + "&" +
                     "E_bound=" + topoBounds.getEast() + "&" +
                     "W_bound=" + topoBounds.getWest();
 
 
-            urls[1] = "https://topo.example/suntopoterrain" + "?" +
+            urls[1] = server + "/suntopoterrain" + "?" +
                     "N_bound=" + topoBounds.getNorth() + "&" +
                     "S_bound=" + topoBounds.getSouth() + "&" +
                     "E_bound=" + topoBounds.getEast() + "&" +
@@ -197,6 +198,18 @@ public class TopoDownloadFragment extends Fragment {
         }
     }
 
+    /** The terrain server: manifest meta-data TOPO_SERVER, https://topo.example without it. */
+    private String topoServer() {
+        try {
+            Bundle meta = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            if (meta != null)
+                return meta.getString("com.tallenor.sunlocator.TOPO_SERVER", "https://topo.example");
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return "https://topo.example";
+    }
+
     /**
      * Cancels any running download and hands control back to the host with no bounds.
      */
@@ -211,7 +224,7 @@ public class TopoDownloadFragment extends Fragment {
     }
 
     public void startDownloadAt(LatLng latLng) {
-        startDownload(new GeoPoint(latLng.e,latLng.f), 10000);
+        startDownload(new GeoPoint(latLng.latitude,latLng.longitude), 10000);
     }
 
 
@@ -338,9 +351,9 @@ public class TopoDownloadFragment extends Fragment {
 
             try {
 
-                x_2 client = new x_2.a_2().b(10, TimeUnit.SECONDS).G(30, TimeUnit.SECONDS)
-                        .H(true)
-                        .a();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS)
+                        .retryOnConnectionFailure(true)
+                        .build();
 
 
 
@@ -348,15 +361,15 @@ public class TopoDownloadFragment extends Fragment {
 
 
 
-                z_2 request = new z_2.a_2().f(url).a();
+                Request request = new Request.Builder().url(url).build();
 
 
-                b0_2 response = client.u(request).a();
+                Response response = client.newCall(request).execute();
 
 
-                int status = response.n();
+                int status = response.code();
 
-                c0_2 body = response.a();
+                ResponseBody body = response.body();
 
 
                 // On 503 the body text decides the error. This exact text is turned into
@@ -364,7 +377,7 @@ public class TopoDownloadFragment extends Fragment {
                 // is kept as the message.
                 if (status == 503) {
 
-                    String error = body.n();
+                    String error = body.string();
 
                     if (error.equals("Error: File not existing")) {
                         this.e = new FileNotFoundException();
@@ -376,19 +389,19 @@ public class TopoDownloadFragment extends Fragment {
                     return false;
                 }
 
-                long fileSize = body.e();
+                long fileSize = body.contentLength();
 
-                a0_2 source = body.l();
+                Source source = body.source();
 
 
-                f_2 sink = o_2.a(o_2.d(mapFile));
+                BufferedSink sink = Okio.buffer(Okio.sink(mapFile));
 
 
                 long totalBytesRead = 0l;
 
                 long bytesRead;
 
-                while ((bytesRead = source.x(sink.o(), 2048)) != -1) {
+                while ((bytesRead = source.read(sink.getBuffer(), 2048)) != -1) {
 
                     // Checked between chunks, so cancel(true) stops at the next 2048-byte read and
                     // reports failure.
@@ -403,7 +416,7 @@ public class TopoDownloadFragment extends Fragment {
                     publishProgress("" + (int) ((totalBytesRead * 100) / fileSize) / 2, getText(R.string.downloading_map_status).toString());
                 }
 
-                sink.B(source);
+                sink.writeAll(source);
 
                 sink.flush();
 
@@ -418,20 +431,20 @@ public class TopoDownloadFragment extends Fragment {
                 url = new URL(urls[1]);
 
 
-                request = new z_2.a_2().f(url).a();
+                request = new Request.Builder().url(url).build();
 
 
-                response = client.u(request).a();
+                response = client.newCall(request).execute();
 
 
-                status = response.n();
+                status = response.code();
 
-                body = response.a();
+                body = response.body();
 
 
                 if (status == 503) {
 
-                    String error = body.n();
+                    String error = body.string();
 
                     if (error.equals("Error: File not existing")) {
                         this.e = new FileNotFoundException();
@@ -443,17 +456,17 @@ public class TopoDownloadFragment extends Fragment {
                     return false;
                 }
 
-                fileSize = body.e();
+                fileSize = body.contentLength();
 
-                source = body.l();
+                source = body.source();
 
 
-                sink = o_2.a(o_2.d(modelFile));
+                sink = Okio.buffer(Okio.sink(modelFile));
 
 
                 totalBytesRead = 0l;
 
-                while ((bytesRead = source.x(sink.o(), 2048)) != -1) {
+                while ((bytesRead = source.read(sink.getBuffer(), 2048)) != -1) {
 
                     if (isCancelled()) {
                         return false;
@@ -461,11 +474,12 @@ public class TopoDownloadFragment extends Fragment {
 
                     totalBytesRead += bytesRead;
 
-                    publishProgress("" + ((int) ((totalBytesRead * 100) / fileSize) + 50), getString(R.string.downloading_model_status));
+                    // The terrain takes the second half of the bar.
+                    publishProgress("" + ((int) ((totalBytesRead * 100) / fileSize) / 2 + 50), getString(R.string.downloading_model_status));
                 }
 
 
-                sink.B(source);
+                sink.writeAll(source);
 
                 sink.flush();
 
