@@ -91,7 +91,7 @@ public class MoonFragment extends Fragment {
      * The host activity must be a MainActivity2, otherwise the cast fails.
      */
     private void onUpgradeClick(View view) {
-        ((MainActivity2) getActivity()).startUpgrade();
+        ((MainActivity2) getActivity()).upgrade();
     }
 
     /**

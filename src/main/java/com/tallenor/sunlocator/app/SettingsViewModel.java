@@ -25,6 +25,11 @@ public class SettingsViewModel extends ViewModel {
         return settings;
     }
 
+    // The name the Sun tab reads the settings under
+    public MutableLiveData<SolarSettings> getSettings() {
+        return getSettingsData();
+    }
+
     public SolarSettings getSettingsCopy() {
         SolarSettings current = new SolarSettings(getSettingsData().getValue());
         return current;

@@ -105,6 +105,12 @@ public class SolarSettings {
         return timeSet;
     }
 
+    // The main screen's names for the location flag, the calendar, the distance and the label
+    public boolean isLocationSet() { return timeSet; }
+    public GregorianCalendar getDate() { return calendar; }
+    public double getAltitude() { return distance; }
+    public String getLocationName() { return label; }
+
     public void setDistance(double distance) {
         this.distance = distance;
     }

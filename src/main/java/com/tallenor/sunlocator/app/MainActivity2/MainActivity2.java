@@ -18,11 +18,16 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.tallenor.sunlocator.app.CameraActivity.CameraActivity;
 import com.tallenor.sunlocator.app.CompassCalibrationActivity.CompassCalibrationActivity;
 import com.tallenor.sunlocator.app.DayNightActivity.DayNightActivity;
 import com.tallenor.sunlocator.app.HelpActivity.HelpActivity;
+import com.tallenor.sunlocator.app.MainActivity.LaunchHandler;
 import com.tallenor.sunlocator.app.MapActivity.MapsActivity;
 import com.tallenor.sunlocator.app.SettingsViewModel;
 import com.tallenor.sunlocator.app.SolarSettings;
@@ -43,12 +48,9 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import w0.i_2;
-import w0.x_2;
-
 public class MainActivity2 extends AppCompatActivity implements CoordinatesDialog.Listener {
 
-    private z0.c_2 appBarConfiguration;
+    private AppBarConfiguration appBarConfiguration;
     private SettingsViewModel viewModel;
     NavigationView navigationView;
     double latitude = 0;
@@ -85,12 +87,12 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
         navigationView.findViewById(R.id.footer_insta).setOnClickListener(this::openInstagram);
 
         // nav_home is the top level destination.
-        appBarConfiguration = new z0.c_2.a_2(R.id.nav_home)
-                .b(drawer)
-                .a();
-        i_2 navController = x_2.b(this, R.id.nav_host_fragment);
-        z0.e_2.g(this, navController, appBarConfiguration);
-        z0.e_2.h(navigationView, navController);
+        appBarConfiguration = new AppBarConfiguration.Builder(R.id.nav_home)
+                .setOpenableLayout(drawer)
+                .build();
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+        NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
+        NavigationUI.setupWithNavController(navigationView, navController);
 
         navigationView.setNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
@@ -146,8 +148,8 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
                     break;
             }
             // Every selection, handled above or not, closes the drawer and is reported as handled.
-            z0.e_2.f(item, navController);
-            drawer.e(Gravity.START);
+            NavigationUI.onNavDestinationSelected(item, navController);
+            drawer.closeDrawer(Gravity.START);
             return true;
         });
 
@@ -217,8 +219,8 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
         }
 
 
-        getSupportActionBar().w(getString(R.string.app_name));
-        k1.a_2.a(this);
+        getSupportActionBar().setTitle(getString(R.string.app_name));
+        LaunchHandler.onLaunch(this);
     }
 
 
@@ -234,6 +236,8 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        // Hands on the answers to requests that fragments made.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 2: { // Camera view
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
@@ -249,7 +253,7 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
     public void onSaveInstanceState(Bundle savedInstanceState) {
         System.out.println("SavedInstanceState: save it now");
         final SolarSettings sunData = viewModel.getSettingsData().getValue();
-        savedInstanceState.putBoolean("useCurrentTime", sunData.isUsingCurrentTime());
+        savedInstanceState.putBoolean("useCurrentTime", sunData.isCurrent());
         savedInstanceState.putLong("chosenDate", sunData.getDate().getTimeInMillis());
         // Coordinates are stored only when set; restore detects their absence through the 1080
         // default.
@@ -265,7 +269,7 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
 
     @Override
     public boolean onSupportNavigateUp() {
-        return z0.e_2.e(x_2.b(this, R.id.nav_host_fragment), appBarConfiguration) || super.onSupportNavigateUp();
+        return NavigationUI.navigateUp(Navigation.findNavController(this, R.id.nav_host_fragment), appBarConfiguration) || super.onSupportNavigateUp();
     }
 
 
@@ -361,7 +365,7 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
     }
 
     public void showMessage(String message) {
-        Snackbar.make(findViewById(R.id.drawer_layout), message, Snackbar.LENGTH_LONG).Q();
+        Snackbar.make(findViewById(R.id.drawer_layout), message, Snackbar.LENGTH_LONG).show();
     }
 
     private void shareApp() {

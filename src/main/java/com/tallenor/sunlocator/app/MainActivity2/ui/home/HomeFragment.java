@@ -277,9 +277,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      */
     private void toggleMotionLayout(View v) {
         if (slideOffset < 0.5)
-            ((MotionLayout) rootView).B0();
+            ((MotionLayout) rootView).transitionToEnd();
         else
-            ((MotionLayout) rootView).D0();
+            ((MotionLayout) rootView).transitionToStart();
     }
 
 
@@ -308,7 +308,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
                 return;
         }
 
-        tab.o(customView);
+        tab.setCustomView(customView);
 
 
     }
@@ -329,7 +329,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
         if (!sunViewModel.getSettingsData().getValue().isTimeSet())
             return;
         SaveLocationDialog dialog = new SaveLocationDialog();
-        dialog.w(getActivity().getSupportFragmentManager(), "locationSave");
+        dialog.show(getActivity().getSupportFragmentManager(), "locationSave");
     }
 
     /**
@@ -337,7 +337,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      */
     public void openDatePicker(View view) {
         DatePickerDialog dialog = new DatePickerDialog();
-        dialog.w(getActivity().getSupportFragmentManager(), "datePicker");
+        dialog.show(getActivity().getSupportFragmentManager(), "datePicker");
     }
 
     /**
@@ -345,7 +345,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      */
     public void openTimePicker(View view) {
         TimePickerDialog dialog = new TimePickerDialog();
-        dialog.w(getActivity().getSupportFragmentManager(), "timePicker");
+        dialog.show(getActivity().getSupportFragmentManager(), "timePicker");
     }
 
     /**
@@ -398,7 +398,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      * Anchors on the activity's content view, so the fragment must be attached.
      */
     public void showMessage(String message) {
-        Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).Q();
+        Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -665,7 +665,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
                 // Taps on the header act only when the card is almost fully at the end of its
                 // transition (progress above 0.9). They also scroll the content back to the top.
                 if (slideOffset > 0.9) {
-                    ((MotionLayout) rootView).D0();
+                    ((MotionLayout) rootView).transitionToStart();
                     View scrollView = rootView.findViewById(R.id.scrollable);
                     scrollView.scrollTo(0, 0);
                 }
@@ -698,9 +698,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
         pager = (ViewPager2) rootView.findViewById(R.id.pager);
         HomePagerAdapter adapter = new HomePagerAdapter(getActivity(), sunFragment, moonFragment);
         pager.setAdapter(adapter);
-        pager.g(new ViewPager2.OnPageChangeCallback() {
-            public void c(int position) {
-                super.c(position);
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 System.out.println("@@@@ - " + pager.getLayoutParams().height);
                 resizePager();
@@ -735,7 +735,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
                 return;
             }
 
-            Location location = locationResult.k();
+            Location location = locationResult.getLastLocation();
 
                 if (System.currentTimeMillis() - lastGpsRequestTime > 5000) {
                     //After 5 sec take any location info, before that only accurate ones
@@ -875,7 +875,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
         );
         // The pager and its adapter were set in onCreateView, so the mediator can attach here. Tab
         // views come from configureTab.
-        mediator.a();
+        mediator.attach();
     }
 
     public void resetTimeToNow(View v) {
@@ -887,7 +887,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      */
     public void openCoordinatesDialog(View v) {
         CoordinatesDialog dialogCoordinates = new CoordinatesDialog();
-        dialogCoordinates.w(getActivity().getSupportFragmentManager(), "enterCoords");
+        dialogCoordinates.show(getActivity().getSupportFragmentManager(), "enterCoords");
     }
 
 
@@ -900,7 +900,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 // Permission is not granted
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1); // answered in onRequestPermissionsResult
             return;
@@ -911,10 +911,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
         }
         LocationRequest request;
 
-        request = LocationRequest.k();
-        request.p(10000);
-        request.o(5000);
-        request.q(100);
+        request = LocationRequest.create();
+        request.setInterval(10000);
+        request.setFastestInterval(5000);
+        request.setPriority(100);
         rootView.findViewById(R.id.progressBarGPS).setVisibility(View.VISIBLE);
 
 

@@ -17,6 +17,6 @@ class PositionCardTouchListener extends HomeFragment.SwipeTouchListener {
     @Override
     public void onSwipeUp() {
         if (homeFragment.slideOffset < 0.5)
-            ((MotionLayout) homeFragment.rootView).B0();
+            ((MotionLayout) homeFragment.rootView).transitionToEnd();
     }
 }

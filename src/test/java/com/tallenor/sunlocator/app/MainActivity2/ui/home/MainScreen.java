@@ -1,0 +1,73 @@
+package com.tallenor.sunlocator.app.MainActivity2.ui.home;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.tallenor.sunlocator.app.MainActivity2.MainActivity2;
+import com.tallenor.sunlocator.app.SettingsViewModel;
+import com.tallenor.sunlocator.app.SolarSettings;
+import com.tallenor.sunlocator.pro.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the main screen and reads what it shows. */
+public class MainScreen {
+
+    public final MainActivity2 activity;
+
+    /** Starts it with this line in the private position file (none when null). */
+    public MainScreen(String positionLine) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        if (positionLine != null)
+            try (FileOutputStream out = app.openFileOutput("SunLocatorCurrentPositionList", 0)) {
+                out.write((positionLine + "\n").getBytes());
+            }
+        activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main thread until the background tasks have posted their results. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+    }
+
+    public SettingsViewModel model() {
+        return new ViewModelProvider(activity).get(SettingsViewModel.class);
+    }
+
+    public SolarSettings settings() {
+        return model().getSettingsData().getValue();
+    }
+
+    public HomeFragment home() {
+        return (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getFragments().get(0);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the snackbar shown last, or null. */
+    public String snackbar() {
+        idle();
+        View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+}
