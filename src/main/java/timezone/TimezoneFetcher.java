@@ -3,6 +3,7 @@ package timezone;
 import android.os.AsyncTask;
 
 import com.tallenor.sunlocator.app.MainActivity2.ui.home.HomeFragment;
+import com.tallenor.sunlocator.app.ServerSettings;
 import com.tallenor.sunlocator.pro.R;
 
 import java.io.BufferedReader;
@@ -45,7 +46,7 @@ public class TimezoneFetcher {
             instance.longitude = longitude;
             // Caller passes milliseconds and the request uses seconds; for example, 90500 ms
             // becomes 90 s.
-            instance.timestamp = (int)(timestamp / 1000);
+            instance.timestamp = timestamp / 1000;
             instance.fragment = fragment;
             instance.apiKey = apiKey;
         }
@@ -55,7 +56,7 @@ public class TimezoneFetcher {
     private TimezoneFetcher(double latitude, double longitude, long timestamp, HomeFragment fragment, String apiKey) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.timestamp = (int)(timestamp / 1000);
+        this.timestamp = timestamp / 1000;
         this.fragment = fragment;
         this.apiKey = apiKey;
     }
@@ -72,7 +73,8 @@ public class TimezoneFetcher {
          * The URL is built when the task is created, using the values at that moment. Locale.ROOT
          * keeps a dot as the decimal separator, so 47.37689 becomes "47.3769".
          */
-        String url = "https://maps.googleapis.com/maps/api/timezone/json?location=" +
+        String url = ServerSettings.get(fragment.requireContext(), "com.google.android.timezone.SERVER", "https://maps.googleapis.com")
+                + "/maps/api/timezone/json?location=" +
                 String.format(Locale.ROOT, "%.4f", latitude) + "," + String.format(Locale.ROOT, "%.4f", longitude) +
                 "&timestamp=" + timestamp + "&key=" + TimezoneFetcher.this.apiKey;
 

@@ -29,9 +29,13 @@ public class ReplacementServer implements AutoCloseable {
 
     /** Points the app's manifest meta-data setting at this server. */
     public void setAsAppSetting(String key) throws PackageManager.NameNotFoundException {
+        setAppSetting(key, url());
+    }
+
+    public static void setAppSetting(String key, String url) throws PackageManager.NameNotFoundException {
         String app = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(app).applicationInfo.metaData.putString(key, url());
+                .getInternalMutablePackageInfo(app).applicationInfo.metaData.putString(key, url);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.tallenor.sunlocator.app.SunTopo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
+import com.tallenor.sunlocator.app.ServerSettings;
 import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.pro.R;
 import com.google.android.gms.maps.model.LatLng;
@@ -162,7 +162,7 @@ public class TopoDownloadFragment extends Fragment {
 
             // Both requests send the same four bounds, so texture and terrain always cover the
             // same area.
-            String server = topoServer();
+            String server = ServerSettings.get(getContext(), "com.tallenor.sunlocator.TOPO_SERVER", "https://topo.example");
             urls[0] = server + "/suntopomap" + "?" +
                     "N_bound=" + topoBounds.getNorth() + "&" +
                     "S_bound=" + topoBounds.getSouth() + "&" +
@@ -196,18 +196,6 @@ public class TopoDownloadFragment extends Fragment {
 
             }
         }
-    }
-
-    /** The terrain server: manifest meta-data TOPO_SERVER, https://topo.example without it. */
-    private String topoServer() {
-        try {
-            Bundle meta = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(),
-                    PackageManager.GET_META_DATA).metaData;
-            if (meta != null)
-                return meta.getString("com.tallenor.sunlocator.TOPO_SERVER", "https://topo.example");
-        } catch (PackageManager.NameNotFoundException ignored) {
-        }
-        return "https://topo.example";
     }
 
     /**
