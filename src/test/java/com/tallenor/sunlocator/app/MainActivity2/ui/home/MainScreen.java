@@ -14,6 +14,7 @@ import com.tallenor.sunlocator.pro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
@@ -31,6 +32,8 @@ public class MainScreen {
             try (FileOutputStream out = app.openFileOutput("SunLocatorCurrentPositionList", 0)) {
                 out.write((positionLine + "\n").getBytes());
             }
+        // snackbars queue behind those an earlier test left showing, whose time never runs out
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         idle();
     }
