@@ -26,8 +26,8 @@ import java.util.GregorianCalendar;
 
 /**
  * Control bar that moves the time held in a bound SolarSettings, by day of year or by minute of
- * day, and reports every change through SunNavigationListener. bind must run before any button or seek
- * bar event, because every handler dereferences settings and listener.
+ * day, and reports every change through SunNavigationListener. bind must run before any button or
+ * seek bar event, because every handler dereferences settings and listener.
  */
 public class SunNavigationView extends ConstraintLayout {
 
