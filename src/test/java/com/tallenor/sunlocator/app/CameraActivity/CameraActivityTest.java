@@ -3,6 +3,7 @@ package com.tallenor.sunlocator.app.CameraActivity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.GeomagneticField;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.tallenor.sunlocator.pro.R;
@@ -12,10 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -25,6 +28,7 @@ import sensors.TestSensors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -73,6 +77,25 @@ public class CameraActivityTest {
         double phase = MoonCalculator.getMoonCoordinates(activity.skyObserver.getCalendar(), LAT, LON, 100).phase;
         String expected = String.format("Moon phase: %.0f%% (%s)", 100 * Math.abs(phase), phase < 0 ? "waning" : "waxing");
         assertEquals(expected, ((TextView) activity.findViewById(R.id.skyObjectChoiceText)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theScreenshotOpensInAViewer() throws Exception {
+        backCamera();
+        TestSensors.install();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent()).setup().get();
+        activity.findViewById(R.id.screenshotButton).performClick();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/png", viewer.getType());
+        assertEquals("com.tallenor.sunlocator.pro.sunlocatorfileprovider", viewer.getData().getAuthority());
+        assertTrue(new File(activity.getCacheDir(), "images/shared_image.png").length() > 0);
     }
 
     @Test
