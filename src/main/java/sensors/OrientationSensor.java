@@ -25,7 +25,6 @@ public abstract class OrientationSensor implements SensorEventListener {
         this.sensorManager = sensorManager;
         this.listener = listener;
         this.sensors = sensors;
-        SensorManager.getRotationMatrix(rotation, null, new float[]{0, 0, SensorManager.GRAVITY_EARTH}, new float[]{0, 1, 0});
     }
 
     public void start() {
