@@ -10,9 +10,11 @@ import java.util.GregorianCalendar;
  */
 public class PhaseAdjuster {
 
-    /** {rise, transit, set}; rise and set with the sun's centre at −0.8333°. */
+    /** {rise, transit, set}; rise and set with the sun's centre at −0.8333°, the transit from SPA. */
     public static GregorianCalendar[] getRiseSetTimes(GregorianCalendar date, double latitude, double longitude, JulianDate julianDate) {
-        return SPA.calculateSunriseTransitSet(date, latitude, longitude, julianDate.getDeltaT());
+        GregorianCalendar[] riseSet = getTwilightTimes(-0.8333, date, latitude, longitude, julianDate);
+        GregorianCalendar transit = SPA.calculateSunriseTransitSet(date, latitude, longitude, julianDate.getDeltaT())[1];
+        return new GregorianCalendar[]{riseSet[0], transit, riseSet[1]};
     }
 
     /**

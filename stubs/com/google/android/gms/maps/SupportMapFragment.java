@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (its host can't run here; see README.md): only the members the app calls.
-// A plain view stands for the map; getMapAsync answers from the main thread once the view exists.
+// A plain view stands for the map; getMapAsync answers from the main thread once the view is laid out.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,8 +27,16 @@ public class SupportMapFragment extends Fragment {
 
     public void getMapAsync(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (map != null)
-                callback.onMapReady(map);
+            if (map == null) return;
+            View view = getView();
+            if (view.isLaidOut()) callback.onMapReady(map);
+            else view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    callback.onMapReady(map);
+                }
+            });
         });
     }
 }

@@ -1,6 +1,7 @@
 package com.tallenor.sunlocator.app.MapActivity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.NumberPicker;
@@ -88,6 +89,17 @@ public class MapsActivityTest {
 
         activity.findViewById(R.id.skyObjectChoice).performClick();
         assertTrue(info(activity), info(activity).contains("Moon phase: "));
+    }
+
+    @Test
+    public void aStoredTowerIsScaledToTheLaidOutMap() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MapsActivity.class.getName(), Context.MODE_PRIVATE).edit()
+                .putBoolean("setTowerHeight", true).putInt("setTowerHeightValue", 30).commit();
+        MapsActivity activity = launch();
+        MapDrawView drawView = activity.findViewById(R.id.mapDrawView);
+        float scale = drawView.scale;
+        activity.updateOverlay();
+        assertEquals(drawView.scale, scale, 1e-6);
     }
 
     @Test
