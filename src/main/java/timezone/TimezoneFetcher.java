@@ -1,8 +1,8 @@
 package timezone;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
-import com.tallenor.sunlocator.app.MainActivity2.ui.home.HomeFragment;
 import com.tallenor.sunlocator.app.ServerSettings;
 import com.tallenor.sunlocator.pro.R;
 
@@ -26,9 +26,18 @@ import org.json.JSONObject;
  * location, key and fragment.
  */
 public class TimezoneFetcher {
+    /** The screen that asks: the fetcher shows its progress and messages and hands it the zone. */
+    public interface Host {
+        Context requireContext();
+        String getString(int resId);
+        void showMessage(String message);
+        void onTimezoneSelected(TimeZone timeZone);
+        void showTimezoneProgress();
+    }
+
     double latitude, longitude;
     long timestamp;
-    HomeFragment fragment;
+    Host fragment;
     boolean fetching = false;
 
     private static TimezoneFetcher instance;
@@ -38,7 +47,7 @@ public class TimezoneFetcher {
      * Returns the single instance, creating it on the first call. Later calls replace the inputs
      * but leave an in-flight request running.
      */
-    public static synchronized TimezoneFetcher obtain(double latitude, double longitude, long timestamp, HomeFragment fragment, String apiKey) {
+    public static synchronized TimezoneFetcher obtain(double latitude, double longitude, long timestamp, Host fragment, String apiKey) {
         if (instance == null) {
             instance = new TimezoneFetcher(latitude, longitude, timestamp, fragment, apiKey);
         } else {
@@ -53,7 +62,7 @@ public class TimezoneFetcher {
         return instance;
     }
 
-    private TimezoneFetcher(double latitude, double longitude, long timestamp, HomeFragment fragment, String apiKey) {
+    private TimezoneFetcher(double latitude, double longitude, long timestamp, Host fragment, String apiKey) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.timestamp = timestamp / 1000;

@@ -3,7 +3,12 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 
+import com.google.android.gms.common.api.Api;
+
 public final class LocationServices {
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context);
     }

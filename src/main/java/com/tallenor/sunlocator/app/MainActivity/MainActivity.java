@@ -39,12 +39,14 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import astro.ephemeris.calc.DeltaTEstimator;
-import astro.ephemeris.calc.MoonCalculator;
-import astro.ephemeris.calc.Seasons;
-import astro.ephemeris.calc.SunAngles;
-import astro.ephemeris.calc.SunPositionCalculator;
-import astro.ephemeris.calc.SunTimes;
+import astro.AzAlt;
+import astro.JulianDate;
+import astro.MoonCalculator;
+import astro.PhaseAdjuster;
+import astro.SolarCalculator;
+import astro.TwilightCalculator;
+import daynight.DayNightMap;
+import timezone.TimezoneFetcher;
 
 import com.androidplot.Region;
 import com.androidplot.ui.SeriesBundle;
@@ -60,10 +62,14 @@ import com.androidplot.xy.YValueMarker;
 import com.tallenor.sunlocator.app.CameraActivity.CameraActivity;
 import com.tallenor.sunlocator.app.CompassCalibrationActivity.CompassCalibrationActivity;
 import com.tallenor.sunlocator.app.DayNightActivity.DayNightActivity;
-import com.tallenor.sunlocator.app.DayNightActivity.DayNightRenderer;
 import com.tallenor.sunlocator.app.HelpActivity.HelpActivity;
 import com.tallenor.sunlocator.app.MapActivity.MapsActivity;
-import com.tallenor.sunlocator.app.MoonImageRenderer;
+import com.tallenor.sunlocator.app.MainActivity2.ChooseFromMapActivity;
+import com.tallenor.sunlocator.app.MainActivity2.CoordinatesDialog;
+import com.tallenor.sunlocator.app.MainActivity2.PositionListActivity;
+import com.tallenor.sunlocator.app.MainActivity2.TimezoneListActivity;
+import com.tallenor.sunlocator.app.MoonIcon;
+import com.tallenor.sunlocator.app.ServerSettings;
 import com.tallenor.sunlocator.app.SunTopo.TopoActivity;
 import com.tallenor.sunlocator.pro.R;
 import com.google.android.gms.common.ConnectionResult;
@@ -99,7 +105,7 @@ import java.util.TimeZone;
  */
 public class MainActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        LocationListener, CoordsDialogFragment.CoordsListener {
+        LocationListener, CoordinatesDialog.Listener, TimezoneFetcher.Host {
 
     /**
      * Selects what a graph task computes. Moon is used only by MoonGraphTask.
@@ -144,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     int mapRequestCode = 1;
     int storageRequestCode = 21;
     int timezoneRequestCode = 22;
-    DayNightRenderer dayNightRenderer;
+    DayNightMap dayNightRenderer;
     /**
      * These formatters use the device's default zone until setTimezone aligns them with the chosen
      * one.
@@ -300,14 +306,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         // Output of the sun
 
-        SunAngles currentPosition = SunPositionCalculator.calculate(calendar, position.latitude, position.longitude, DeltaTEstimator.estimate(calendar));
+        AzAlt currentPosition = SolarCalculator.calculate(calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
         // Index 0 is sunrise, 1 is solar noon and 2 is sunset. A null entry means the event does
         // not happen that day and is shown as "none".
-        GregorianCalendar[] when = SunTimes.calculate(calendar, position.latitude, position.longitude, DeltaTEstimator.estimate(calendar));
-        GregorianCalendar[] whenCivilTwilight = SunTimes.calculateForElevation(-6.0, calendar, position.latitude, position.longitude, DeltaTEstimator.estimate((calendar)));
-        GregorianCalendar[] whenNauticalTwilight = SunTimes.calculateForElevation(-12.0, calendar, position.latitude, position.longitude, DeltaTEstimator.estimate((calendar)));
-        GregorianCalendar[] whenAstronomicalTwilight = SunTimes.calculateForElevation(-18.0, calendar, position.latitude, position.longitude, DeltaTEstimator.estimate((calendar)));
-        GregorianCalendar[] whenGoldenHour = SunTimes.calculateForElevation(6.0, calendar, position.latitude, position.longitude, DeltaTEstimator.estimate((calendar)));
+        GregorianCalendar[] when = PhaseAdjuster.getRiseSetTimes(calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
+        GregorianCalendar[] whenCivilTwilight = PhaseAdjuster.getTwilightTimes(-6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
+        GregorianCalendar[] whenNauticalTwilight = PhaseAdjuster.getTwilightTimes(-12.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
+        GregorianCalendar[] whenAstronomicalTwilight = PhaseAdjuster.getTwilightTimes(-18.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
+        GregorianCalendar[] whenGoldenHour = PhaseAdjuster.getTwilightTimes(6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
         String statBlueMorning = getString(R.string.TagNone);
         String statBlueEvening = getString(R.string.TagNone);
         String statGoldenMorning = getString(R.string.TagNone);
@@ -339,25 +345,25 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         String sunrise = getString(R.string.TagNone);
         if (when[0] != null) {
             String when0 = timeFormat.format(when[0].getTime());
-            SunAngles sunposition = SunPositionCalculator.calculate(when[0],
-                    position.latitude, position.longitude, DeltaTEstimator.estimate(calendar));
+            AzAlt sunposition = SolarCalculator.calculate(when[0],
+                    position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
             sunrise = when0 + " [Azi: " + String.format("%.1f", sunposition.getAzimuth()) + "°]";
         }
 
         String solarNoon = getString(R.string.TagNone);
         if (when[1] != null) {
             String when1 = timeFormat.format(when[1].getTime());
-            SunAngles sunposition = SunPositionCalculator.calculate(when[1],
-                    position.latitude, position.longitude, DeltaTEstimator.estimate(calendar));
+            AzAlt sunposition = SolarCalculator.calculate(when[1],
+                    position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
             // Elevation at solar noon is 90° minus the zenith angle.
-            solarNoon = when1 + " [Ele: " + String.format("%.1f", 90.0 - sunposition.getZenithAngle()) + "°]";
+            solarNoon = when1 + " [Ele: " + String.format("%.1f", 90.0 - sunposition.getAltitude()) + "°]";
         }
 
         String sunset = getString(R.string.TagNone);
         if (when[2] != null) {
             String when2 = timeFormat.format(when[2].getTime());
-            SunAngles sunposition = SunPositionCalculator.calculate(when[2],
-                    position.latitude, position.longitude, DeltaTEstimator.estimate(calendar));
+            AzAlt sunposition = SolarCalculator.calculate(when[2],
+                    position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
             sunset = when2 + " [Azi: " + String.format("%.1f", sunposition.getAzimuth()) + "°]";
         }
         String civilDawn = (whenCivilTwilight[0] == null ? getString(R.string.TagNone) : timeFormat.format(whenCivilTwilight[0].getTime()));
@@ -394,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         // Shadow length of a vertical post
         double postHeight = 1.0;
-        double alt = 90.0 - currentPosition.getZenithAngle();
+        double alt = 90.0 - currentPosition.getAltitude();
         String shadowtext = getString(R.string.TagNotVisible);
         // The shadow of a post of height 1 is 1/tan(elevation). For example, at 45° it is 1:1.00
         // and at 30° it is 1:1.73. It is only shown while the sun is above the horizon, where the
@@ -404,15 +410,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
         int year = calendar.get(Calendar.YEAR);
-        GregorianCalendar winterSolstice = Seasons.winterSolstice(year, this.position.latitude, this.timeZone);
+        GregorianCalendar winterSolstice = TwilightCalculator.winterSolstice(year, this.position.latitude, this.timeZone);
 
-        GregorianCalendar summerSolstice = Seasons.summerSolstice(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
+        GregorianCalendar summerSolstice = TwilightCalculator.summerSolstice(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
 
         String winterSolsticeText = getString(R.string.TagNone);
         if (winterSolstice != null) {
             winterSolsticeText = dateTimeFormat.format(winterSolstice.getTime()) +
                     "\n";
-            GregorianCalendar[] whenWithDay = SunTimes.calculate(winterSolstice, this.position.latitude, this.position.longitude, DeltaTEstimator.estimate(calendar));
+            GregorianCalendar[] whenWithDay = PhaseAdjuster.getRiseSetTimes(winterSolstice, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
             if (whenWithDay[0] != null && whenWithDay[2] != null) {
                 // Same wrap-around rule as the current day's duration: a sunset clock time before
                 // sunrise is moved to the next day before subtracting.
@@ -433,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         if (summerSolstice != null) {
             summerSolsticeText = dateTimeFormat.format(summerSolstice.getTime()) +
                     "\n";
-            GregorianCalendar[] whenWithDay = SunTimes.calculate(summerSolstice, this.position.latitude, this.position.longitude, DeltaTEstimator.estimate(calendar));
+            GregorianCalendar[] whenWithDay = PhaseAdjuster.getRiseSetTimes(summerSolstice, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
             if (whenWithDay[0] != null && whenWithDay[2] != null) {
                 long lengthMS = whenWithDay[2].getTimeInMillis() - whenWithDay[0].getTimeInMillis();
                 if (lengthMS < 0) {
@@ -447,14 +453,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 summerSolsticeText += getString(R.string.TagDayDuration) + ": " + hours + "h " + mins + "min";
             }
         }
-        GregorianCalendar springEquinox = Seasons.springEquinox(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
-        GregorianCalendar autumnEquinox = Seasons.autumnEquinox(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
+        GregorianCalendar springEquinox = TwilightCalculator.springEquinox(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
+        GregorianCalendar autumnEquinox = TwilightCalculator.autumnEquinox(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
 
         String springEquinoxText = getString(R.string.TagNone);
         if (springEquinox != null) {
             springEquinoxText = dateTimeFormat.format(springEquinox.getTime()) +
                     "\n";
-            GregorianCalendar[] whenWithDay = SunTimes.calculate(springEquinox, this.position.latitude, this.position.longitude, DeltaTEstimator.estimate(calendar));
+            GregorianCalendar[] whenWithDay = PhaseAdjuster.getRiseSetTimes(springEquinox, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
             if (whenWithDay[0] != null && whenWithDay[2] != null) {
                 long lengthMS = whenWithDay[2].getTimeInMillis() - whenWithDay[0].getTimeInMillis();
                 if (lengthMS < 0) {
@@ -472,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         if (autumnEquinox != null) {
             autumnEquinoxText = dateTimeFormat.format(autumnEquinox.getTime()) +
                     "\n";
-            GregorianCalendar[] whenWithDay = SunTimes.calculate(autumnEquinox, this.position.latitude, this.position.longitude, DeltaTEstimator.estimate(calendar));
+            GregorianCalendar[] whenWithDay = PhaseAdjuster.getRiseSetTimes(autumnEquinox, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
             if (whenWithDay[0] != null && whenWithDay[2] != null) {
                 long lengthMS = whenWithDay[2].getTimeInMillis() - whenWithDay[0].getTimeInMillis();
                 if (lengthMS < 0) {
@@ -501,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         tView.setText(getString(R.string.SunPositionAt) + " " + timeFormat.format(calendar.getTime()));
 
         ((TextView) findViewById(R.id.currentAzimuth)).setText(String.format("%.1f", currentPosition.getAzimuth()) + "°");
-        ((TextView) findViewById(R.id.currentElevation)).setText(String.format("%.1f", 90.0 - currentPosition.getZenithAngle()) + "°");
+        ((TextView) findViewById(R.id.currentElevation)).setText(String.format("%.1f", 90.0 - currentPosition.getAltitude()) + "°");
         ((TextView) findViewById(R.id.shadowRatio)).setText(shadowtext);
         ((TextView) findViewById(R.id.bluehourmorning)).setText(statBlueMorning);
         ((TextView) findViewById(R.id.bluehourevening)).setText(statBlueEvening);
@@ -523,29 +529,29 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         // Output for the moon
 
-        MoonCalculator.MoonPosition moonposition = MoonCalculator.calculatePosition(calendar, this.position.latitude, this.position.longitude, 100.0);
-        MoonCalculator.MoonRiseSet moonData = MoonCalculator.calculateRiseSet(calendar, this.position.latitude, this.position.longitude, 100.0);
+        MoonCalculator.MoonCoordinates moonposition = MoonCalculator.getMoonCoordinates(calendar, this.position.latitude, this.position.longitude, 100.0);
+        MoonCalculator.MoonRiseSet moonData = MoonCalculator.getMoonRiseSet(calendar, this.position.latitude, this.position.longitude, 100.0);
         String moonshadowtext = getString(R.string.TagNotVisible);
         // Same shadow ratio as for the sun, using the moon's elevation.
-        if (moonposition.elevation > 0) {
-            moonshadowtext = "1:" + String.format("%.2f", postHeight / Math.tan(Math.toRadians(moonposition.elevation)));
+        if (moonposition.altitude > 0) {
+            moonshadowtext = "1:" + String.format("%.2f", postHeight / Math.tan(Math.toRadians(moonposition.altitude)));
         }
 
         String moonRise = getString(R.string.TagNone);
         if (moonData.hasRise) {
             String when1 = timeFormat.format(moonData.rise.getTime());
-            moonRise = when1 + " [Azi: " + String.format("%.1f", MoonCalculator.calculatePosition(moonData.rise, position.latitude, position.longitude, 100.0).azimuth) + "°]";
+            moonRise = when1 + " [Azi: " + String.format("%.1f", MoonCalculator.getMoonCoordinates(moonData.rise, position.latitude, position.longitude, 100.0).azimuth) + "°]";
         }
 
         String moonSet = getString(R.string.TagNone);
         if (moonData.hasSet) {
             String when1 = timeFormat.format(moonData.set.getTime());
-            moonSet = when1 + " [Azi: " + String.format("%.1f", MoonCalculator.calculatePosition(moonData.set, position.latitude, position.longitude, 100.0).azimuth) + "°]";
+            moonSet = when1 + " [Azi: " + String.format("%.1f", MoonCalculator.getMoonCoordinates(moonData.set, position.latitude, position.longitude, 100.0).azimuth) + "°]";
         }
 
 
         ((TextView) findViewById(R.id.moonAzi)).setText(String.format("%.1f", moonposition.azimuth) + "°");
-        ((TextView) findViewById(R.id.moonEle)).setText(String.format("%.1f", moonposition.elevation) + "°");
+        ((TextView) findViewById(R.id.moonEle)).setText(String.format("%.1f", moonposition.altitude) + "°");
         tView = (TextView) findViewById(R.id.currentMoon);
         tView.setText(getString(R.string.MoonPosition) + " " + timeFormat.format(calendar.getTime()));
         ((TextView) findViewById(R.id.moonRise)).setText(moonRise);
@@ -557,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         Bitmap bmp = null;
         try {
-            bmp = MoonImageRenderer.renderMoonImage(this, moonposition.phase, this.position.latitude, 100);
+            bmp = MoonIcon.renderMoonIcon(this, moonposition.phase, this.position.latitude, 100);
         } catch (Exception ex) {
             ex.printStackTrace();
         } catch (java.lang.OutOfMemoryError ex) {
@@ -566,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             ex.printStackTrace();
             System.gc();
             try {
-                bmp = MoonImageRenderer.renderMoonImage(this, moonposition.phase, this.position.latitude, 100);
+                bmp = MoonIcon.renderMoonIcon(this, moonposition.phase, this.position.latitude, 100);
             } catch (OutOfMemoryError ex2) {
                 ex2.printStackTrace();
                 showSnackbar("Out of Memory; can't get Moon image");
@@ -621,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     @Override
-    public void onCoordsEntered(boolean valueSet, double latitude, double longitude) {
+    public void onCoordinatesEntered(boolean valueSet, double latitude, double longitude) {
         if (!valueSet) {
             return;
         }
@@ -654,6 +660,21 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     @Override
+    public Context requireContext() {
+        return this;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        showSnackbar(message);
+    }
+
+    @Override
+    public void onTimezoneSelected(TimeZone zone) {
+        setTimezone(zone);
+    }
+
+    @Override
     public void onConnected(Bundle connectionHint) {
         try {
             // Fixes received here are only cached in location. The shown position changes only
@@ -678,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     public void getLocationCoords(View v) {
         FragmentManager manager = getSupportFragmentManager();
-        CoordsDialogFragment diaFrag = new CoordsDialogFragment();
+        CoordinatesDialog diaFrag = new CoordinatesDialog();
         diaFrag.show((manager), "enterCoords");
     }
 
@@ -820,13 +841,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         secondButton=(Button) findViewById(R.id.button17);
         dayNightImage = (ImageView) findViewById(R.id.daynightimage);
         try {
-            dayNightRenderer = new DayNightRenderer(getApplicationContext());
+            dayNightRenderer = new DayNightMap(getApplicationContext());
         } catch (Exception ex) {
             ex.printStackTrace();
         } catch (OutOfMemoryError ex) {
             System.gc();
             try {
-                dayNightRenderer = new DayNightRenderer(getApplicationContext());
+                dayNightRenderer = new DayNightMap(getApplicationContext());
             } catch (OutOfMemoryError ex2) {
                 ex2.printStackTrace();
                 showSnackbar("Out of Memory: Can't show Day/Night Map");
@@ -1200,7 +1221,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public void setTimezoneLocation(View v) {
         // The lookup needs both a place and an instant. Without either, nothing happens.
         if (position == null || calendar == null) return;
-        TimezoneTask.create(position.latitude, position.longitude, calendar.getTimeInMillis(), this).start();
+        TimezoneFetcher.obtain(position.latitude, position.longitude, calendar.getTimeInMillis(), this,
+                ServerSettings.get(this, "com.google.android.timezone.API_KEY", "")).fetchTimezone();
     }
 
     // Set up the camera application
@@ -1358,12 +1380,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 cCalendar.set(Calendar.MINUTE, 0);
                 startX = cCalendar.getTime().getTime();
                 for (int i = 0; i < maxMin - 1; i += 5) {
-                    SunAngles sunPosition = SunPositionCalculator.calculate(cCalendar,
+                    AzAlt sunPosition = SolarCalculator.calculate(cCalendar,
                             MainActivity.this.position.latitude, MainActivity.this.position.longitude,
-                            DeltaTEstimator.estimate(cCalendar));
+                            JulianDate.fromCalendar(cCalendar));
                     // Elevation is 90° minus the zenith angle. It is negative while the sun is
                     // below the horizon, which the -90..90 range keeps visible.
-                    float elevation = (float) (90.0 - sunPosition.getZenithAngle());
+                    float elevation = (float) (90.0 - sunPosition.getAltitude());
                     timesGraph[i / 5] = cCalendar.getTime().getTime();
                     graphElevations[i / 5] = elevation;
                     cCalendar.add(Calendar.MINUTE, 5);
@@ -1388,8 +1410,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 startX = cCalendar.getTime().getTime();
                 for (int i = 0; i < maxDays; ++i) {
                     GregorianCalendar[] whenWithDay =
-                            SunTimes.calculate(cCalendar, MainActivity.this.position.latitude,
-                                    MainActivity.this.position.longitude, DeltaTEstimator.estimate(cCalendar));
+                            PhaseAdjuster.getRiseSetTimes(cCalendar, MainActivity.this.position.latitude,
+                                    MainActivity.this.position.longitude, JulianDate.fromCalendar(cCalendar));
                     float sunriseTime;
                     if (whenWithDay[0] == null) {
                         // No sunrise that day is stored as -1. That is below the 0..24 range the
@@ -1680,10 +1702,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
             for (int i = 0; i < maxDays; ++i) {
                 GregorianCalendar[] whenWithDay =
-                        SunTimes.calculate(cCalendar, position.latitude,
-                                position.longitude, DeltaTEstimator.estimate(cCalendar));
-                MoonCalculator.MoonPosition moonPosNow =
-                        MoonCalculator.calculatePosition(cCalendar, position.latitude, position.longitude,
+                        PhaseAdjuster.getRiseSetTimes(cCalendar, position.latitude,
+                                position.longitude, JulianDate.fromCalendar(cCalendar));
+                MoonCalculator.MoonCoordinates moonPosNow =
+                        MoonCalculator.getMoonCoordinates(cCalendar, position.latitude, position.longitude,
                                 100.0);
                 timesGraph[i] = cCalendar.getTime().getTime();
                 // The phase's sign marks waxing or waning. Only its size is plotted, as 0..100

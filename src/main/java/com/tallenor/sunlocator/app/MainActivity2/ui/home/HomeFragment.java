@@ -64,7 +64,7 @@ import timezone.TimezoneFetcher;
  * pages, and follows its MotionLayout's progress to switch the card between detailed and compact
  * text.
  */
-public class HomeFragment extends Fragment implements View.OnClickListener, MotionLayout.TransitionListener {
+public class HomeFragment extends Fragment implements View.OnClickListener, MotionLayout.TransitionListener, TimezoneFetcher.Host {
     private SettingsViewModel sunViewModel;
     private ViewPager2 pager;
     private TextView locationText;
