@@ -15,6 +15,7 @@ public abstract class OrientationSensor implements SensorEventListener {
 
     public static class AccelerometerNotFoundException extends Exception {}
     public static class MagnetometerNotFoundException extends Exception {}
+    public static class SensorUnavailableException extends Exception {}
 
     protected final SensorManager sensorManager;
     private final OrientationListener listener;

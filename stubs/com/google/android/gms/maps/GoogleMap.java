@@ -14,7 +14,10 @@ public final class GoogleMap {
     public interface OnCameraMoveListener { void onCameraMove(); }
     public interface OnCameraMoveStartedListener { void onCameraMoveStarted(int reason); }
 
-    private static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
     private static final int REASON_DEVELOPER_ANIMATION = 3;
 
     private final View view;

@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.pro.R;
 
 import java.text.SimpleDateFormat;
@@ -17,7 +18,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 public class SunSeekBar extends SeekBar {
-	Bodies status;
+	SolarSettings status;
 	GregorianCalendar calendar;
 	Paint paint;
 	int textSize;
@@ -26,12 +27,12 @@ public class SunSeekBar extends SeekBar {
 	 * Maps the date onto the 0..1000 range set in init. Noon (720 minutes) gives 720/1439*1000 ≈
 	 * 500, and day 183 gives 182/364*1000 = 500. Any other mode returns -1.
 	 */
-	private static int calendarToProgress(GregorianCalendar date, Bodies.TimeMode mode)
+	private static int calendarToProgress(GregorianCalendar date, SolarSettings.DisplayMode mode)
 	{
 		int progress = -1;
-		if (mode == Bodies.TimeMode.MinuteOfDay)
+		if (mode == SolarSettings.DisplayMode.MinuteOfDay)
 			progress = Math.round((float) (date.get(Calendar.MINUTE) + date.get(Calendar.HOUR_OF_DAY) * 60) / 1439.0f * 1000.0f);
-		else if (mode == Bodies.TimeMode.DayOfYear)
+		else if (mode == SolarSettings.DisplayMode.DayOfYear)
 			progress = Math.round((float) (date.get(Calendar.DAY_OF_YEAR) - 1) / 364.0f * 1000.0f);
 		
 		return progress;
@@ -41,11 +42,11 @@ public class SunSeekBar extends SeekBar {
 	 * Inverse of calendarToProgress. It works on a clone, so the caller's calendar is left
 	 * unchanged and the fields that are not set are kept.
 	 */
-	private static GregorianCalendar progressToCalendar(int progress, Bodies.TimeMode mode, GregorianCalendar original)
+	private static GregorianCalendar progressToCalendar(int progress, SolarSettings.DisplayMode mode, GregorianCalendar original)
 	{
 		GregorianCalendar date = (GregorianCalendar)original.clone();
 		
-		if (mode == Bodies.TimeMode.MinuteOfDay)
+		if (mode == SolarSettings.DisplayMode.MinuteOfDay)
 		{
 			// Progress 500 gives 719.5, which rounds to 720, which is 12:00.
 			int minute = Math.round(progress / 1000.0f * 1439.0f);
@@ -54,7 +55,7 @@ public class SunSeekBar extends SeekBar {
 			date.set(Calendar.HOUR_OF_DAY, hour);
 			date.set(Calendar.MINUTE, minute);
 		}
-		else if (mode == Bodies.TimeMode.DayOfYear)
+		else if (mode == SolarSettings.DisplayMode.DayOfYear)
 		{
 			// Progress 500 gives 182 + 1, which is day 183. The plus one shifts back to the
 			// 1-based DAY_OF_YEAR.
@@ -81,10 +82,10 @@ public class SunSeekBar extends SeekBar {
 		
 		// Month ticks are placed through the same mapping as the thumb, so each tick lines up with
 		// the progress for that month.
-		if (status.getTimeMode() == Bodies.TimeMode.DayOfYear) {
+		if (status.getDisplayMode() == SolarSettings.DisplayMode.DayOfYear) {
 			for (int i = 0; i < 12; ++i) {
 				calendar.set(Calendar.MONTH, i);
-				float positionX = calendarToProgress(calendar, Bodies.TimeMode.DayOfYear)/1000.0f * rightDraw + rightPadding;
+				float positionX = calendarToProgress(calendar, SolarSettings.DisplayMode.DayOfYear)/1000.0f * rightDraw + rightPadding;
 				canvas.drawCircle(positionX, centerOffset, 5.0f, paint);
 				float textY = centerOffset + textSize + 2.0f;
 				// Labels alternate above and below the track so that neighbouring labels do not
@@ -146,7 +147,7 @@ public class SunSeekBar extends SeekBar {
 	 */
 	public void updateProgress()
 	{
-		int progress = calendarToProgress(status.date, status.getTimeMode());
+		int progress = calendarToProgress(status.getCalendar(), status.getDisplayMode());
 		setProgress(progress);
 	}
 
@@ -154,7 +155,7 @@ public class SunSeekBar extends SeekBar {
 	{
 	}
 
-	public void setStatus(Bodies status)
+	public void setStatus(SolarSettings status)
 	{
 		this.status = status;
 	}
@@ -164,6 +165,6 @@ public class SunSeekBar extends SeekBar {
 	 * other field from status.date.
 	 */
 	public GregorianCalendar getDate() {
-		return progressToCalendar(getProgress(), status.timeMode, status.date);
+		return progressToCalendar(getProgress(), status.getDisplayMode(), status.getCalendar());
 	}
 }

@@ -17,19 +17,23 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.example.rainer.astronomy.MoonCalc;
-import com.example.rainer.astronomy.MoonImageRenderer;
-import com.example.rainer.sunlocator.Bodies;
 import com.example.rainer.sunlocator.SunSeekBar;
-import com.example.rainer.sunlocator.sensor.AccelerometerMagnetometerSensor;
-import com.example.rainer.sunlocator.sensor.OrientationListener;
-import com.example.rainer.sunlocator.sensor.OrientationSensor;
-import com.example.rainer.sunlocator.sensor.RotationVectorSensor;
+import com.tallenor.sunlocator.app.MoonIcon;
+import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.pro.R;
 
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+
+import astro.MoonCalculator;
+import sensors.AccelerometerSensor;
+import sensors.OrientationListener;
+import sensors.OrientationSensor;
+import sensors.RotationVectorSensor;
+import skyview.CameraPreview;
+import skyview.OverlayView;
+import skyview.SkyView;
 
 public class CameraActivity extends AppCompatActivity implements OrientationListener {
     private OrientationSensor compass;
@@ -43,25 +47,25 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
     ImageButton skyObjectButton;
     private Camera camera;
     private CameraPreview preview;
-    private SkyGLSurfaceView skyView;
-    private CameraOverlayView overlayView;
+    private SkyView skyView;
+    private OverlayView overlayView;
     Display display;
     double viewAngleVertical = -1;
     double viewAngleHorizontal = -1;
-    Bodies model = null;
+    SolarSettings model = null;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
     long lastUpdateTime = 0;
 
-    private void updateSkyObject(Bodies.SkyObject object) {
-        if (object == Bodies.SkyObject.Moon) {
+    private void updateSkyObject(SolarSettings.CelestialBody object) {
+        if (object == SolarSettings.CelestialBody.Moon) {
             skyObjectButton.setImageResource(R.drawable.icon_moon);
-            model.setSkyObject(object);
+            model.setBody(object);
             skyView.setSkyObject(object);
             skyObjectText.setVisibility(View.VISIBLE);
             updateMoonPhase();
-        } else if (object == Bodies.SkyObject.Sun) {
+        } else if (object == SolarSettings.CelestialBody.Sun) {
             skyObjectButton.setImageResource(R.drawable.icon_sun);
-            model.setSkyObject(object);
+            model.setBody(object);
             skyView.setSkyObject(object);
             skyObjectText.setText("");
             skyObjectText.setVisibility(View.GONE);
@@ -78,15 +82,15 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
         }
     }
 
-    protected void updateTimeMode(Bodies.TimeMode mode) {
-        if (mode == Bodies.TimeMode.DayOfYear) {
+    protected void updateTimeMode(SolarSettings.DisplayMode mode) {
+        if (mode == SolarSettings.DisplayMode.DayOfYear) {
             // The mode must be set before updateProgress, because the progress is computed for the
             // current mode.
-            model.setTimeMode(mode);
+            model.setDisplayMode(mode);
             seekBar.updateProgress();
             seekButton.setText(getString(R.string.TagDayOfYear));
-        } else if (mode == Bodies.TimeMode.MinuteOfDay) {
-            model.setTimeMode(mode);
+        } else if (mode == SolarSettings.DisplayMode.MinuteOfDay) {
+            model.setDisplayMode(mode);
             seekBar.updateProgress();
             seekButton.setText(getString(R.string.TagTimeOfDay));
         }
@@ -106,14 +110,14 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
 
     protected void refreshDisplay() {
         setTimeText(formatTimeText());
-        skyView.setDateAndLocation(model.getDate(), model.getLatitude(), model.getLongitude());
+        skyView.updateObserver(model.getDate(), model.getLatitude(), model.getLongitude());
         skyView.requestRender();
         updateMoonPhase();
     }
 
     protected void updateMoonPhase() {
-        if (model.getSkyObject() == Bodies.SkyObject.Moon && model.getDate() != null) {
-            MoonCalc.MoonPhaseResult result = MoonCalc.getMoonPhase(model.getDate(), model.getLatitude(), model.getLongitude(), 100.0);
+        if (model.getBody() == SolarSettings.CelestialBody.Moon && model.getDate() != null) {
+            MoonCalculator.MoonCoordinates result = MoonCalculator.getMoonCoordinates(model.getDate(), model.getLatitude(), model.getLongitude(), 100.0);
             StringBuilder builder = new StringBuilder();
             builder.append(getString(R.string.TagMoonPhase));
             builder.append(": ");
@@ -124,7 +128,7 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
             builder.append(result.phase < 0 ? getString(R.string.MoonWaning) : getString(R.string.MoonWaxing));
             builder.append(")");
             skyObjectText.setText(builder.toString());
-            moonImage.setImageBitmap(MoonImageRenderer.createMoonImage(this, result.phase, model.getLatitude(), 100));
+            moonImage.setImageBitmap(MoonIcon.renderMoonIcon(this, result.phase, model.getLatitude(), 100));
         }
     }
 
@@ -135,7 +139,7 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
             return;
         lastUpdateTime = System.currentTimeMillis();
         if (skyView != null) {
-            skyView.setDateAndLocation(model.getDate(), model.getLatitude(), model.getLongitude());
+            skyView.updateObserver(model.getDate(), model.getLatitude(), model.getLongitude());
             float[] rotationVector = new float[3];
             compass.getOrientation(rotationVector, 1, 3);
             skyView.setDirection(rotationVector);
@@ -145,16 +149,16 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_camera);
+        setContentView(R.layout.activity_camera_older);
         // set up "model" which keeps state of data
         Bundle bundle = getIntent().getExtras();
         // The latitude, longitude and date extras are required, while altitude defaults to 0.
-        model = new Bodies(
+        model = new SolarSettings(
                 bundle.getDouble("latitude"),
                 bundle.getDouble("longitude"),
                 bundle.getDouble("altitude", 0),
                 (GregorianCalendar) getIntent().getSerializableExtra("date"),
-                Bodies.SkyObject.Sun, Bodies.TimeMode.MinuteOfDay);
+                SolarSettings.CelestialBody.Sun, SolarSettings.DisplayMode.MinuteOfDay);
         // Formats times in the model date's own zone rather than the device zone.
         dateFormat.setTimeZone(model.getDate().getTimeZone());
 
@@ -173,15 +177,15 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
 
         // Create our Preview view and set it as the content of our activity.
         preview = new CameraPreview(this, camera, cameraId);
-        overlayView = new CameraOverlayView(this, display);
+        overlayView = new OverlayView(this, display);
         // The declination is the angle between magnetic and true north at this location.
         GeomagneticField geoMagField = new GeomagneticField((float) model.getLatitude(), (float) model.getLongitude(), (float) model.getAltitude(), System.currentTimeMillis());
-        skyView = new SkyGLSurfaceView(this, display, viewAngleHorizontal, viewAngleVertical, overlayView, geoMagField.getDeclination());
+        skyView = new SkyView(this, display, viewAngleHorizontal, viewAngleVertical, overlayView, geoMagField.getDeclination());
         seekButton.setText(getString(R.string.TagTimeOfDay));
         seekButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTimeMode(model.getTimeMode() == Bodies.TimeMode.DayOfYear ? Bodies.TimeMode.MinuteOfDay : Bodies.TimeMode.DayOfYear);
+                updateTimeMode(model.getDisplayMode() == SolarSettings.DisplayMode.DayOfYear ? SolarSettings.DisplayMode.MinuteOfDay : SolarSettings.DisplayMode.DayOfYear);
             }
         });
         // The status must be set before updateProgress, which reads it.
@@ -195,7 +199,7 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
             // Fires for programmatic changes too, because fromUser is ignored. Any setProgress
             // therefore replaces the model date with the date rounded to the slider position.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                model.setDate(CameraActivity.this.seekBar.getDate());
+                model.setCalendar(CameraActivity.this.seekBar.getDate());
                 refreshDisplay();
             }
 
@@ -208,7 +212,7 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
         timeView.setText(formatTimeText());
         skyObjectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                updateSkyObject(model.getSkyObject() == Bodies.SkyObject.Moon ? Bodies.SkyObject.Sun : Bodies.SkyObject.Moon);
+                updateSkyObject(model.getBody() == SolarSettings.CelestialBody.Moon ? SolarSettings.CelestialBody.Sun : SolarSettings.CelestialBody.Moon);
             }
         });
 
@@ -226,14 +230,14 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
             compass = new RotationVectorSensor((SensorManager) getSystemService(Context.SENSOR_SERVICE), this);
         } catch (OrientationSensor.SensorUnavailableException e) {
             try {
-                compass = new AccelerometerMagnetometerSensor((SensorManager) getSystemService(Context.SENSOR_SERVICE), this);
-            } catch (OrientationSensor.MagnetometerUnavailableException e1) {
+                compass = new AccelerometerSensor((SensorManager) getSystemService(Context.SENSOR_SERVICE), this);
+            } catch (OrientationSensor.AccelerometerNotFoundException e1) {
                 Toast.makeText(getApplicationContext(), R.string.CameraCannotAccessCompass, Toast.LENGTH_LONG).show();
                 finish();
             }
         }
         // Any value other than "Sun" (ignoring case) selects the Moon. The extra must be present.
-        updateSkyObject(bundle.getString("skyObject").equalsIgnoreCase("Sun") ? Bodies.SkyObject.Sun : Bodies.SkyObject.Moon);
+        updateSkyObject(bundle.getString("skyObject").equalsIgnoreCase("Sun") ? SolarSettings.CelestialBody.Sun : SolarSettings.CelestialBody.Moon);
         Toast.makeText(this, R.string.CameraRegularlyCalibrate, Toast.LENGTH_LONG).show();
     }
 

@@ -9,11 +9,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.example.rainer.sunlocator.sensor.AccelerometerMagnetometerSensor;
-import com.example.rainer.sunlocator.sensor.OrientationListener;
-import com.example.rainer.sunlocator.sensor.OrientationSensor;
-import com.example.rainer.sunlocator.sensor.RotationVectorSensor;
 import com.tallenor.sunlocator.pro.R;
+
+import sensors.AccelerometerSensor;
+import sensors.OrientationListener;
+import sensors.OrientationSensor;
+import sensors.RotationVectorSensor;
 
 /**
  * Shows the device heading, pitch and roll on a CompassCalibrationView. Sensor readings arrive
@@ -58,10 +59,10 @@ public class CompassCalibrationActivity extends AppCompatActivity implements Ori
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_compass_calibration);
+        setContentView(R.layout.activity_compass_calibration_older);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Tries the rotation-vector sensor first, then accelerometer plus magnetometer, and closes
         // the activity if neither is available.
@@ -70,9 +71,9 @@ public class CompassCalibrationActivity extends AppCompatActivity implements Ori
         }
         catch(OrientationSensor.SensorUnavailableException notSupported) {
             try {
-                sensorHelper = new AccelerometerMagnetometerSensor((SensorManager)getSystemService(SENSOR_SERVICE), this);
+                sensorHelper = new AccelerometerSensor((SensorManager)getSystemService(SENSOR_SERVICE), this);
             }
-            catch(OrientationSensor.MagnetometerUnavailableException notAvailable) {
+            catch(OrientationSensor.AccelerometerNotFoundException notAvailable) {
                 Toast.makeText(getApplicationContext(), getString(R.string.CameraCannotAccessCompass), Toast.LENGTH_LONG).show();
                 finish();
             }

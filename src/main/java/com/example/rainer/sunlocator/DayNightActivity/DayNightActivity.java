@@ -11,14 +11,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.example.rainer.sunlocator.Bodies;
 import com.example.rainer.sunlocator.SunSeekBar;
+import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.pro.R;
-import com.github.chrisbanes.photoview.PhotoView;
+import io.getstream.photoview.PhotoView;
 
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+
+import daynight.DayNightMap;
 
 /**
  * Shows a rendered day/night map for the date picked on the seek bar. Renders run in the
@@ -31,22 +33,22 @@ public class DayNightActivity extends AppCompatActivity {
     TextView timeView;
     SunSeekBar seekBar;
     GregorianCalendar pendingDate = null;
-    Bodies sunModel = null;
-    DayNightRenderer renderer;
+    SolarSettings sunModel = null;
+    DayNightMap renderer;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
 
     /**
      * Only DayOfYear and MinuteOfDay change the mode and button label. Any other mode still
      * refreshes the seek bar.
      */
-    protected void setMode(Bodies.TimeMode m) {
-        if (m == Bodies.TimeMode.DayOfYear) {
-            sunModel.setTimeMode(m);
+    protected void setMode(SolarSettings.DisplayMode m) {
+        if (m == SolarSettings.DisplayMode.DayOfYear) {
+            sunModel.setDisplayMode(m);
             seekBar.updateProgress();
             seekButton.setText(getString(R.string.TagDayOfYear));
         }
-        else if (m == Bodies.TimeMode.MinuteOfDay) {
-            sunModel.setTimeMode(m);
+        else if (m == SolarSettings.DisplayMode.MinuteOfDay) {
+            sunModel.setDisplayMode(m);
             seekBar.updateProgress();
             seekButton.setText(getString(R.string.TagTimeOfDay));
         }
@@ -79,10 +81,10 @@ public class DayNightActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_day_night);
-        renderer = new DayNightRenderer(getApplicationContext());
+        setContentView(R.layout.activity_day_night_older);
+        renderer = new DayNightMap(getApplicationContext());
         Bundle bundle = getIntent().getExtras();
-        sunModel = new Bodies(bundle.getDouble("latitude"), bundle.getDouble("longitude"), bundle.getDouble("altitude", 0), (GregorianCalendar)getIntent().getSerializableExtra("date"), Bodies.SkyObject.Sun, Bodies.TimeMode.MinuteOfDay);
+        sunModel = new SolarSettings(bundle.getDouble("latitude"), bundle.getDouble("longitude"), bundle.getDouble("altitude", 0), (GregorianCalendar)getIntent().getSerializableExtra("date"), SolarSettings.CelestialBody.Sun, SolarSettings.DisplayMode.MinuteOfDay);
         // Formats in the model's zone rather than the device default, so the text matches the
         // rendered date.
         dateFormat.setTimeZone(sunModel.getCalendar().getTimeZone());
@@ -94,11 +96,11 @@ public class DayNightActivity extends AppCompatActivity {
         seekButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sunModel.getTimeMode() == Bodies.TimeMode.DayOfYear) {
-                    setMode(Bodies.TimeMode.MinuteOfDay);
+                if (sunModel.getDisplayMode() == SolarSettings.DisplayMode.DayOfYear) {
+                    setMode(SolarSettings.DisplayMode.MinuteOfDay);
                 }
                 else {
-                    setMode(Bodies.TimeMode.DayOfYear);
+                    setMode(SolarSettings.DisplayMode.DayOfYear);
                 }
             }
         });
@@ -118,7 +120,7 @@ public class DayNightActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Every progress change, from the user or from code, copies the seek bar date into
                 // the model and requests a render.
-                sunModel.setDate(DayNightActivity.this.seekBar.getDate());
+                sunModel.setCalendar(DayNightActivity.this.seekBar.getDate());
                 refreshImage();
             }
         });
@@ -147,9 +149,9 @@ public class DayNightActivity extends AppCompatActivity {
         protected void showBitmap(Integer result) {
             // Keep the current zoom and pan when swapping the image
             Matrix matrix = new Matrix();
-            dayNightImage.b(matrix);
+            dayNightImage.getSuppMatrix(matrix);
             dayNightImage.setImageBitmap(bitmap);
-            dayNightImage.a(matrix);
+            dayNightImage.setSuppMatrix(matrix);
             // Cleared on the UI thread after the image swap, so a later refreshImage starts a new
             // task instead of queuing.
             rendering = false;

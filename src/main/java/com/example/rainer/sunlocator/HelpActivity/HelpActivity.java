@@ -4,52 +4,53 @@ import android.os.Bundle;
 
 import com.tallenor.sunlocator.pro.R;
 
-import io.github.dreierf.materialintroscreen.MaterialIntroActivity;
+import help.HelpFragment;
+import slides.SlideActivity;
 
 /**
  * Slides appear in the order they are added; each one gets its own Bundle with the layout to show
  * under "help_layout" and the background colour under "background_color".
  */
-public class HelpActivity extends MaterialIntroActivity {
+public class HelpActivity extends SlideActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
 
-        HelpSlideFragment slide1 = new HelpSlideFragment();
+        HelpFragment slide1 = new HelpFragment();
         Bundle layout1 = new Bundle();
         layout1.putInt("help_layout", R.layout.help_layout_1);
         layout1.putInt("background_color", com.androidplot.R.color.off_white);
-        slide1.g(layout1);
+        slide1.setArguments(layout1);
         addSlide(slide1);
 
-        HelpSlideFragment slide2 = new HelpSlideFragment();
+        HelpFragment slide2 = new HelpFragment();
         Bundle layout2 = new Bundle();
         layout2.putInt("help_layout", R.layout.help_layout_2);
         layout2.putInt("background_color", com.androidplot.R.color.off_white);
-        slide2.g(layout2);
+        slide2.setArguments(layout2);
         addSlide(slide2);
 
-        HelpSlideFragment slide3 = new HelpSlideFragment();
+        HelpFragment slide3 = new HelpFragment();
         Bundle layout3 = new Bundle();
         layout3.putInt("help_layout", R.layout.help_layout_3);
         layout3.putInt("background_color", com.androidplot.R.color.off_white);
-        slide3.g(layout3);
+        slide3.setArguments(layout3);
         addSlide(slide3);
 
-        HelpSlideFragment slide4 = new HelpSlideFragment();
+        HelpFragment slide4 = new HelpFragment();
         Bundle layout4 = new Bundle();
         layout4.putInt("help_layout", R.layout.help_layout_4);
         layout4.putInt("background_color", com.androidplot.R.color.off_white);
-        slide4.g(layout4);
+        slide4.setArguments(layout4);
         addSlide(slide4);
 
-        HelpSlideFragment slide5 = new HelpSlideFragment();
+        HelpFragment slide5 = new HelpFragment();
         Bundle layout5 = new Bundle();
         layout5.putInt("help_layout", R.layout.help_layout_5);
         layout5.putInt("background_color", com.androidplot.R.color.off_white);
-        slide5.g(layout5);
+        slide5.setArguments(layout5);
         addSlide(slide5);
     }
 }

@@ -49,20 +49,16 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.XYSeriesRegistry;
 import com.androidplot.xy.YValueMarker;
-import com.example.rainer.astro.AstroPosition;
-import com.example.rainer.astro.AstroTime;
-import com.example.rainer.astro.MoonCalc;
-import com.example.rainer.astro.MoonCalc.MoonPhaseResult;
-import com.example.rainer.astro.MoonCalc.MoonTimes;
-import com.example.rainer.astro.MoonImageRenderer;
-import com.example.rainer.astro.SolarCalculator;
-import com.example.rainer.astro.SunRiseSet;
 import com.example.rainer.sunlocator.CameraActivity.CameraActivity;
 import com.example.rainer.sunlocator.CompassCalibrationActivity.CompassCalibrationActivity;
 import com.example.rainer.sunlocator.DayNightActivity.DayNightActivity;
-import com.example.rainer.sunlocator.DayNightActivity.DayNightRenderer;
 import com.example.rainer.sunlocator.HelpActivity.HelpActivity;
 import com.example.rainer.sunlocator.MapActivity.MapsActivity;
+import com.tallenor.sunlocator.app.MainActivity.LaunchHandler;
+import com.tallenor.sunlocator.app.MainActivity2.ChooseFromMapActivity;
+import com.tallenor.sunlocator.app.MainActivity2.CoordinatesDialog;
+import com.tallenor.sunlocator.app.MoonIcon;
+import com.tallenor.sunlocator.app.ServerSettings;
 import com.tallenor.sunlocator.pro.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -70,8 +66,6 @@ import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.places.Place;
-import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -94,7 +88,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class MainActivity extends AppCompatActivity implements GetCoordinatesDialogFragment.CoordinatesListener,
+import astro.AzAlt;
+import astro.JulianDate;
+import astro.MoonCalculator;
+import astro.PhaseAdjuster;
+import astro.SolarCalculator;
+import astro.TwilightCalculator;
+import daynight.DayNightMap;
+import timezone.TimezoneFetcher;
+
+public class MainActivity extends AppCompatActivity implements CoordinatesDialog.Listener, TimezoneFetcher.Host,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
@@ -118,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
 
     XYPlot sunGraph, moonGraph;
     ImageView dayNightImage;
-    DayNightRenderer dayNightMap;
+    DayNightMap dayNightMap;
     boolean useCurrentTime=true;
 
     int mapRequestCode=1;
@@ -402,16 +405,16 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
 
             // Every solar computation below reuses deltaT derived from the chosen calendar,
             // including those for the rise, noon and set instants.
-            AstroPosition sunPosition=SolarCalculator.compute(calendar,position.latitude,position.longitude,AstroTime.deltaT(calendar));
+            AzAlt sunPosition=SolarCalculator.calculate(calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
             // Index 0 is rise, 1 is transit and 2 is set, as the labels below use them. A null
             // entry means no such event on that date and is shown as TagNone.
-            GregorianCalendar[] sunTime=SunRiseSet.riseTransitSet(calendar,position.latitude,position.longitude,AstroTime.deltaT(calendar));
+            GregorianCalendar[] sunTime=PhaseAdjuster.getRiseSetTimes(calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
             // Index 0 is the morning crossing of the given elevation and 1 the evening one. Null
             // when there is none that day.
-            GregorianCalendar[] civilTime=SunRiseSet.atElevation(-6.0,calendar,position.latitude,position.longitude,AstroTime.deltaT(calendar));
-            GregorianCalendar[] nauticalTime=SunRiseSet.atElevation(-12.0,calendar,position.latitude,position.longitude,AstroTime.deltaT(calendar));
-            GregorianCalendar[] astroTime=SunRiseSet.atElevation(-18.0,calendar,position.latitude,position.longitude,AstroTime.deltaT(calendar));
-            GregorianCalendar[] goldenHourTime=SunRiseSet.atElevation(6.0,calendar,position.latitude,position.longitude,AstroTime.deltaT(calendar));
+            GregorianCalendar[] civilTime=PhaseAdjuster.getTwilightTimes(-6.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] nauticalTime=PhaseAdjuster.getTwilightTimes(-12.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] astroTime=PhaseAdjuster.getTwilightTimes(-18.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] goldenHourTime=PhaseAdjuster.getTwilightTimes(6.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
 
             String blueHourMorning=getString(R.string.TagNone);
             String blueHourEvening=getString(R.string.TagNone);
@@ -436,19 +439,19 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
 
             String sunrise=getString(R.string.TagNone);
             if (sunTime[0]!=null) {
-                sunrise=timeFormat.format(sunTime[0].getTime())+" [Azi: "+String.format("%.1f",SolarCalculator.compute(sunTime[0],position.latitude,position.longitude,AstroTime.deltaT(calendar)).getAzimuth())+"°]";
+                sunrise=timeFormat.format(sunTime[0].getTime())+" [Azi: "+String.format("%.1f",SolarCalculator.calculate(sunTime[0],position.latitude,position.longitude,JulianDate.fromCalendar(calendar)).getAzimuth())+"°]";
             }
 
             String solarNoon=getString(R.string.TagNone);
             if (sunTime[1]!=null) {
                 // The noon label shows elevation, not azimuth, so the zenith angle computed at
                 // transit is converted to 90° − zenith.
-                solarNoon=timeFormat.format(sunTime[1].getTime())+" [Ele: "+String.format("%.1f",90-SolarCalculator.compute(sunTime[1],position.latitude,position.longitude,AstroTime.deltaT(calendar)).getZenith())+"°]";
+                solarNoon=timeFormat.format(sunTime[1].getTime())+" [Ele: "+String.format("%.1f",90-SolarCalculator.calculate(sunTime[1],position.latitude,position.longitude,JulianDate.fromCalendar(calendar)).getAltitude())+"°]";
             }
 
             String sunset=getString(R.string.TagNone);
             if (sunTime[2]!=null) {
-                sunset=timeFormat.format(sunTime[2].getTime())+" [Azi: "+String.format("%.1f",SolarCalculator.compute(sunTime[2],position.latitude,position.longitude,AstroTime.deltaT(calendar)).getAzimuth())+"°]";
+                sunset=timeFormat.format(sunTime[2].getTime())+" [Azi: "+String.format("%.1f",SolarCalculator.calculate(sunTime[2],position.latitude,position.longitude,JulianDate.fromCalendar(calendar)).getAzimuth())+"°]";
             }
 
             String dawnCivil=getString(R.string.TagNone);
@@ -502,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
 
             String shadowLength=getString(R.string.TagNotVisible);
             // Elevation is 90° minus the zenith angle.
-            double elevation=90-sunPosition.getZenith();
+            double elevation=90-sunPosition.getAltitude();
             // A shadow exists only with the sun above the horizon. At exactly 0° the tangent is 0
             // and the ratio would be infinite, so the strict > excludes it.
             if (elevation>0.0) {
@@ -516,12 +519,12 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
 
             // Index 0 fills the summer solstice field and index 1 the winter one. Each entry is a
             // full date-time, and rise and set are then recomputed for that day.
-            GregorianCalendar[] sunriseset=SunRiseSet.solstices(calendar.get(Calendar.YEAR),timeZone,position.latitude,position.longitude,AstroTime.deltaT(calendar));
+            GregorianCalendar[] sunriseset={TwilightCalculator.summerSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone),TwilightCalculator.winterSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone)};
 
             String winterSolstice=getString(R.string.TagNone);
             if (sunriseset[1]!=null) {
                 winterSolstice=dateTimeFormat.format(sunriseset[1].getTime())+"\n";
-                GregorianCalendar[] dayTime=SunRiseSet.riseTransitSet(sunriseset[1],position.latitude,position.longitude,AstroTime.deltaT(calendar));
+                GregorianCalendar[] dayTime=PhaseAdjuster.getRiseSetTimes(sunriseset[1],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
                 if (dayTime[0]!=null && dayTime[2]!=null) {
                     // Same next-day correction as for the chosen date: a negative span moves the
                     // set one day forward before measuring.
@@ -541,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
             String summerSolstice=getString(R.string.TagNone);
             if (sunriseset[0]!=null) {
                 summerSolstice=dateTimeFormat.format(sunriseset[0].getTime())+"\n";
-                GregorianCalendar[] dayTime=SunRiseSet.riseTransitSet(sunriseset[0],position.latitude,position.longitude,AstroTime.deltaT(calendar));
+                GregorianCalendar[] dayTime=PhaseAdjuster.getRiseSetTimes(sunriseset[0],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
                 if (dayTime[0]!=null && dayTime[2]!=null) {
                     // Same next-day correction, applied to the day of the other solstice entry.
                     long millisDuration=dayTime[2].getTimeInMillis()-dayTime[0].getTimeInMillis();
@@ -584,11 +587,11 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
             new DayNightMapTask().execute(calendar);
 
             //get moon data
-            MoonPhaseResult moonPhase=MoonCalc.position(calendar,position.latitude,position.longitude,100);
-            MoonTimes moonTimes=MoonCalc.riseSet(calendar,position.latitude,position.longitude,100);
+            MoonCalculator.MoonCoordinates moonPhase=MoonCalculator.getMoonCoordinates(calendar,position.latitude,position.longitude,100);
+            MoonCalculator.MoonRiseSet moonTimes=MoonCalculator.getMoonRiseSet(calendar,position.latitude,position.longitude,100);
 
             String moonShadow=getString(R.string.TagNotVisible);
-            elevation=moonPhase.elevation;
+            elevation=moonPhase.altitude;
             // Same shadow rule as for the sun: 1/tan(elevation), only above the horizon. For
             // example, 20° gives 1:2.75.
             if (elevation>0.0) {
@@ -600,18 +603,18 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
 
             String moonRise=getString(R.string.TagNone);
             if (moonTimes.hasRise) {
-                MoonPhaseResult riseMoonPhase=MoonCalc.position(moonTimes.rise,position.latitude,position.longitude,100);
+                MoonCalculator.MoonCoordinates riseMoonPhase=MoonCalculator.getMoonCoordinates(moonTimes.rise,position.latitude,position.longitude,100);
                 moonRise=timeFormat.format(moonTimes.rise.getTime())+" [Azi: "+String.format("%.1f",riseMoonPhase.azimuth)+"°]";
             }
 
             String moonSet=getString(R.string.TagNone);
             if (moonTimes.hasSet) {
-                MoonPhaseResult setMoonPhase=MoonCalc.position(moonTimes.set,position.latitude,position.longitude,100);
+                MoonCalculator.MoonCoordinates setMoonPhase=MoonCalculator.getMoonCoordinates(moonTimes.set,position.latitude,position.longitude,100);
                 moonSet=timeFormat.format(moonTimes.set.getTime())+" [Azi: "+String.format("%.1f",setMoonPhase.azimuth)+"°]";
             }
 
             ((TextView) findViewById(R.id.moonAzi)).setText(String.format("%.1f",moonPhase.azimuth)+"°");
-            ((TextView) findViewById(R.id.moonEle)).setText(String.format("%.1f",moonPhase.elevation)+"°");
+            ((TextView) findViewById(R.id.moonEle)).setText(String.format("%.1f",moonPhase.altitude)+"°");
             ((TextView) findViewById(R.id.currentMoon)).setText(getString(R.string.MoonPosition)+" "+timeFormat.format(calendar.getTime()));
             ((TextView) findViewById(R.id.moonRise)).setText(moonRise);
             ((TextView) findViewById(R.id.moonSet)).setText(moonSet);
@@ -623,14 +626,14 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
             try {
                 // Rendering is tried a second time after a garbage collection only when it ran out
                 // of memory. Other exceptions are logged, and img stays null.
-                img= MoonImageRenderer.render(this, moonPhase.phase, position.latitude,100);
+                img= MoonIcon.renderMoonIcon(this, moonPhase.phase, position.latitude,100);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError err) {
                 err.printStackTrace();
                 System.gc();
                 try {
-                    img= MoonImageRenderer.render(this, moonPhase.phase, position.latitude,100);
+                    img= MoonIcon.renderMoonIcon(this, moonPhase.phase, position.latitude,100);
                 } catch (OutOfMemoryError err2) {
                     err2.printStackTrace();
                     showMessage("Out of Memory; can't get Moon image");
@@ -673,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
     }
 
     /**
-     * Needs the coordinator layout from activity_main_frame, so it works only after
+     * Needs the coordinator layout from activity_main_older, so it works only after
      * setContentView.
      */
     public void showMessage(String message){
@@ -745,11 +748,11 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
         // The lookup needs both a place and an instant, because the zone's offset depends on the
         // date.
         if (position==null || calendar==null) return;
-        TimezoneLookup.create(position.latitude,position.longitude,calendar.getTimeInMillis(),this).start();
+        TimezoneFetcher.obtain(position.latitude,position.longitude,calendar.getTimeInMillis(),this,ServerSettings.get(this,"com.google.android.timezone.API_KEY","")).fetchTimezone();
     }
 
     public void getLocationCoords(View view) {
-        GetCoordinatesDialogFragment coordDialog=new GetCoordinatesDialogFragment();
+        CoordinatesDialog coordDialog=new CoordinatesDialog();
         coordDialog.show(getSupportFragmentManager(),"enterCoords");
     }
 
@@ -803,10 +806,8 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
 
     public void getLocationMap(View view) {
 
-        PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
-
         try {
-            Intent intent = builder.build(this);
+            Intent intent = new Intent(this, ChooseFromMapActivity.class);
             startActivityForResult(intent,mapRequestCode);
         } catch (Exception e) {
             showMessage(getString(R.string.MapsCantOpen));
@@ -853,15 +854,24 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
         textTimezone.setText(R.string.TimezoneQueryingServer);
     }
 
+    @Override
+    public Context requireContext() {
+        return this;
+    }
+
+    @Override
+    public void onTimezoneSelected(TimeZone newZone) {
+        applyTimeZone(newZone);
+    }
+
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         String msg=null;
 
         if (requestCode==mapRequestCode) {  // called from Google map response
             if (resultCode == RESULT_OK) {
-                Place place= PlacePicker.getPlace(intent,this);
-                position= new LatLng(place.getLatLng().latitude,place.getLatLng().longitude);
-                locationName=place.a().toString();
-                msg=getString(R.string.MainTitleLocation)+": "+place.a();
+                position= new LatLng(intent.getDoubleExtra("lat",0),intent.getDoubleExtra("long",0));
+                locationName=intent.getStringExtra("name");
+                msg=getString(R.string.MainTitleLocation)+": "+locationName;
             } else {
                 msg=getString(R.string.LocationNoLocationChosen);
             }
@@ -1018,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
                 newCalendar.set(Calendar.MINUTE,0);
                 startTime=newCalendar.getTime().getTime();
                 for (int i=0;i<24*60;i+=5) {
-                    float value=(float)(90-SolarCalculator.compute(newCalendar,position.latitude,position.longitude,AstroTime.deltaT(newCalendar)).getZenith());
+                    float value=(float)(90-SolarCalculator.calculate(newCalendar,position.latitude,position.longitude,JulianDate.fromCalendar(newCalendar)).getAltitude());
                     times[i/5]=newCalendar.getTime().getTime();
                     elevationValues[i/5]=value;
                     newCalendar.add(Calendar.MINUTE,5);
@@ -1040,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
                 startTime=newCalendar.getTime().getTime();
 
                 for (int i=0;i<365;i++) {
-                    GregorianCalendar[] sunTime=SunRiseSet.riseTransitSet(newCalendar,position.latitude,position.longitude,AstroTime.deltaT(newCalendar));
+                    GregorianCalendar[] sunTime=PhaseAdjuster.getRiseSetTimes(newCalendar,position.latitude,position.longitude,JulianDate.fromCalendar(newCalendar));
                     float sunriseFloat=-1f;
                     // The defaults −1 and 25 lie outside the fixed 0–24 range of the graph, so a
                     // day without sunrise or sunset does not show a point inside the band.
@@ -1277,8 +1287,8 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
             startTime=newCalendar.getTime().getTime();
 
             for (int i=0;i<365;i++) {
-                SunRiseSet.riseTransitSet(newCalendar,position.latitude,position.longitude,AstroTime.deltaT(newCalendar));
-                MoonPhaseResult moonPhase=MoonCalc.position(newCalendar,position.latitude,position.longitude,100);
+                PhaseAdjuster.getRiseSetTimes(newCalendar,position.latitude,position.longitude,JulianDate.fromCalendar(newCalendar));
+                MoonCalculator.MoonCoordinates moonPhase=MoonCalculator.getMoonCoordinates(newCalendar,position.latitude,position.longitude,100);
 
                 dayValues[i]=newCalendar.getTime().getTime();
                 // The sign of phase marks waning (negative) or waxing, as the card text reads it.
@@ -1483,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main_frame);
+        setContentView(R.layout.activity_main_older);
         textLocation=(TextView) findViewById((R.id.textLocation));
         textTime=(TextView) findViewById((R.id.textTime));
         textTimezone=(TextView) findViewById((R.id.textTimezone));
@@ -1496,7 +1506,7 @@ public class MainActivity extends AppCompatActivity implements GetCoordinatesDia
         saveLocationButton=(Button)findViewById(R.id.button11);
         timezoneButton=(Button)findViewById(R.id.button17);
         dayNightImage=(ImageView) findViewById(R.id.daynightimage);
-        dayNightMap=new DayNightRenderer(getApplicationContext());
+        dayNightMap=new DayNightMap(getApplicationContext());
 
         String useTimezone=null;
 

@@ -157,7 +157,7 @@ public class PositionListActivity extends AppCompatActivity {
 
         Toolbar appToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(appToolbar);
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must run before the adapter is built, because it swaps in new list instances that the
         // adapter then shares.

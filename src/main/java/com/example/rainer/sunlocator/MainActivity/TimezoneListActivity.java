@@ -69,7 +69,7 @@ public class TimezoneListActivity extends AppCompatActivity {
 
         Toolbar appToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(appToolbar);
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadTimezones();
 

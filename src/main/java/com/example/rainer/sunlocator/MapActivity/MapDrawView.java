@@ -8,18 +8,19 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.example.rainer.astro.AstroPosition;
-import com.example.rainer.astro.AstroTime;
-import com.example.rainer.astro.MoonCalc;
-import com.example.rainer.astro.SolarCalculator;
-import com.example.rainer.astro.SunRiseSet;
-import com.example.rainer.sunlocator.Bodies.SkyObject;
+import com.tallenor.sunlocator.app.SolarSettings.CelestialBody;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+
+import astro.AzAlt;
+import astro.JulianDate;
+import astro.MoonCalculator;
+import astro.PhaseAdjuster;
+import astro.SolarCalculator;
 
 public class MapDrawView extends View {
 
@@ -39,19 +40,19 @@ public class MapDrawView extends View {
 
     GregorianCalendar date = null;
     LatLng location = null;
-    SkyObject body;
+    CelestialBody body;
 
-    AstroPosition currentPosition = null;
-    ArrayList<AstroPosition> visiblePositions = null;
+    AzAlt currentPosition = null;
+    ArrayList<AzAlt> visiblePositions = null;
     GregorianCalendar setTime = null;
-    AstroPosition setPosition = null;
+    AzAlt setPosition = null;
     GregorianCalendar riseTime = null;
-    AstroPosition risePosition = null;
+    AzAlt risePosition = null;
     /**
      * There is one slot per hour 0–23. Null means below the horizon or not yet computed, and
      * onDraw skips it.
      */
-    AstroPosition[] hourlyPositions = new AstroPosition[24];
+    AzAlt[] hourlyPositions = new AzAlt[24];
 
     Paint outlinePaint;
     Paint gridPaint;
@@ -166,17 +167,17 @@ public class MapDrawView extends View {
     }
 
 
-    private AstroPosition computePosition(GregorianCalendar date, double latitude, double longitude, SkyObject body) {
-        if (body == SkyObject.Sun) {
-            double deltaT = AstroTime.getDeltaT(date);
-            AstroPosition def = SolarCalculator.calculatePosition(date, latitude, longitude, deltaT);
+    private AzAlt computePosition(GregorianCalendar date, double latitude, double longitude, CelestialBody body) {
+        if (body == CelestialBody.Sun) {
+            JulianDate deltaT = JulianDate.fromCalendar(date);
+            AzAlt def = SolarCalculator.calculate(date, latitude, longitude, deltaT);
             // Later code treats a vertical angle <= 0 as below the horizon for both bodies, so the
             // Sun's value is stored as 90 minus the calculator's vertical angle.
-            return new AstroPosition(def.getAzimuth(), 90.0 - def.getVerticalAngle());
+            return new AzAlt(def.getAzimuth(), 90.0 - def.getAltitude());
         }
-        else if (body == SkyObject.Moon) {
-            MoonCalc.MoonPhaseResult def = MoonCalc.calculatePosition(date, latitude, longitude, 100.0);
-            return new AstroPosition(def.azimuth, def.altitude);
+        else if (body == CelestialBody.Moon) {
+            MoonCalculator.MoonCoordinates def = MoonCalculator.getMoonCoordinates(date, latitude, longitude, 100.0);
+            return new AzAlt(def.azimuth, def.altitude);
         }
 
         return null;
@@ -250,11 +251,11 @@ public class MapDrawView extends View {
     }
 
 
-    private ScreenPoint projectPosition(AstroPosition ap, float inTilt, float diameter, float inHeading) {
+    private ScreenPoint projectPosition(AzAlt ap, float inTilt, float diameter, float inHeading) {
         // Altitude 90° gives r = 0 (the centre) and 0° gives r = 1 (the outline). At 60°, r = 0.5
         // and the lift is 0.866.
-        float r = (float)Math.cos(Math.toRadians(ap.getVerticalAngle())); // the closer the altitude is to 90, the smaller the disc is
-        float alt = (float)Math.sin(Math.toRadians(ap.getVerticalAngle()));
+        float r = (float)Math.cos(Math.toRadians(ap.getAltitude())); // the closer the altitude is to 90, the smaller the disc is
+        float alt = (float)Math.sin(Math.toRadians(ap.getAltitude()));
 
         float azm = (float)ap.getAzimuth();
         return projectToScreen(azm, r, alt, inTilt, diameter, inHeading);
@@ -267,23 +268,23 @@ public class MapDrawView extends View {
         // Rise, set, hourly and path data are rebuilt only when setParameters reports a different
         // calendar day or on the first call. Otherwise only currentPosition is refreshed.
         if (dateChanged) {
-            if (body == SkyObject.Sun) {
-                double deltaT = AstroTime.getDeltaT(date);
-                GregorianCalendar[] riseSet = SunRiseSet.calculate(date, location.latitude, location.longitude, deltaT);
+            if (body == CelestialBody.Sun) {
+                JulianDate deltaT = JulianDate.fromCalendar(date);
+                GregorianCalendar[] riseSet = PhaseAdjuster.getRiseSetTimes(date, location.latitude, location.longitude, deltaT);
                 setTime = riseSet[2];
                 riseTime = riseSet[0];
             }
-            else if (body == SkyObject.Moon) {
+            else if (body == CelestialBody.Moon) {
                 // Cleared first so a day without moonrise or moonset does not keep the previous
                 // day's time.
                 riseTime = null;
                 setTime = null;
-                MoonCalc.MoonTimes moonTimes = MoonCalc.calculateRiseSet(date, location.latitude, location.longitude, 100.0);
+                MoonCalculator.MoonRiseSet moonTimes = MoonCalculator.getMoonRiseSet(date, location.latitude, location.longitude, 100.0);
                 if (moonTimes.hasRise) {
-                    riseTime = moonTimes.riseTime;
+                    riseTime = moonTimes.rise;
                 }
                 if (moonTimes.hasSet) {
-                    setTime = moonTimes.setTime;
+                    setTime = moonTimes.set;
                 }
             }
 
@@ -304,8 +305,8 @@ public class MapDrawView extends View {
             dayNoonTime.set(Calendar.MINUTE, 0);
             for (int i = 0; i < 24; i++) {
                 dayNoonTime.set(Calendar.HOUR_OF_DAY, i);
-                AstroPosition pos = computePosition(dayNoonTime, location.latitude, location.longitude, body);
-                if (pos.getVerticalAngle() <= 0) {
+                AzAlt pos = computePosition(dayNoonTime, location.latitude, location.longitude, body);
+                if (pos.getAltitude() <= 0) {
                     hourlyPositions[i] = null;
                 }
                 else {
@@ -313,7 +314,7 @@ public class MapDrawView extends View {
                 }
             }
 
-            visiblePositions = new ArrayList<AstroPosition>();
+            visiblePositions = new ArrayList<AzAlt>();
             if (riseTime != null && setTime != null) {
                 // The path is sampled every 30 minutes from rise, and then the exact set time is
                 // appended. Rise 06:10 and set 18:00 give 06:10 … 17:40 (24 points) plus 18:00. If
@@ -322,12 +323,12 @@ public class MapDrawView extends View {
                 {
                     GregorianCalendar nextTime = (GregorianCalendar) riseTime.clone();
                     do {
-                        AstroPosition pos = computePosition(nextTime, location.latitude, location.longitude, body);
+                        AzAlt pos = computePosition(nextTime, location.latitude, location.longitude, body);
                         visiblePositions.add(pos);
                         nextTime.add(Calendar.MINUTE, 30);
                     }
                     while (nextTime.getTimeInMillis() <= setTime.getTimeInMillis());
-                    AstroPosition pos = computePosition(setTime, location.latitude, location.longitude, body);
+                    AzAlt pos = computePosition(setTime, location.latitude, location.longitude, body);
                     visiblePositions.add(pos); // make sure we end at exactly at setTime
                 }
                 else // set and rise for consecutive days
@@ -340,12 +341,12 @@ public class MapDrawView extends View {
 
                     do
                     {
-                        AstroPosition pos = computePosition(nextTime, location.latitude, location.longitude, body);
+                        AzAlt pos = computePosition(nextTime, location.latitude, location.longitude, body);
                         visiblePositions.add(pos);
                         nextTime.add(Calendar.MINUTE, 30);
                     }
                     while (nextTime.getTimeInMillis() <= endTime.getTimeInMillis());
-                    AstroPosition pos = computePosition(endTime, location.latitude, location.longitude, body);
+                    AzAlt pos = computePosition(endTime, location.latitude, location.longitude, body);
                     visiblePositions.add(pos); // make sure we end at exactly at endTime
                 }
             }
@@ -355,8 +356,8 @@ public class MapDrawView extends View {
                 // With only a rise, this walks forward at most 48 half-hour steps (24 h) and stops
                 // at the first point below the horizon.
                 for (int i = 0; i < 1440; i += 30) {
-                    AstroPosition pos = computePosition(nextTime, location.latitude, location.longitude, body);
-                    if (pos.getVerticalAngle() >= 0) {
+                    AzAlt pos = computePosition(nextTime, location.latitude, location.longitude, body);
+                    if (pos.getAltitude() >= 0) {
                         visiblePositions.add(pos);
                         nextTime.add(Calendar.MINUTE, 30);
                     }
@@ -371,8 +372,8 @@ public class MapDrawView extends View {
                 // order. The drawn path is still continuous.
                 GregorianCalendar nextTime = (GregorianCalendar)setTime.clone();
                 for (int i = 0; i < 1440; i += 30) {
-                    AstroPosition pos = computePosition(nextTime, location.latitude, location.longitude, body);
-                    if (pos.getVerticalAngle() >= 0) {
+                    AzAlt pos = computePosition(nextTime, location.latitude, location.longitude, body);
+                    if (pos.getAltitude() >= 0) {
                         visiblePositions.add(pos);
                         nextTime.add(Calendar.MINUTE, -30);
                     }
@@ -388,8 +389,8 @@ public class MapDrawView extends View {
                 // across any gap.
                 GregorianCalendar nextTime = (GregorianCalendar)date.clone();
                 for (int i = 0; i < 1440; i += 30) {
-                    AstroPosition pos = computePosition(nextTime, location.latitude, location.longitude, body);
-                    if (pos.getVerticalAngle() >= 0) {
+                    AzAlt pos = computePosition(nextTime, location.latitude, location.longitude, body);
+                    if (pos.getAltitude() >= 0) {
                         visiblePositions.add(pos);
                     }
 
@@ -400,7 +401,7 @@ public class MapDrawView extends View {
     }
 
 
-    public void setParameters(float heading, float tilt, float roll, GregorianCalendar currentDate, LatLng currentLocation, SkyObject body, float eclipseFactor) {
+    public void setParameters(float heading, float tilt, float roll, GregorianCalendar currentDate, LatLng currentLocation, CelestialBody body, float eclipseFactor) {
         // Stored as a clone so later changes to the caller's calendar do not alter this view's
         // state.
         GregorianCalendar dateClone = (GregorianCalendar)currentDate.clone();
@@ -554,13 +555,13 @@ public class MapDrawView extends View {
             ScreenPoint newC = projectToScreen((float)currentPosition.getAzimuth(), 1, 0, heading, side, tilt);
             canvas.drawLine(width / 2 + offsetX, height /2 + offsetY, newC.x + width / 2 + offsetX, newC.y + height / 2 + offsetY, azimuthPaint);
 
-            if (currentPosition.getVerticalAngle() > 0) {
+            if (currentPosition.getAltitude() > 0) {
                 // The stroke width scales with the view at 2.5% of side.
                 shadowPaint.setStrokeWidth(0.025f * side);
                 // The shadow points away from the body (azimuth + 180) with length fraction /
                 // tan(altitude). At 45° and fraction 0.5 that is 0.5 radii. At 10° it is about
                 // 2.84, past the outline. The altitude > 0 guard keeps tan away from 0.
-                newC = projectToScreen((float) ((currentPosition.getAzimuth() + 180.0) % 360), (float) (1.0 / Math.tan(Math.toRadians(currentPosition.getVerticalAngle()) ) * fraction), 0, heading, side, tilt);
+                newC = projectToScreen((float) ((currentPosition.getAzimuth() + 180.0) % 360), (float) (1.0 / Math.tan(Math.toRadians(currentPosition.getAltitude()) ) * fraction), 0, heading, side, tilt);
                 canvas.drawLine(width / 2 + offsetX, height /2 + offsetY, newC.x + width / 2 + offsetX, newC.y + height / 2 + offsetY, shadowPaint);
             }
         }
@@ -617,10 +618,10 @@ public class MapDrawView extends View {
                 path.lineTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
             }
 
-            if (body == SkyObject.Moon) {
+            if (body == CelestialBody.Moon) {
                 canvas.drawPath(path, moonPathPaint);
             }
-            else if (body == SkyObject.Sun) {
+            else if (body == CelestialBody.Sun) {
                 canvas.drawPath(path, sunPathPaint);
             }
         }
@@ -629,9 +630,9 @@ public class MapDrawView extends View {
         for (int i = 0; i < 24; i++) {
             if (hourlyPositions[i] != null) {
                 ScreenPoint pos = projectPosition(hourlyPositions[i], heading, side, tilt);
-                if (body == SkyObject.Sun) {
+                if (body == CelestialBody.Sun) {
                     canvas.drawCircle(pos.x + width/2 + offsetX, pos.y + height/2 + offsetY, 10.0f, sunDotPaint);
-                } else if (body == SkyObject.Moon) {
+                } else if (body == CelestialBody.Moon) {
                     canvas.drawCircle(pos.x + width/2 + offsetX, pos.y + height/2 + offsetY, 10.0f, moonDotPaint);
                 }
                 canvas.drawText("" + i + ((i < 12) ? "am" : "pm"), pos.x + width/2 - 10.0f + offsetX, pos.y + height/2 + 5.0f + offsetY, hourTextPaint);
@@ -644,7 +645,7 @@ public class MapDrawView extends View {
             ScreenPoint newC;
             // Below the horizon the marker is a small ring on the outline. Above it, a filled disc
             // gets a ring drawn afterwards so the ring stays visible.
-            boolean isHorizon = currentPosition.getVerticalAngle() < 0;
+            boolean isHorizon = currentPosition.getAltitude() < 0;
 
             if (isHorizon) {
                 // plot it on the edge of the circle
@@ -654,7 +655,7 @@ public class MapDrawView extends View {
                 newC = projectPosition(currentPosition, heading, side, tilt);
             }
 
-            if (body == SkyObject.Sun) {
+            if (body == CelestialBody.Sun) {
                 if (isHorizon) {
                     canvas.drawCircle(newC.x + width/2 + offsetX, newC.y + height/2 + offsetY, 10.0f,sunMarkerPaint);
                 }
@@ -662,7 +663,7 @@ public class MapDrawView extends View {
                     canvas.drawCircle(newC.x + width/2 + offsetX, newC.y + height/2 + offsetY, 25.0f, sunDotPaint);
                     canvas.drawCircle(newC.x + width/2 + offsetX, newC.y + height/2 + offsetY, 25.0f, sunMarkerPaint);
                 }
-            } else if (body == SkyObject.Moon) {
+            } else if (body == CelestialBody.Moon) {
                 if (isHorizon) {
                     canvas.drawCircle(newC.x + width/2 + offsetX, newC.y + height/2 + offsetY, 10.0f, moonMarkerPaint);
                 }

@@ -24,17 +24,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentManager;
 
-import com.example.rainer.astro.AstroPosition;
-import com.example.rainer.astro.AstroTime;
-import com.example.rainer.astro.MoonCalc;
-import com.example.rainer.astro.MoonImageRenderer;
-import com.example.rainer.astro.SolarCalculator;
-import com.example.rainer.sunlocator.Bodies;
 import com.example.rainer.sunlocator.SunSeekBar;
-import com.example.rainer.sunlocator.sensor.AccelerometerMagnetometerSensor;
-import com.example.rainer.sunlocator.sensor.OrientationListener;
-import com.example.rainer.sunlocator.sensor.OrientationSensor;
-import com.example.rainer.sunlocator.sensor.RotationVectorSensor;
+import com.tallenor.sunlocator.app.MapActivity.SetHeightDialog;
+import com.tallenor.sunlocator.app.MoonIcon;
+import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.pro.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -43,17 +36,26 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.maps.android.SphericalUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-public class MapsActivity extends AppCompatActivity implements HeightDialogFragment.TowerHeightListener, OrientationListener, OnMapReadyCallback {
+import astro.AzAlt;
+import astro.JulianDate;
+import astro.MoonCalculator;
+import astro.SolarCalculator;
+import geo.DistanceUtils;
+import sensors.AccelerometerSensor;
+import sensors.OrientationListener;
+import sensors.OrientationSensor;
+import sensors.RotationVectorSensor;
+
+public class MapsActivity extends AppCompatActivity implements SetHeightDialog.OnHeightSetListener, OrientationListener, OnMapReadyCallback {
     private GoogleMap map;
     LatLng originLatLng = null;
     float declination = 0;
-    Bodies solarState = null;
+    SolarSettings solarState = null;
     TextView infoText = null;
     Button choiceButton = null;
     SunSeekBar timeSeekBar = null;
@@ -81,13 +83,13 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
     /**
      * Objects other than Sun and Moon leave the state unchanged but still refresh the text.
      */
-    private void setSkyObject(Bodies.SkyObject object) {
-        if (object == Bodies.SkyObject.Moon) {
+    private void setBody(SolarSettings.CelestialBody object) {
+        if (object == SolarSettings.CelestialBody.Moon) {
             ((ImageButton) findViewById(R.id.skyObjectChoice)).setImageResource(R.drawable.icon_moon);
-            solarState.setSkyObject(object);
-        } else if (object == Bodies.SkyObject.Sun) {
+            solarState.setBody(object);
+        } else if (object == SolarSettings.CelestialBody.Sun) {
             ((ImageButton) findViewById(R.id.skyObjectChoice)).setImageResource(R.drawable.icon_sun);
-            solarState.setSkyObject(object);
+            solarState.setBody(object);
         }
         updateInfoText();
     }
@@ -117,37 +119,37 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
 
 
     private void updateInfoText() {
-        AstroPosition position = computeObjectPosition();
+        AzAlt position = computeObjectPosition();
         // inDaylightTime chooses between the daylight and standard short zone names for the shown
         // date.
         String infoString = dateFormat.format(solarState.getDate().getTime()) + "\n" + solarState.getDate().getTimeZone().getDisplayName(solarState.getDate().getTimeZone().inDaylightTime(solarState.getDate().getTime()), TimeZone.SHORT);
 
-        if (solarState.getSkyObject() == Bodies.SkyObject.Sun) {
+        if (solarState.getBody() == SolarSettings.CelestialBody.Sun) {
             // -0.8333° is the usual sunrise/sunset altitude, which allows for refraction and the
             // sun's radius. Below it the sun counts as night.
-            infoString += "\n" + getString(R.string.TagElevation) + ": " + String.format("%.1f", position.getVerticalAngle()) + "\u00b0" + (position.getVerticalAngle() < -0.8333 ? " (" + getString(R.string.TagNight) + ")" : "");
+            infoString += "\n" + getString(R.string.TagElevation) + ": " + String.format("%.1f", position.getAltitude()) + "\u00b0" + (position.getAltitude() < -0.8333 ? " (" + getString(R.string.TagNight) + ")" : "");
             infoString += "\n" + getString(R.string.MainAzimuth) + ": " + String.format("%.1f", position.getAzimuth()) + "\u00b0";
 
             moonImage.setImageResource(android.R.color.transparent);
-        } else if (solarState.getSkyObject() == Bodies.SkyObject.Moon) {
-            MoonCalc.MoonPhaseResult phase = MoonCalc.calculate(solarState.getDate(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
+        } else if (solarState.getBody() == SolarSettings.CelestialBody.Moon) {
+            MoonCalculator.MoonCoordinates phase = MoonCalculator.getMoonCoordinates(solarState.getDate(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
 
             // The moon is marked not visible as soon as it is below 0°, with no refraction
             // allowance.
-            infoString += "\n" + getString(R.string.TagElevation) + ": " + String.format("%.1f", position.getVerticalAngle()) + "\u00b0" + (position.getVerticalAngle() < 0 ? " (" + getString(R.string.TagNotVisible) + ")" : "");
+            infoString += "\n" + getString(R.string.TagElevation) + ": " + String.format("%.1f", position.getAltitude()) + "\u00b0" + (position.getAltitude() < 0 ? " (" + getString(R.string.TagNotVisible) + ")" : "");
             infoString += "\n" + getString(R.string.MainAzimuth) + ": " + String.format("%.1f", position.getAzimuth()) + "\u00b0";
             // The sign of phase gives the direction and its magnitude the illuminated share. For
             // example, -0.42 shows as "42% (waning)".
             infoString += "\n" + getString(R.string.TagMoonPhase) + ": " + String.format("%.0f", Math.abs(phase.phase) * 100) + "% (" + getString(phase.phase < 0.0 ? R.string.MoonWaning : R.string.MoonWaxing) + ")";
 
-            moonImage.setImageBitmap(MoonImageRenderer.render(this, phase.phase, solarState.getLatitude(), 100));
+            moonImage.setImageBitmap(MoonIcon.renderMoonIcon(this, phase.phase, solarState.getLatitude(), 100));
 
         }
-        if (position.getVerticalAngle() > 0) {
+        if (position.getAltitude() > 0) {
             // Shadow length per unit of object height is the cotangent of the elevation. For
             // example, 45° gives 1.00 and 30° gives 1.73. This runs only above the horizon,
             // because at 0° the value would be infinite.
-            double rlen = 1 / Math.tan(java.lang.Math.toRadians(position.getVerticalAngle()));
+            double rlen = 1 / Math.tan(java.lang.Math.toRadians(position.getAltitude()));
             if (!towerHeightEnabled)
                 infoString += "\n" + getString(R.string.MainShadowRatio) + ": 1:" + String.format("%.2f", rlen);
             else
@@ -166,16 +168,16 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
         updateMap();
     }
 
-    private AstroPosition computeObjectPosition() {
-        if (solarState.getSkyObject() == Bodies.SkyObject.Sun) {
-            AstroPosition solarPosition = SolarCalculator.calculatePosition(solarState.getDate(), solarState.getLatitude(), solarState.getLongitude(), AstroTime.fromCalendar(solarState.getDate()));
+    private AzAlt computeObjectPosition() {
+        if (solarState.getBody() == SolarSettings.CelestialBody.Sun) {
+            AzAlt solarPosition = SolarCalculator.calculate(solarState.getDate(), solarState.getLatitude(), solarState.getLongitude(), JulianDate.fromCalendar(solarState.getDate()));
             // The calculator's vertical angle is used as a zenith angle here. 90 minus it gives
             // the elevation that the rest of this class compares against 0, e.g. 60 gives 30°.
-            return new AstroPosition(solarPosition.getAzimuth(), 90.0 - solarPosition.getVerticalAngle());
+            return new AzAlt(solarPosition.getAzimuth(), 90.0 - solarPosition.getAltitude());
         }
-        if (solarState.getSkyObject() == Bodies.SkyObject.Moon) {
-            MoonCalc.MoonPhaseResult moonPosition = MoonCalc.calculate(solarState.getDate(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
-            return new AstroPosition(moonPosition.azimuth, moonPosition.elevation);
+        if (solarState.getBody() == SolarSettings.CelestialBody.Moon) {
+            MoonCalculator.MoonCoordinates moonPosition = MoonCalculator.getMoonCoordinates(solarState.getDate(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
+            return new AzAlt(moonPosition.azimuth, moonPosition.altitude);
         }
         // Returns null if the sky object is neither Sun nor Moon.
         return null;
@@ -183,7 +185,7 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
     }
 
     @Override
-    public void onTowerHeightChanged(int length, boolean isImperial) {
+    public void onHeightSet(int length, boolean isImperial) {
         // A length of 0 or less counts as cancelling. The switch is unchecked and only the enabled
         // flag is stored as false, which keeps the last saved height value.
         if (length > 0) {
@@ -211,19 +213,19 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
      * The button label names the mode now active. Any other mode leaves the state unchanged but
      * still refreshes the seek bar.
      */
-    protected void setTimeMode(Bodies.TimeMode mode) {
-        if (mode == Bodies.TimeMode.DayOfYear) {
-            solarState.setTimeMode(mode);
-            timeSeekBar.refresh();
+    protected void setDisplayMode(SolarSettings.DisplayMode mode) {
+        if (mode == SolarSettings.DisplayMode.DayOfYear) {
+            solarState.setDisplayMode(mode);
+            timeSeekBar.updateProgress();
             choiceButton.setText(getString(R.string.TagDayOfYear));
         }
-        else  if (mode == Bodies.TimeMode.MinuteOfDay) {
-            solarState.setTimeMode(mode);
-            timeSeekBar.refresh();
+        else  if (mode == SolarSettings.DisplayMode.MinuteOfDay) {
+            solarState.setDisplayMode(mode);
+            timeSeekBar.updateProgress();
             choiceButton.setText(getString(R.string.TagTimeOfDay));
         }
 
-        timeSeekBar.refresh();
+        timeSeekBar.updateProgress();
     }
 
     @Override
@@ -235,38 +237,38 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
         drawView.setOffset(0, -choiceButton.getHeight() / 2);
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(solarState.getLatLng())
-                .b(30).a(15).c(0.0f)
+                .tilt(30).zoom(15).bearing(0.0f)
                 .build();
-        map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        map.getUiSettings().a(true);
-        map.getUiSettings().f(true);
-        map.getUiSettings().b(true);
-        map.getUiSettings().d(false);
-        map.getUiSettings().c(false);
-        map.a(false);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setTiltGesturesEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setBuildingsEnabled(false);
 
-        map.a(new GoogleMap.a() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // When locked, the camera is pulled back to the origin once it drifts past the
                 // threshold of 5. Which call is used depends on compassDirection.
                 if (locked) {
-                    if (SphericalUtil.b(map.getCameraPosition().target, originLatLng) > 5) {
-                        solarState.setLatitude(originLatLng.a);
-                        solarState.setLongitude(originLatLng.b);
+                    if (DistanceUtils.distance(map.getCameraPosition().target, originLatLng) > 5) {
+                        solarState.setLatitude(originLatLng.latitude);
+                        solarState.setLongitude(originLatLng.longitude);
                         if (compassDirection)
-                            map.a(CameraUpdateFactory.newLatLng(solarState.getLatLng()));
+                            map.moveCamera(CameraUpdateFactory.newLatLng(solarState.getLatLng()));
                         else
-                            map.b(CameraUpdateFactory.newLatLng(solarState.getLatLng()));
+                            map.animateCamera(CameraUpdateFactory.newLatLng(solarState.getLatLng()));
                         updateMap();
                     }
                 }
             }
         });
-        map.a(new GoogleMap.b() {
+        map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
+            public void onCameraMove() {
                 updateMap();
             }
         });
@@ -305,15 +307,15 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
         // Before the map is ready, only the flag is stored.
         if (map == null) return;
         if (locked) {
-            map.getUiSettings().e(false);
+            map.getUiSettings().setScrollGesturesEnabled(false);
             // Locking resets the position to the one passed in the intent, not to the current
             // camera target.
-            solarState.setLatitude(originLatLng.a);
-            solarState.setLongitude(originLatLng.b);
-            map.b(CameraUpdateFactory.newLatLng(solarState.getLatLng()));
+            solarState.setLatitude(originLatLng.latitude);
+            solarState.setLongitude(originLatLng.longitude);
+            map.animateCamera(CameraUpdateFactory.newLatLng(solarState.getLatLng()));
             updateMap();
 
-        } else map.getUiSettings().e(true);
+        } else map.getUiSettings().setScrollGesturesEnabled(true);
     }
 
     protected void applyCompassDirection(boolean b) {
@@ -331,7 +333,7 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
 
         if (b) {
             FragmentManager fm = getSupportFragmentManager();
-            HeightDialogFragment dialogFragment = new HeightDialogFragment();
+            SetHeightDialog dialogFragment = new SetHeightDialog();
             dialogFragment.show(fm, "setHeightDialog");
 
         } else {
@@ -392,9 +394,9 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
         // When unlocked and the camera target is past the 100000 threshold from the stored
         // position, the stored position takes the camera target. updateInfoText then calls back
         // into updateMap, and the return stops this call from drawing with the old position.
-        if (!locked && SphericalUtil.b(solarState.getLatLng(), map.getCameraPosition().target) > 100000) {
-            solarState.setLatitude(map.getCameraPosition().target.a);
-            solarState.setLongitude(map.getCameraPosition().target.b);
+        if (!locked && DistanceUtils.distance(solarState.getLatLng(), map.getCameraPosition().target) > 100000) {
+            solarState.setLatitude(map.getCameraPosition().target.latitude);
+            solarState.setLongitude(map.getCameraPosition().target.longitude);
             updateInfoText();
             return;
         }
@@ -404,7 +406,7 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // Compares the screen points x=0 and x=unit-px on the same row. The result scales real
         // heights into overlay units.
-        double proj = SphericalUtil.b(map.getProjection().fromScreenLocation(new Point(0, (int) point.y)), map.getProjection().fromScreenLocation(new Point((int) (point.x), (int) point.y)));
+        double proj = DistanceUtils.distance(map.getProjection().fromScreenLocation(new Point(0, (int) point.y)), map.getProjection().fromScreenLocation(new Point((int) (point.x), (int) point.y)));
         if (towerHeightEnabled) {
             int towerMeters = towerHeight;
             // Feet to metres at 0.3048, truncated to an int. For example, 100 ft becomes 30, not
@@ -415,10 +417,10 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
             float distance = (float) (towerMeters < 1 ? 1 : towerMeters) / (float) proj;
 
 
-            drawView.setParameters(map.getCameraPosition().c_3, map.getCameraPosition().d, map.getCameraPosition().b, solarState.getDate(), solarState.getLatLng(), solarState.getSkyObject(), distance);
+            drawView.setParameters(map.getCameraPosition().tilt, map.getCameraPosition().bearing, map.getCameraPosition().zoom, solarState.getDate(), solarState.getLatLng(), solarState.getBody(), distance);
 
         } else
-            drawView.setParameters(map.getCameraPosition().c_3, map.getCameraPosition().d, map.getCameraPosition().b, solarState.getDate(), solarState.getLatLng(), solarState.getSkyObject(), 0.5f);
+            drawView.setParameters(map.getCameraPosition().tilt, map.getCameraPosition().bearing, map.getCameraPosition().zoom, solarState.getDate(), solarState.getLatLng(), solarState.getBody(), 0.5f);
     }
 
     long lastSensorTime = 0;
@@ -457,10 +459,10 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
 
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(map.getCameraPosition().target)
-                    .b(map.getCameraPosition().c_3).a(map.getCameraPosition().b)
-                    .c(azimuth)
+                    .tilt(map.getCameraPosition().tilt).zoom(map.getCameraPosition().zoom)
+                    .bearing(azimuth)
                     .build();
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             updateMap();
         }
@@ -473,7 +475,7 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_maps);
+        setContentView(R.layout.activity_maps_older);
 
         infoText = (TextView) findViewById(R.id.textInfo);
         drawView = (MapDrawView) findViewById(R.id.mapDrawView);
@@ -493,9 +495,9 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
             hasSensors = true;
         } catch (OrientationSensor.SensorUnavailableException e) {
             try {
-                orientationSensor = new AccelerometerMagnetometerSensor((SensorManager) getSystemService(Context.SENSOR_SERVICE), this);
+                orientationSensor = new AccelerometerSensor((SensorManager) getSystemService(Context.SENSOR_SERVICE), this);
                 hasSensors = true;
-            } catch (OrientationSensor.MagnetometerUnavailableException e2) {
+            } catch (OrientationSensor.AccelerometerNotFoundException e2) {
                 hasSensors = false;
             }
         }
@@ -509,7 +511,7 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
         originLatLng = new LatLng(lat, lon);
         // The intent must carry latitude, longitude, a GregorianCalendar date and skyObject.
         // Altitude defaults to 0.
-        solarState = new Bodies(lat, lon, extras.getDouble("altitude", 0.0), (GregorianCalendar) getIntent().getSerializableExtra("date"), Bodies.SkyObject.Sun, Bodies.TimeMode.MinuteOfDay);
+        solarState = new SolarSettings(lat, lon, extras.getDouble("altitude", 0.0), (GregorianCalendar) getIntent().getSerializableExtra("date"), SolarSettings.CelestialBody.Sun, SolarSettings.DisplayMode.MinuteOfDay);
 
         if (hasSensors) {
             // Declination is computed once for the start position at a fixed 200 m altitude. Later
@@ -521,10 +523,10 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
 
         // Any value other than "Sun", ignoring case, selects the Moon.
         if (extras.getString("skyObject").equalsIgnoreCase("Sun")) {
-            solarState.setSkyObject(Bodies.SkyObject.Sun);
+            solarState.setBody(SolarSettings.CelestialBody.Sun);
             skyObjectButton.setImageResource(R.drawable.icon_sun);
         } else {
-            solarState.setSkyObject(Bodies.SkyObject.Moon);
+            solarState.setBody(SolarSettings.CelestialBody.Moon);
             skyObjectButton.setImageResource(R.drawable.icon_moon);
         }
 
@@ -534,14 +536,14 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
 
         updateInfoText();
         timeSeekBar.setStatus(solarState);
-        timeSeekBar.refresh();
+        timeSeekBar.updateProgress();
         timeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
                 // Fires for both user and programmatic progress changes, so the date is reread on
                 // every change.
-                solarState.setDate(timeSeekBar.getDate());
+                solarState.setCalendar(timeSeekBar.getDate());
                 updateInfoText();
             }
 
@@ -560,9 +562,9 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
         choiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (solarState.getTimeMode() == Bodies.TimeMode.DayOfYear)
-                    setTimeMode(Bodies.TimeMode.MinuteOfDay);
-                else setTimeMode(Bodies.TimeMode.DayOfYear);
+                if (solarState.getDisplayMode() == SolarSettings.DisplayMode.DayOfYear)
+                    setDisplayMode(SolarSettings.DisplayMode.MinuteOfDay);
+                else setDisplayMode(SolarSettings.DisplayMode.DayOfYear);
 
             }
         });
@@ -595,8 +597,8 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
         ((ImageButton) findViewById(R.id.skyObjectChoice)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (solarState.getSkyObject() == Bodies.SkyObject.Moon) setSkyObject(Bodies.SkyObject.Sun);
-                else setSkyObject(Bodies.SkyObject.Moon);
+                if (solarState.getBody() == SolarSettings.CelestialBody.Moon) setBody(SolarSettings.CelestialBody.Sun);
+                else setBody(SolarSettings.CelestialBody.Moon);
             }
         });
         ((FloatingActionButton) findViewById(R.id.mapTools)).setOnClickListener(new View.OnClickListener() {
@@ -624,7 +626,7 @@ public class MapsActivity extends AppCompatActivity implements HeightDialogFragm
             }
         });
 
-        if (locked) map.getUiSettings().e(false);
+        if (locked) map.getUiSettings().setScrollGesturesEnabled(false);
         prefs = getPreferences(Context.MODE_PRIVATE);
         // The tool rows start out of view, matching toolsExpanded being false.
         findViewById(R.id.labelMapType).animate().translationX(slideOffset + 1200).start();
