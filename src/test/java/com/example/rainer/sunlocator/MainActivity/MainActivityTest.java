@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.example.rainer.sunlocator.MapActivity.MapsActivity;
 import com.tallenor.sunlocator.app.MainActivity2.ChooseFromMapActivity;
@@ -61,7 +62,12 @@ public class MainActivityTest {
         TimePickerDialog time = (TimePickerDialog) dialog(activity, "timePicker");
         time.updateTime(8, 15);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreen.settle();
+        // the graphs and the day/night picture are drawn in the background
+        for (int i = 0; i < 400 && (((ImageView) activity.findViewById(R.id.daynightimage)).getDrawable() == null
+                || ((TextView) activity.findViewById(R.id.graphInfo)).length() > 0); i++) {
+            Thread.sleep(25);
+            MainScreen.idle();
+        }
 
         View screen = activity.findViewById(android.R.id.content);
         assertEquals("Zurich\nLat: 47.3769\nLon: 8.5417", text(screen, R.id.textLocation));

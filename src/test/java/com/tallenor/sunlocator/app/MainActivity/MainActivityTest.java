@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tallenor.sunlocator.ReplacementServer;
@@ -103,7 +104,12 @@ public class MainActivityTest {
         TimePickerDialog time = (TimePickerDialog) dialog(activity, "timePicker");
         time.updateTime(8, 15);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreen.settle();
+        // the graphs and the day/night picture are drawn in the background
+        for (int i = 0; i < 400 && (((ImageView) activity.findViewById(R.id.daynightimage)).getDrawable() == null
+                || ((TextView) activity.findViewById(R.id.graphInfo)).length() > 0); i++) {
+            Thread.sleep(25);
+            MainScreen.idle();
+        }
         return activity;
     }
 
@@ -127,7 +133,7 @@ public class MainActivityTest {
         assertEquals(String.format("%.1f°", moon.altitude), text(activity.findViewById(android.R.id.content), R.id.moonEle));
         assertEquals(String.format("%.0f%% (waxing)", 100 * moon.phase), text(activity.findViewById(android.R.id.content), R.id.moonPhase));
         assertEquals("", text(activity.findViewById(android.R.id.content), R.id.graphInfo));
-        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.daynightimage)).getDrawable());
+        assertNotNull(((ImageView) activity.findViewById(R.id.daynightimage)).getDrawable());
     }
 
     @Test
