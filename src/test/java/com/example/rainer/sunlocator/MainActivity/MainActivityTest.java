@@ -1,14 +1,9 @@
 package com.example.rainer.sunlocator.MainActivity;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.DialogFragment;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.example.rainer.sunlocator.MapActivity.MapsActivity;
 import com.tallenor.sunlocator.app.MainActivity2.ChooseFromMapActivity;
@@ -21,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
@@ -38,11 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static android.app.Dialog dialog(MainActivity activity, String tag) {
-        activity.getFragmentManager().executePendingTransactions();
-        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     @Test
     public void showsTheSunAndMoonForThePlaceFromTheChooserAndTheChosenTime() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
@@ -54,20 +43,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra("name", "Zurich").putExtra("lat", 47.3769).putExtra("long", 8.5417));
 
-        activity.setDate(null);
-        DatePickerDialog date = (DatePickerDialog) dialog(activity, "datePicker");
-        date.updateDate(2021, Calendar.JUNE, 21);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        activity.setTime(null);
-        TimePickerDialog time = (TimePickerDialog) dialog(activity, "timePicker");
-        time.updateTime(8, 15);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the graphs and the day/night picture are drawn in the background
-        for (int i = 0; i < 400 && (((ImageView) activity.findViewById(R.id.daynightimage)).getDrawable() == null
-                || ((TextView) activity.findViewById(R.id.graphInfo)).length() > 0); i++) {
-            Thread.sleep(25);
-            MainScreen.idle();
-        }
+        com.tallenor.sunlocator.app.MainActivity.MainActivityTest.pickMidsummerMorning(activity, activity::setDate, activity::setTime);
 
         View screen = activity.findViewById(android.R.id.content);
         assertEquals("Zurich\nLat: 47.3769\nLon: 8.5417", text(screen, R.id.textLocation));

@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.TimeZone;
 
 import astro.JulianDate;
@@ -80,7 +81,7 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
-    private static android.app.Dialog dialog(MainActivity activity, String tag) {
+    private static android.app.Dialog dialog(Activity activity, String tag) {
         activity.getFragmentManager().executePendingTransactions();
         return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -96,21 +97,28 @@ public class MainActivityTest {
     /** Zurich on 2021-06-21 08:15 local time, set with the date and time pickers. */
     private static MainActivity zurichOnMidsummerMorning() throws Exception {
         MainActivity activity = start("Zurich;47.3769;8.5417;Europe/Zurich");
-        activity.setDate(null);
+        pickMidsummerMorning(activity, activity::setDate, activity::setTime);
+        return activity;
+    }
+
+    /**
+     * Picks 2021-06-21 08:15 with a main screen's date and time pickers, then waits for the graphs
+     * and the day/night picture that are drawn in the background.
+     */
+    public static void pickMidsummerMorning(Activity activity, Consumer<View> setDate, Consumer<View> setTime) throws Exception {
+        setDate.accept(null);
         DatePickerDialog date = (DatePickerDialog) dialog(activity, "datePicker");
         date.updateDate(2021, Calendar.JUNE, 21);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        activity.setTime(null);
+        setTime.accept(null);
         TimePickerDialog time = (TimePickerDialog) dialog(activity, "timePicker");
         time.updateTime(8, 15);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the graphs and the day/night picture are drawn in the background
         for (int i = 0; i < 400 && (((ImageView) activity.findViewById(R.id.daynightimage)).getDrawable() == null
                 || ((TextView) activity.findViewById(R.id.graphInfo)).length() > 0); i++) {
             Thread.sleep(25);
             MainScreen.idle();
         }
-        return activity;
     }
 
     @Test
