@@ -164,7 +164,7 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
 
         // Create an instance of Camera
         display = getWindowManager().getDefaultDisplay();
-        // Must run before SkyGLSurfaceView is built, because openCamera fills in the view angles
+        // Must run before SkyView is built, because openCamera fills in the view angles
         // that it reads. They stay -1 if no back camera opened.
         camera = openCamera();
         frame = (FrameLayout) findViewById(R.id.cameraFrame);

@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         String msg=null;
 
-        if (requestCode==mapRequestCode) {  // called from Google map response
+        if (requestCode==mapRequestCode) {  // called from the place chooser response
             if (resultCode == RESULT_OK) {
                 position= new LatLng(intent.getDoubleExtra("lat",0),intent.getDoubleExtra("long",0));
                 locationName=intent.getStringExtra("name");
