@@ -14,14 +14,24 @@ import java.io.IOException;
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
     private final Camera camera;
-    private final int displayRotation;
+    private final int cameraId;
 
-    /** displayRotation: the screen's rotation in degrees. */
-    public CameraPreview(Context context, Camera camera, int displayRotation) {
+    /** cameraId: the id that the (back) camera was opened with. */
+    public CameraPreview(Context context, Camera camera, int cameraId) {
         super(context);
         this.camera = camera;
-        this.displayRotation = displayRotation;
+        this.cameraId = cameraId;
         getHolder().addCallback(this);
+    }
+
+    /**
+     * Turns the picture upright: the sensor's orientation from the camera's info, less the
+     * display's rotation (Surface.ROTATION_* counts quarter turns).
+     */
+    private void setDisplayOrientation() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        camera.setDisplayOrientation((info.orientation - getDisplay().getRotation() * 90 + 360) % 360);
     }
 
     @Override
@@ -30,8 +40,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             return;
         try {
             camera.setPreviewDisplay(holder);
-            // The back camera's sensor lies in landscape: turn its picture upright on the screen
-            camera.setDisplayOrientation((90 - displayRotation + 360) % 360);
+            setDisplayOrientation();
             camera.startPreview();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -45,6 +54,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             camera.stopPreview();
             camera.setPreviewDisplay(holder);
+            setDisplayOrientation();
             camera.startPreview();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();

@@ -209,7 +209,8 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        timeView.setText(formatTimeText());
+        // Hands the place on to the sky view before its surface is made, which builds the day path.
+        refreshDisplay();
         skyObjectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 updateSkyObject(model.getBody() == SolarSettings.CelestialBody.Moon ? SolarSettings.CelestialBody.Sun : SolarSettings.CelestialBody.Moon);

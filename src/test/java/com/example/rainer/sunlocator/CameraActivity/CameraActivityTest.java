@@ -25,6 +25,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import astro.MoonCalculator;
+import skyview.SkyRenderer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +35,8 @@ public class CameraActivityTest {
 
     private static final double LAT = 47.37, LON = 8.54;
 
-    @Test
-    public void theRotationVectorPointsTheSkyViewAndTheMoonShowsItsPhase() {
+    /** Starts the screen with a back camera and a rotation vector sensor, as a phone has them. */
+    private static CameraActivity start(String skyObject) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -46,8 +47,14 @@ public class CameraActivityTest {
         date.set(2021, Calendar.MAY, 20, 15, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .putExtra("date", date).putExtra("latitude", LAT).putExtra("longitude", LON)
-                .putExtra("altitude", 400.0).putExtra("skyObject", "Moon");
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+                .putExtra("altitude", 400.0).putExtra("skyObject", skyObject);
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theRotationVectorPointsTheSkyViewAndTheMoonShowsItsPhase() {
+        CameraActivity activity = start("Moon");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 
         // held upright, the camera looking east and level
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
@@ -60,5 +67,16 @@ public class CameraActivityTest {
         double phase = MoonCalculator.getMoonCoordinates(activity.model.getCalendar(), LAT, LON, 100).phase;
         assertEquals(String.format("Moon phase: %.0f%% (%s)", 100 * Math.abs(phase), phase < 0 ? "waning" : "waxing"),
                 ((TextView) activity.findViewById(R.id.skyObjectChoiceText)).getText().toString());
+    }
+
+    @Test
+    public void theDayPathIsDrawnForThePlaceWhenTheSurfaceComesBeforeAnySensorReading() {
+        CameraActivity activity = start("Sun");
+        SkyRenderer renderer = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "skyView"), "renderer");
+        renderer.onSurfaceCreated(null, null);
+
+        Object sunPath = ReflectionHelpers.getField(renderer, "sunMarker");
+        assertEquals(LAT, (double) ReflectionHelpers.getField(sunPath, "latitude"), 0);
+        assertEquals(LON, (double) ReflectionHelpers.getField(sunPath, "longitude"), 0);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.GeomagneticField;
 import android.os.Looper;
+import android.view.Surface;
 import android.widget.TextView;
 
 import com.tallenor.sunlocator.pro.R;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +27,7 @@ import java.util.TimeZone;
 
 import astro.MoonCalculator;
 import sensors.TestSensors;
+import skyview.CameraPreview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +50,7 @@ public class CameraActivityTest {
     private static void backCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
     }
 
@@ -77,6 +81,19 @@ public class CameraActivityTest {
         double phase = MoonCalculator.getMoonCoordinates(activity.skyObserver.getCalendar(), LAT, LON, 100).phase;
         String expected = String.format("Moon phase: %.0f%% (%s)", 100 * Math.abs(phase), phase < 0 ? "waning" : "waxing");
         assertEquals(expected, ((TextView) activity.findViewById(R.id.skyObjectChoiceText)).getText().toString());
+    }
+
+    @Test
+    public void inLandscapeThePictureStandsUprightUnderTheSky() {
+        backCamera();
+        TestSensors.install();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent()).setup().get();
+        CameraPreview preview = ReflectionHelpers.getField(activity, "cameraPreview");
+        ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(activity, "camera"));
+
+        preview.surfaceCreated(preview.getHolder());
+        assertEquals(0, camera.getDisplayOrientation());
     }
 
     @Test
