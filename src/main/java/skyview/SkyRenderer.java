@@ -148,14 +148,17 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Markers are refreshed against a fixed calendar. Only year, month and day are set, so it
-     * keeps the current time of day. Month 9 is October, since Calendar months are zero-based.
+     * Markers are refreshed for the date last set, or before any date against a fixed calendar.
+     * Only year, month and day are set, so it keeps the current time of day. Month 9 is October,
+     * since Calendar months are zero-based. The sky and arrows then follow the new body.
      */
     public void setBody(CelestialBody newBody) {
         body = newBody;
 
         GregorianCalendar c = new GregorianCalendar();
         c.set(2000, 9, 9);
+        if (date != null)
+            c = date;
 
         if(sunMarker != null) {
             sunMarker.update(c);
@@ -171,6 +174,9 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             planetMarker.update(c);
             planetMarker.setBody(body);
         }
+
+        if (date != null)
+            setDateLocation(date, latitude, longitude);
     }
 
     public void setDateLocation(GregorianCalendar date, double latitude, double longitude) {
@@ -280,19 +286,19 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
     /**
      * With w set to 0 the matrix acts on a direction, so translation is ignored. Visible means the
-     * resulting w is positive.
+     * resulting w is positive; x and y are divided by it for the perspective.
      */
     private ScreenPoint projectToScreen(float[] mvpMatrix, float[] point) {
         float[] unit = new float[]{point[0], point[1], point[2], 0f};
 
         float[] result = new float[4];
         Matrix.multiplyMV(result, 0, mvpMatrix, 0, unit, 0);
-        // Maps x from -10..10 onto 0..viewWidth. Example: x = 0 lands at viewWidth / 2.
-        double portion = (result[0] + 10) / 20.0;
+        // Maps x / w from -1..1 onto 0..viewWidth. Example: x = 0 lands at viewWidth / 2.
+        double portion = (result[0] / result[3] + 1) / 2.0;
         int x = (int)Math.round(portion * viewWidth);
 
         // Negated because screen rows grow downward.
-        portion = ((result[1] * -1.0) + 10) / 20.0;
+        portion = ((result[1] / result[3] * -1.0) + 1) / 2.0;
         int y = (int)Math.round(portion * viewHeight);
 
         boolean visible = result[3] > 0;
@@ -436,9 +442,9 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glViewport(0, 0, width, height);
 
-        // Frustum half-extents at near plane 1, taken from the sine of half of each field of view.
-        float ratioY = (float) Math.sin(Math.toRadians(fovVertical / 2.0));
-        float ratioX = (float) Math.sin(Math.toRadians(fovHorizontal / 2.0));
+        // Frustum half-extents at near plane 1, taken from the tangent of half of each field of view.
+        float ratioY = (float) Math.tan(Math.toRadians(fovVertical / 2.0));
+        float ratioX = (float) Math.tan(Math.toRadians(fovHorizontal / 2.0));
 
         int orientation = context.getResources().getConfiguration().orientation;
 

@@ -31,7 +31,8 @@ public class WarningDialog {
     }
 
     public void createDialog(final Context actRef) {
-        dialog = new Dialog(actRef);
+        final Dialog dialog = new Dialog(actRef);
+        this.dialog = dialog;
         // Inflate the warning message contents
 
         LayoutInflater inflater = LayoutInflater.from(actRef);
@@ -50,7 +51,7 @@ public class WarningDialog {
         imageButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                // Closes the dialog but leaves the field set.
+                // Closes this dialog, not a later one, but leaves the field set.
                 dialog.dismiss();
             }
 

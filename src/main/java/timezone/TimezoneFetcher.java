@@ -33,6 +33,8 @@ public class TimezoneFetcher {
         void showMessage(String message);
         void onTimezoneSelected(TimeZone timeZone);
         void showTimezoneProgress();
+        /** Whether the screen is still there to take the answer; a fragment that was left is not. */
+        default boolean isAdded() { return true; }
     }
 
     double latitude, longitude;
@@ -147,6 +149,7 @@ public class TimezoneFetcher {
             super.onPostExecute(data);
             // Cleared before the callbacks run, so a callback may start a new fetch.
             fetching = false;
+            if (!fragment.isAdded()) return;
 
             // Every path below calls onTimezoneSelected once, falling back to the device default
             // zone.

@@ -1,5 +1,7 @@
 package skyview;
 
+import com.tallenor.sunlocator.app.SolarSettings.CelestialBody;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,10 +44,15 @@ public class SkyRendererTest {
         OverlayView.Label north = label(overlay, "N");
         assertEquals(500 - 10, north.x, 2);
         assertEquals(1000, north.y, 2);
-        assertTrue(label(overlay, "10°") != null && label(overlay, "10°").x > north.x);
+        // where the camera's perspective puts the horizon at 10°: 22.5° is the edge in portrait
+        assertEquals(500 + 500 * Math.tan(Math.toRadians(10)) / Math.tan(Math.toRadians(22.5)) - 10, label(overlay, "10°").x, 1);
         assertEquals(null, label(overlay, "S"));
         assertTrue(overlay.upArrow);
         assertTrue(overlay.rightArrow);
         assertFalse(overlay.leftArrow || overlay.downArrow);
+
+        // another body keeps the chosen day's paths
+        renderer.setBody(CelestialBody.Moon);
+        assertTrue(renderer.moonMarker.isCurrentFor(noon));
     }
 }

@@ -95,17 +95,17 @@ public class MoonFragment extends Fragment {
     }
 
     /**
-     * The click is forwarded through performClick. Returning true consumes the event, so the
-     * button's own press handling does not run.
+     * The click is forwarded through performClick, once when the finger lifts. Returning true
+     * consumes the event, so the button's own press handling does not run.
      */
     private boolean onPhaseButtonTouch(View view, MotionEvent motionEvent) {
-        this.phaseButton.performClick();
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) this.phaseButton.performClick();
 
         return true;
     }
 
     private boolean onElevationButtonTouch(View view, MotionEvent motionEvent) {
-        this.elevationButton.performClick();
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) this.elevationButton.performClick();
 
         return true;
     }

@@ -285,20 +285,21 @@ public class SunFragment extends Fragment {
 
 	/**
 	 * Returning true consumes the touch, so the button's own click handling does not run. The
-	 * click is raised through performClick instead, which invokes the listener set in showSunData.
+	 * click is raised through performClick instead, once when the finger lifts, which invokes the
+	 * listener set in showSunData.
 	 */
 	private boolean onElevationTouch(View v, MotionEvent e){
-		elevationButton.performClick();
+		if (e.getAction() == MotionEvent.ACTION_UP) elevationButton.performClick();
 		return true;
 	}
 
 	private boolean onSunsetTouch(View v, MotionEvent e){
-		sunsetButton.performClick();
+		if (e.getAction() == MotionEvent.ACTION_UP) sunsetButton.performClick();
 		return true;
 	}
 
 	private boolean onDurationTouch(View v, MotionEvent e){
-		durationButton.performClick();
+		if (e.getAction() == MotionEvent.ACTION_UP) durationButton.performClick();
 		return true;
 	}
 

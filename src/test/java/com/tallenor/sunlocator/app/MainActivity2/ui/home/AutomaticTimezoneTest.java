@@ -7,6 +7,7 @@ import com.tallenor.sunlocator.pro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -14,6 +15,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
+
+import timezone.TimezoneFetcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +48,16 @@ public class AutomaticTimezoneTest {
 
             MainScreen sydney = detect("Sydney;-33.8688;151.2093");
             assertTrue(sydney.settings().getTimeZone().getID(), sydney.settings().getTimeZone().getID().startsWith("Australia/"));
+
+            // the answer comes after the screen is left
+            MainScreen left = new MainScreen("Zurich;47.3769;8.5417;Asia/Tokyo");
+            left.home().getView().findViewById(R.id.buttonTimezoneAuto).performClick();
+            left.controller.pause().stop().destroy();
+            Object fetcher = ReflectionHelpers.getStaticField(TimezoneFetcher.class, "instance");
+            for (int i = 0; i < 300 && (boolean) ReflectionHelpers.getField(fetcher, "fetching"); i++) {
+                Thread.sleep(50);
+                MainScreen.idle();
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import com.tallenor.sunlocator.pro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the main screen and reads what it shows. */
 public class MainScreen {
 
+    public final ActivityController<MainActivity2> controller;
     public final MainActivity2 activity;
 
     /** Starts it with this line in the private position file (none when null). */
@@ -34,7 +36,8 @@ public class MainScreen {
             }
         // snackbars queue behind those an earlier test left showing, whose time never runs out
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
-        activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity2.class).setup();
+        activity = controller.get();
         idle();
     }
 

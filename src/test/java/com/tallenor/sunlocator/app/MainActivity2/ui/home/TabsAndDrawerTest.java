@@ -85,6 +85,17 @@ public class TabsAndDrawerTest {
         graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, plot.centerX(), plot.centerY(), 0));
         String readOut = text(sun, R.id.graphInfo);
         assertTrue(readOut, readOut.matches("Time: 1[12]:\\d\\d Elevation: 6\\d(\\.\\d)?°"));
+        assertEquals(1, clicksOfATap(sun.findViewById(R.id.button15)));
+    }
+
+    /** How often a tap on a graph mode button (down, move, up) clicks it. */
+    private static int clicksOfATap(View button) {
+        int[] clicks = {0};
+        button.setOnClickListener(v -> clicks[0]++);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
+        return clicks[0];
     }
 
     @Test
@@ -100,6 +111,7 @@ public class TabsAndDrawerTest {
         MoonCalculator.MoonRiseSet riseSet = MoonCalculator.getMoonRiseSet(noon, LAT, LON, 100);
         assertTrue(text(moon, R.id.moonRise), text(moon, R.id.moonRise).startsWith(SolarSettings.timeFormat.format(riseSet.rise.getTime())));
         assertTrue(text(moon, R.id.moonSet), text(moon, R.id.moonSet).startsWith(SolarSettings.timeFormat.format(riseSet.set.getTime())));
+        assertEquals(1, clicksOfATap(moon.findViewById(R.id.button33)));
     }
 
     private static String open(MainScreen screen, int item) {
