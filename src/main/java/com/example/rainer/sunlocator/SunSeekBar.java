@@ -85,7 +85,7 @@ public class SunSeekBar extends SeekBar {
 		if (status.getDisplayMode() == SolarSettings.DisplayMode.DayOfYear) {
 			for (int i = 0; i < 12; ++i) {
 				calendar.set(Calendar.MONTH, i);
-				float positionX = calendarToProgress(calendar, SolarSettings.DisplayMode.DayOfYear)/1000.0f * rightDraw + rightPadding;
+				float positionX = calendarToProgress(calendar, SolarSettings.DisplayMode.DayOfYear)/1000.0f * rightDraw + leftPadding;
 				canvas.drawCircle(positionX, centerOffset, 5.0f, paint);
 				float textY = centerOffset + textSize + 2.0f;
 				// Labels alternate above and below the track so that neighbouring labels do not
@@ -100,7 +100,7 @@ public class SunSeekBar extends SeekBar {
 			// 25 ticks cover hours 0 through 24 inclusive. Every third hour gets a larger dot and
 			// a label, and the closing 24 is left unlabelled.
 			for (int i = 0; i < 25; ++i) {
-				float positionX = i/24.0f * rightDraw + rightPadding;
+				float positionX = i/24.0f * rightDraw + leftPadding;
 				canvas.drawCircle(positionX, centerOffset, 5.0f, paint);
 				float textY = centerOffset + textSize + 6.0f;
 				if (i % 2 == 0)

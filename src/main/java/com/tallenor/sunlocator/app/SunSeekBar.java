@@ -118,7 +118,7 @@ public class SunSeekBar extends SeekBar {
             for(int i = 0; i < 12; i++) {
                 date.set(Calendar.MONTH, i);
                 xCircleCenter = toProgress(date, SolarSettings.DisplayMode.DayOfYear) / 10000f *
-                        (Width - plx - prx) + prx;
+                        (Width - plx - prx) + plx;
                 // Odd months go below the line and even ones above, so neighbouring labels don't
                 // collide.
                 float yMonthLabel = i % 2 != 0 ? yMidLine + 2.0f + textSize : yMidLine - 6.0f;
@@ -128,7 +128,7 @@ public class SunSeekBar extends SeekBar {
         }
         else {
             for(int i = 0; i <= 24; i++) {
-                xCircleCenter = i / 24f * (Width - plx - prx) + prx;
+                xCircleCenter = i / 24f * (Width - plx - prx) + plx;
                 float yHourLabel = i % 2 != 0 ? yMidLine + 6.0f + textSize : yMidLine - 12.0f;
                 canvas.drawCircle(xCircleCenter, yMidLine, 5, paint);
                 // Every third hour gets a bigger dot and a label, but the closing 24 is left

@@ -254,6 +254,13 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
     protected void onResume() {
         super.onResume();
         compass.start();
+        // The camera released on pause is opened again, in a new preview at the bottom.
+        if (camera == null) {
+            camera = openCamera();
+            frame.removeView(preview);
+            preview = new CameraPreview(this, camera, cameraId);
+            frame.addView(preview, 0);
+        }
     }
 
     /** A safe way to get an instance of the Camera object. */
@@ -261,9 +268,9 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
         Camera c = null;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
-        // Only back-facing cameras are tried. Open failures are swallowed, so this returns null if
-        // none could be opened.
-        for (int i=0; i<numberOfCameras; i++) {
+        // Only back-facing cameras are tried, until one opens. Open failures are swallowed, so this
+        // returns null if none could be opened.
+        for (int i=0; i<numberOfCameras && c == null; i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {

@@ -43,7 +43,7 @@ public class CompassCalibrationView extends View {
      */
     public Point2 pointOnCircle(int x, int y, float radius, float angleinDegrees, boolean invert) {
         float degres = invert ? angleinDegrees : -1 * angleinDegrees;
-        double rad = degres / 180.0 * 3.143;
+        double rad = degres / 180.0 * Math.PI;
         float resultX = (float) (x + radius * Math.sin(rad));
         // Canvas y grows downward, hence the subtraction.
         float resultY = (float) (y - radius * Math.cos(rad));

@@ -338,6 +338,7 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                     continue;
                 }
             }
+            bufReader.close();
         } catch (IOException e) {
         }
     }

@@ -118,6 +118,7 @@ public class PositionListActivity extends AppCompatActivity {
                     // skip this entry on error
                 }
             }
+            breader.close();
 
         } catch (FileNotFoundException fnf) {
             Toast.makeText(this, R.string.PositionlistNoSavedList, Toast.LENGTH_SHORT).show();

@@ -55,6 +55,7 @@ public class TimezoneListActivity extends AppCompatActivity {
                 // The raw offset is in milliseconds and ignores daylight saving time.
                 timezoneOffsets.add(timeZone.getRawOffset());
             }
+            breader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

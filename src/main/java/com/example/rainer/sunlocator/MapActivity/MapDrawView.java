@@ -266,7 +266,8 @@ public class MapDrawView extends View {
         currentPosition = computePosition(date, location.latitude, location.longitude, body);
 
         // Rise, set, hourly and path data are rebuilt only when setParameters reports a different
-        // calendar day or on the first call. Otherwise only currentPosition is refreshed.
+        // calendar day, place or body, or on the first call. Otherwise only currentPosition is
+        // refreshed.
         if (dateChanged) {
             if (body == CelestialBody.Sun) {
                 JulianDate deltaT = JulianDate.fromCalendar(date);
@@ -423,8 +424,8 @@ public class MapDrawView extends View {
                 }
             }
         }
-        if (!currentLocation.equals(this.location)) { changed = true; needsUpdate = true; }
-        if (!body.equals(this.body)) { changed = true; needsUpdate = true; }
+        if (!currentLocation.equals(this.location)) { changed = true; needsUpdate = true; dateChanged = true; }
+        if (!body.equals(this.body)) { changed = true; needsUpdate = true; dateChanged = true; }
         if (this.fraction != eclipseFactor) { changed = true; }
 
         // If nothing differs, there is no recomputation and no redraw.

@@ -150,9 +150,9 @@ public class CameraActivity
     public Camera openRearCamera() {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera rearCamera = null;
-        // Every back-facing camera is tried, and the view angles come from whichever one opened.
+        // Back-facing cameras are tried until one opens, and the view angles come from it.
         // If none opens, null is returned and both angles stay -1.
-        for (int cameraID = 0, n = Camera.getNumberOfCameras(); cameraID < n; ++cameraID) {
+        for (int cameraID = 0, n = Camera.getNumberOfCameras(); cameraID < n && rearCamera == null; ++cameraID) {
             Camera.getCameraInfo(cameraID, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {
@@ -297,6 +297,13 @@ public class CameraActivity
     protected void onResume() {
         super.onResume();
         orientationSensor.start();
+        // The camera released on pause is opened again, in a new preview at the bottom.
+        if (camera == null) {
+            camera = openRearCamera();
+            cameraFrame.removeView(cameraPreview);
+            cameraPreview = new CameraPreview(this, camera, displayRotation);
+            cameraFrame.addView(cameraPreview, 0);
+        }
     }
 
     // Once all three parts are captured, merges them with the time label and logo and opens the image

@@ -55,12 +55,12 @@ public class CompassCalibrationView extends View {
         // clockwise; with flip false, they turn counterclockwise.
         if (!flip)
             angle = -1 * angle;
-        // Degrees become radians using 3.143 for pi. For example, angle 90 with flip true gives x
-        // = centerX + radius and y = centerY.
-        float pointX = (float)(centerX + Math.sin(angle / 180.0 * 3.143) * radius);
+        // Degrees become radians. For example, angle 90 with flip true gives x = centerX + radius
+        // and y = centerY.
+        float pointX = (float)(centerX + Math.sin(angle / 180.0 * Math.PI) * radius);
         // The cosine is subtracted because screen y grows downward, so 0 degrees lands above the
         // centre.
-        float pointY = (float)(centerY - Math.cos(angle / 180.0 * 3.143) * radius);
+        float pointY = (float)(centerY - Math.cos(angle / 180.0 * Math.PI) * radius);
         return new Point2(pointX, pointY);
     }
 

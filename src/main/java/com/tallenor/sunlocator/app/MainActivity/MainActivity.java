@@ -199,6 +199,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     continue;
                 }
             }
+            breader.close();
         } catch (IOException ex) {
         }
     }

@@ -489,6 +489,7 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
                     }
                 }
             }
+            bufferedReader.close();
         } catch (IOException e) {
         }
 

@@ -93,6 +93,7 @@ public class PositionListActivity extends AppCompatActivity {
                     }
                 }
             }
+            br.close();
         } catch (FileNotFoundException e) {
             Toast.makeText(this, R.string.PositionlistNoSavedList, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {

@@ -45,8 +45,10 @@ public class TimezoneListActivity extends AppCompatActivity {
 
             do {
                 line = sr.readLine();
-                if (line == null)
+                if (line == null) {
+                    sr.close();
                     return;
+                }
                 // A line with fewer than two tab fields throws here, before anything is added.
                 // Loading stops at that line but keeps earlier entries.
                 String [] tokens = line.split("\\t");

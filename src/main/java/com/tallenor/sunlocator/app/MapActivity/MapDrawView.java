@@ -425,8 +425,9 @@ public class MapDrawView extends View {
 		boolean refreshPositions = false;
 		boolean refreshTrail;
 		// The first call always takes this branch because this.date is null, and refreshTrail is
-		// then true, so a full recalculation happens. A new time on the same day only refreshes
-		// currentPosition, while rise, set, hour and trail data stay as they were.
+		// then true, so a full recalculation happens. A new time on the same day at the same place
+		// for the same body only refreshes currentPosition, while rise, set, hour and trail data
+		// stay as they were.
 		if (!newDate.equals(this.date)) {
 			changed = true;
 			refreshPositions = true;
@@ -443,10 +444,12 @@ public class MapDrawView extends View {
 		if (!location.equals(this.location)) {
 			changed = true;
 			refreshPositions = true;
+			refreshTrail = true;
 		}
 		if (!trail.equals(this.body)) {
 			changed = true;
 			refreshPositions = true;
+			refreshTrail = true;
 		}
 
 		// trivial case, nothing to be done:

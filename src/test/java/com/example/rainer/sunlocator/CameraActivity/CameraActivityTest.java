@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -28,6 +29,7 @@ import astro.MoonCalculator;
 import skyview.SkyRenderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,7 @@ public class CameraActivityTest {
     private static final double LAT = 47.37, LON = 8.54;
 
     /** Starts the screen with a back camera and a rotation vector sensor, as a phone has them. */
-    private static CameraActivity start(String skyObject) {
+    private static ActivityController<CameraActivity> start(String skyObject) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -48,12 +50,12 @@ public class CameraActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .putExtra("date", date).putExtra("latitude", LAT).putExtra("longitude", LON)
                 .putExtra("altitude", 400.0).putExtra("skyObject", skyObject);
-        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup();
     }
 
     @Test
     public void theRotationVectorPointsTheSkyViewAndTheMoonShowsItsPhase() {
-        CameraActivity activity = start("Moon");
+        CameraActivity activity = start("Moon").get();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 
         // held upright, the camera looking east and level
@@ -71,12 +73,21 @@ public class CameraActivityTest {
 
     @Test
     public void theDayPathIsDrawnForThePlaceWhenTheSurfaceComesBeforeAnySensorReading() {
-        CameraActivity activity = start("Sun");
+        CameraActivity activity = start("Sun").get();
         SkyRenderer renderer = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "skyView"), "renderer");
         renderer.onSurfaceCreated(null, null);
 
         Object sunPath = ReflectionHelpers.getField(renderer, "sunMarker");
         assertEquals(LAT, (double) ReflectionHelpers.getField(sunPath, "latitude"), 0);
         assertEquals(LON, (double) ReflectionHelpers.getField(sunPath, "longitude"), 0);
+    }
+
+    @Test
+    public void afterLeavingBrieflyThePreviewHasAnOpenCamera() {
+        ActivityController<CameraActivity> controller = start("Sun");
+        controller.pause().stop().restart().start().resume();
+
+        Object preview = ReflectionHelpers.getField(controller.get(), "preview");
+        assertFalse(shadowOf((Camera) ReflectionHelpers.getField(preview, "camera")).isReleased());
     }
 }

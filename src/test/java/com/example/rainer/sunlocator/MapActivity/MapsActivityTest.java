@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.tallenor.sunlocator.app.MapActivity.SetHeightDialog;
+import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.pro.R;
 
 import org.junit.Test;
@@ -49,6 +51,12 @@ public class MapsActivityTest {
         assertEquals(riseSet[0], drawView.riseTime);
         assertEquals(SolarCalculator.calculate(riseSet[0], LAT, LON, JulianDate.fromCalendar(riseSet[0])).getAzimuth(),
                 drawView.risePosition.getAzimuth(), 0.01);
+
+        // a minute later at another place: the rise is that place's
+        GregorianCalendar later = (GregorianCalendar) date.clone();
+        later.add(Calendar.MINUTE, 1);
+        drawView.setParameters(0, 0, 0, later, new LatLng(LAT + 10, LON), SolarSettings.CelestialBody.Sun, 0.5f);
+        assertEquals(PhaseAdjuster.getRiseSetTimes(later, LAT + 10, LON, JulianDate.fromCalendar(later))[0], drawView.riseTime);
 
         ((SwitchCompat) activity.findViewById(R.id.towerHeight)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();

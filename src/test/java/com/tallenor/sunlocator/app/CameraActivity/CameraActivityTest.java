@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
@@ -30,6 +31,7 @@ import sensors.TestSensors;
 import skyview.CameraPreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +96,17 @@ public class CameraActivityTest {
 
         preview.surfaceCreated(preview.getHolder());
         assertEquals(0, camera.getDisplayOrientation());
+    }
+
+    @Test
+    public void afterLeavingBrieflyThePreviewHasAnOpenCamera() {
+        backCamera();
+        TestSensors.install();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent()).setup();
+        controller.pause().stop().restart().start().resume();
+
+        Object preview = ReflectionHelpers.getField(controller.get(), "cameraPreview");
+        assertFalse(shadowOf((Camera) ReflectionHelpers.getField(preview, "camera")).isReleased());
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.tallenor.sunlocator.app.SolarSettings;
 import com.tallenor.sunlocator.pro.R;
 
 import org.junit.Test;
@@ -71,6 +72,12 @@ public class MapsActivityTest {
         assertEquals(riseSet[2], drawView.setTime);
         assertEquals(sun.getAzimuth(), drawView.currentPosition.getAzimuth(), 1e-9);
         assertEquals(LAT, drawView.location.latitude, 1e-9);
+
+        // a minute later at another place: the rise is that place's
+        GregorianCalendar later = (GregorianCalendar) date.clone();
+        later.add(Calendar.MINUTE, 1);
+        drawView.update(0, 0, 0, later, new LatLng(LAT + 10, LON), SolarSettings.CelestialBody.Sun, 1);
+        assertEquals(PhaseAdjuster.getRiseSetTimes(later, LAT + 10, LON, JulianDate.fromCalendar(later))[0], drawView.riseTime);
     }
 
     @Test
