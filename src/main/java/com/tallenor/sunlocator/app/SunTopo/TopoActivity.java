@@ -56,6 +56,14 @@ public class TopoActivity extends AppCompatActivity
                 SolarSettings.CelestialBody.Sun, SolarSettings.DisplayMode.MinuteOfDay);
         dateFormat.setTimeZone(location.getCalendar().getTimeZone());
         birdviewFragment = new BirdviewFragment();
+        if (savedInstanceState != null) {
+            // The system has restored the fragments, which are taken up instead of added again.
+            // The download one is gone once its terrain was ready.
+            Fragment download = getSupportFragmentManager().findFragmentByTag("download");
+            if (download != null) downloadFragment = (TopoDownloadFragment) download;
+            birdviewFragment = (BirdviewFragment) getSupportFragmentManager().findFragmentByTag("birdview");
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Both fragments go into the same container, under the tags "download" and "birdview".
         transaction.add(R.id.drawerfragment, downloadFragment, "download");
@@ -119,10 +127,10 @@ public class TopoActivity extends AppCompatActivity
                     outputStream = new FileOutputStream(outFile);
                     copyStream(inputStream, outputStream);
 
-                    inputStream.close();
                     outputStream.flush();
                     outputStream.close();
                 }
+                inputStream.close();
             } catch (IOException e) {
                 System.out.println("Failed to copy asset file: " + filename);
                 Log.e("tag", "Failed to copy asset file: " + filename, e);

@@ -127,7 +127,8 @@ public class TopoDownloadFragment extends Fragment {
 
 
         // Bounds are saved as raw double bits and compared exactly, so any difference in any edge
-        // counts as a change. The keys are written only after both files were fetched.
+        // counts as a change. The keys are written only after both files were fetched, and
+        // removed when the files are deleted.
         boolean mapLatNorthHasChanged =
                 prefs.getLong("topo_lastsaved_N", 0) != Double.doubleToRawLongBits(topoBounds.getNorth());
 
@@ -184,7 +185,9 @@ public class TopoDownloadFragment extends Fragment {
             if (mapFile != null) {
 
                 // Old files are removed first so a partial or failed download never sits next to
-                // files from other bounds.
+                // files from other bounds, and their bounds no longer count as saved.
+                prefs.edit().remove("topo_lastsaved_N").remove("topo_lastsaved_E")
+                        .remove("topo_lastsaved_W").remove("topo_lastsaved_S").commit();
                 mapFile.delete();
 
                 modelFile.delete();
@@ -293,6 +296,10 @@ public class TopoDownloadFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // The screen is gone, so a running download is cancelled and onPostExecute never runs.
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
     }
 
 
@@ -360,10 +367,10 @@ public class TopoDownloadFragment extends Fragment {
                 ResponseBody body = response.body();
 
 
-                // On 503 the body text decides the error. This exact text is turned into
-                // FileNotFoundException, which is shown as an unsupported location. Any other text
-                // is kept as the message.
-                if (status == 503) {
+                // On an error status (503 and any other than 200) the body text decides the error.
+                // This exact text is turned into FileNotFoundException, which is shown as an
+                // unsupported location. Any other text is kept as the message.
+                if (status != 200) {
 
                     String error = body.string();
 
@@ -430,7 +437,7 @@ public class TopoDownloadFragment extends Fragment {
                 body = response.body();
 
 
-                if (status == 503) {
+                if (status != 200) {
 
                     String error = body.string();
 

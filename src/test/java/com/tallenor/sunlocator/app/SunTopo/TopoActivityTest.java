@@ -14,8 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -29,6 +32,7 @@ import geo.TopoBoundsFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,13 +42,20 @@ public class TopoActivityTest {
 
     private static final String SETTING = "com.tallenor.sunlocator.TOPO_SERVER";
 
-    private static TopoActivity start(double latitude, double longitude) throws InterruptedException {
+    private static ActivityController<TopoActivity> launch(double latitude, double longitude) {
         GregorianCalendar date = new GregorianCalendar(TimeZone.getTimeZone("Europe/Zurich"));
         date.clear();
         date.set(2021, Calendar.JUNE, 21, 15, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopoActivity.class)
                 .putExtra("date", date).putExtra("latitude", latitude).putExtra("longitude", longitude).putExtra("altitude", 400.0);
-        TopoActivity activity = Robolectric.buildActivity(TopoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TopoActivity.class, intent).setup();
+    }
+
+    private static TopoActivity start(double latitude, double longitude) throws InterruptedException {
+        return waitForDownload(launch(latitude, longitude).get());
+    }
+
+    private static TopoActivity waitForDownload(TopoActivity activity) throws InterruptedException {
         for (int i = 0; i < 500 && activity.downloadFragment.downloading; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +97,41 @@ public class TopoActivityTest {
             TopoActivity again = start(47.3689, 8.5388);
             assertFalse(again.downloadFragment.isAdded());
             assertEquals(model.length(), new File(again.getFilesDir(), "terrain.gltf").length());
+        }
+    }
+
+    @Test
+    public void aScreenRecreatedDuringTheDownloadKeepsOneOfEachPartAndFinishesIt() throws Exception {
+        try (ReplacementServer server = new ReplacementServer("TopoServer")) {
+            ActivityController<TopoActivity> controller;
+            // a server that keeps the first download waiting until the screen is recreated
+            try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                ReplacementServer.setAppSetting(SETTING, "http://127.0.0.1:" + silent.getLocalPort());
+                controller = launch(47.3712, 8.5421);
+                server.setAsAppSetting(SETTING);
+                controller.recreate();
+            }
+            TopoActivity activity = waitForDownload(controller.get());
+            assertEquals("Success", activity.downloadFragment.progressText.getText().toString());
+            assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof BirdviewFragment).count());
+        }
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoTerrainTakenForReady() throws Exception {
+        try (ReplacementServer server = new ReplacementServer("TopoServer")) {
+            server.setAsAppSetting(SETTING);
+            start(47.3712, 8.5421);
+            // for another place the server answers 404
+            ReplacementServer.setAppSetting(SETTING, server.url() + "/missing");
+            TopoActivity failed = start(46.948, 7.4474);
+            assertNotEquals("Success", failed.downloadFragment.progressText.getText().toString());
+
+            // back at the first place, whose files were deleted, the terrain is fetched again
+            server.setAsAppSetting(SETTING);
+            TopoActivity again = start(47.3712, 8.5421);
+            assertTrue(new File(again.getFilesDir(), "terrain.gltf").length() > 10000);
         }
     }
 
