@@ -109,7 +109,7 @@ public class SunSeekBar extends SeekBar {
 				{
 					canvas.drawCircle(positionX, centerOffset, 8.0f, paint);
 					if (i != 24)
-						canvas.drawText(Integer.toString(i)+(i<12?"am":"pm"), positionX - 15.0f, textY, paint);
+						canvas.drawText(Integer.toString((i+11)%12+1)+(i<12?"am":"pm"), positionX - 15.0f, textY, paint);
 				}
 			}
 		}

@@ -216,13 +216,16 @@ public class SunNavigationView extends ConstraintLayout {
 
     /**
      * The owning view is passed through the constructor instead of arguments, which is why the
-     * ValidFragment lint check is suppressed.
+     * ValidFragment lint check is suppressed. A picker that the system re-creates, after a
+     * rotation for example, has no owner until it looks up the bar by its id.
      */
     @SuppressLint("ValidFragment")
     public static class DatePickerFragment extends DialogFragment
             implements android.app.DatePickerDialog.OnDateSetListener {
 
         SunNavigationView owner;
+
+        public DatePickerFragment() {}
 
         public DatePickerFragment(SunNavigationView owner)
         {
@@ -245,6 +248,7 @@ public class SunNavigationView extends ConstraintLayout {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Only the date fields change, and the time of day in the shared calendar is kept.
             // month is zero-based, matching Calendar.MONTH.
+            if (owner == null) owner = getActivity().findViewById(R.id.sunnavigationview);
             owner.settings.getCalendar().set(Calendar.YEAR, year);
             owner.settings.getCalendar().set(Calendar.MONTH, month);
             owner.settings.getCalendar().set(Calendar.DAY_OF_MONTH, day);
@@ -258,6 +262,8 @@ public class SunNavigationView extends ConstraintLayout {
             implements TimePickerDialog.OnTimeSetListener {
 
         SunNavigationView owner;
+
+        public TimePickerFragment() {}
 
         public TimePickerFragment(SunNavigationView owner)
         {
@@ -279,6 +285,7 @@ public class SunNavigationView extends ConstraintLayout {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // Only hour and minute change; the date and the seconds are kept.
+            if (owner == null) owner = getActivity().findViewById(R.id.sunnavigationview);
             owner.settings.getCalendar().set(Calendar.HOUR_OF_DAY, hourOfDay);
             owner.settings.getCalendar().set(Calendar.MINUTE, minute);
 

@@ -137,7 +137,7 @@ public class SunSeekBar extends SeekBar {
                     canvas.drawCircle(xCircleCenter, yMidLine, 8, paint);
                     if (i != 24) {
                         canvas.drawText(
-                                Integer.toString(i) + (i < 12 ? "am" : "pm"),
+                                Integer.toString((i + 11) % 12 + 1) + (i < 12 ? "am" : "pm"),
                                 xCircleCenter - 15, yHourLabel, paint);
                     }
                 }

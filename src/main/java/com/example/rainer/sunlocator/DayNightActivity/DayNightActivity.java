@@ -75,7 +75,7 @@ public class DayNightActivity extends AppCompatActivity {
             pendingDate = sunModel.getCalendar();
             return;
         }
-        new RenderTask().execute(sunModel.getCalendar());
+        new RenderTask().execute((GregorianCalendar) sunModel.getCalendar().clone());
     }
 
     @Override

@@ -627,7 +627,8 @@ public class MapDrawView extends View {
             }
         }
 
-        // Labels print the 0–23 hour with "am" below 12 and "pm" from 12, so 13 becomes "13pm".
+        // Labels print the hour in 12-hour form with "am" below 12 and "pm" from 12, so 13 becomes
+        // "1pm" and 0 "12am".
         for (int i = 0; i < 24; i++) {
             if (hourlyPositions[i] != null) {
                 ScreenPoint pos = projectPosition(hourlyPositions[i], heading, side, tilt);
@@ -636,7 +637,7 @@ public class MapDrawView extends View {
                 } else if (body == CelestialBody.Moon) {
                     canvas.drawCircle(pos.x + width/2 + offsetX, pos.y + height/2 + offsetY, 10.0f, moonDotPaint);
                 }
-                canvas.drawText("" + i + ((i < 12) ? "am" : "pm"), pos.x + width/2 - 10.0f + offsetX, pos.y + height/2 + 5.0f + offsetY, hourTextPaint);
+                canvas.drawText("" + ((i + 11) % 12 + 1) + ((i < 12) ? "am" : "pm"), pos.x + width/2 - 10.0f + offsetX, pos.y + height/2 + 5.0f + offsetY, hourTextPaint);
             }
         }
 

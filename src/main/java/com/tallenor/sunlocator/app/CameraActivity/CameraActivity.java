@@ -352,12 +352,11 @@ public class CameraActivity
                 imagePath.mkdirs();
                 // The file name is fixed, so each screenshot overwrites the last one.
                 File newFile = new File(imagePath, "shared_image.png");
-                FileOutputStream fos = null;
-                fos = new FileOutputStream(newFile);
-                // PNG is lossless, so the quality value 90 has no effect.
-                screenshot.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    // PNG is lossless, so the quality value 90 has no effect.
+                    screenshot.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                    fos.flush();
+                }
                 // The authority has to match the FileProvider declared for this package, or
                 // getUriForFile throws.
                 Uri contentUri = FileProvider.getUriForFile(this,

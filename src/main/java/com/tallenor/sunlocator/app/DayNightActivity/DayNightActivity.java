@@ -52,7 +52,8 @@ public class DayNightActivity
             pendingDate = solarCalculator.getCalendar();
         } else {
             imageTask = new ImageLoadTask();
-            imageTask.execute(solarCalculator.getCalendar());
+            // A clone, as the time bar goes on changing the shared calendar while this renders.
+            imageTask.execute((GregorianCalendar) solarCalculator.getCalendar().clone());
         }
     }
 

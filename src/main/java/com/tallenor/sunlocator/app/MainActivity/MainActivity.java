@@ -229,11 +229,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 ";" + format.format(position.longitude) +
                 ";" + timeZone.getID() +
                 "\n";
-        try {
-            // MODE_PRIVATE replaces the file, so it only ever holds the most recent position.
-            FileOutputStream fos = openFileOutput("SunLocatorCurrentPositionList", MODE_PRIVATE);
+        // MODE_PRIVATE replaces the file, so it only ever holds the most recent position.
+        try (FileOutputStream fos = openFileOutput("SunLocatorCurrentPositionList", MODE_PRIVATE)) {
             fos.write(s.getBytes());
-            fos.close();
 
         } catch (IOException ex) {
             return;
@@ -526,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         // The day/night map renders off the main thread. If dayNightRenderer could not be built,
         // no image is set.
-        new DayNightImageTask().execute(calendar);
+        new DayNightImageTask().execute((GregorianCalendar) calendar.clone());
 
         // Output for the moon
 
@@ -1358,6 +1356,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             extends AsyncTask<GraphType, Integer, Integer> {
 
         GraphType graphType;
+        // Taken on the main thread when the task is made, as a new result may replace or clear the
+        // activity's position while the loop runs.
+        LatLng position = MainActivity.this.position;
         SimpleXYSeries sunriseSeries;
         SimpleXYSeries sunsetSeries;
         Number startX;
@@ -1382,7 +1383,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 startX = cCalendar.getTime().getTime();
                 for (int i = 0; i < maxMin - 1; i += 5) {
                     AzAlt sunPosition = SolarCalculator.calculate(cCalendar,
-                            MainActivity.this.position.latitude, MainActivity.this.position.longitude,
+                            position.latitude, position.longitude,
                             JulianDate.fromCalendar(cCalendar));
                     // Elevation is 90° minus the zenith angle. It is negative while the sun is
                     // below the horizon, which the -90..90 range keeps visible.
@@ -1411,8 +1412,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 startX = cCalendar.getTime().getTime();
                 for (int i = 0; i < maxDays; ++i) {
                     GregorianCalendar[] whenWithDay =
-                            PhaseAdjuster.getRiseSetTimes(cCalendar, MainActivity.this.position.latitude,
-                                    MainActivity.this.position.longitude, JulianDate.fromCalendar(cCalendar));
+                            PhaseAdjuster.getRiseSetTimes(cCalendar, position.latitude,
+                                    position.longitude, JulianDate.fromCalendar(cCalendar));
                     float sunriseTime;
                     if (whenWithDay[0] == null) {
                         // No sunrise that day is stored as -1. That is below the 0..24 range the
@@ -1660,7 +1661,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     if (dayNightRenderer != null) bmp = dayNightRenderer.render(cCalendar);
                 } catch (OutOfMemoryError ex2) {
                     ex2.printStackTrace();
-                    showSnackbar("Out of Memory: Can't show Day/Night Map");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSnackbar("Out of Memory: Can't show Day/Night Map");
+                        }
+                    });
                 }
             }
             return null;
@@ -1684,6 +1690,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private class MoonGraphTask
             extends AsyncTask<GraphType, Integer, Integer> {
 
+        // Taken on the main thread, as in GraphTask.
+        LatLng position = MainActivity.this.position;
         SimpleXYSeries series;
         Number startX;
         Number endX;

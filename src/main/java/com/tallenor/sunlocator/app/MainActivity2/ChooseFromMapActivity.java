@@ -273,7 +273,9 @@ public class ChooseFromMapActivity extends AppCompatActivity
 	}
 
 	public void centerOnCurrentLocation() {
-		mapController.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
+		// A fix that comes before the map is ready only keeps its coordinates; onMapReady centres
+		// on them.
+		if (mapController != null) mapController.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
 		// The name is cleared because the coordinates now come from the map position, not from a
 		// searched place.
 		placeName = "";

@@ -438,13 +438,10 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
         // the file is overwritten with the current position only
         String data = (sunData.getLocationName().isEmpty() ? "" : sunData.getLocationName())
                 + ";" + nf.format(sunData.getLatitude()) + ";" + nf.format(sunData.getLongitude()) + ";" + sunData.getTimeZone().getID() + '\n';
-        FileOutputStream fos = null;
-        try {
-            // MODE_PRIVATE replaces the file, so it holds only the latest line; write failures are
-            // ignored.
-            fos = openFileOutput("SunLocatorCurrentPositionList", Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces the file, so it holds only the latest line; write failures are
+        // ignored.
+        try (FileOutputStream fos = openFileOutput("SunLocatorCurrentPositionList", Context.MODE_PRIVATE)) {
             fos.write(data.getBytes());
-            fos.close();
         } catch (IOException e) {
         }
 

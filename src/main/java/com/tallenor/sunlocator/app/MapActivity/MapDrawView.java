@@ -679,8 +679,8 @@ public class MapDrawView extends View {
 				} else if (body == CelestialBody.Moon) {
 					canvas.drawCircle(ptX, ptY, 10, moonHourPaint);
 				}
-				// The hour number stays in 24-hour form: 0 gives "0am" and 13 gives "13pm".
-				canvas.drawText(i + ((i < 12) ? "am" : "pm"), ptX - 10, ptY + 5, hourTextPaint);
+				// The hour in 12-hour form: 0 gives "12am" and 13 gives "1pm".
+				canvas.drawText(((i + 11) % 12 + 1) + ((i < 12) ? "am" : "pm"), ptX - 10, ptY + 5, hourTextPaint);
 			}
 		}
 		// +++++++++++++++++++ marker +++++++++++++++++++

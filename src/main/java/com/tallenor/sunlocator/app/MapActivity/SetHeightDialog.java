@@ -125,10 +125,11 @@ public class SetHeightDialog extends DialogFragment {
         int height = settings.getInt("setTowerHeightValue", 100);
         // Falls back to 100 in metric when nothing is stored.
         boolean unit = settings.getBoolean("setTowerHeightUnitImperial", false);
-        heightPicker.setValue(height);
         // setChecked only fires the listener on a state change, so the metric default relies on
-        // useFeet=false and max 8000 set above.
+        // useFeet=false and max 8000 set above. The unit comes first, so a height in feet above
+        // 8000 is not clamped to the metric maximum.
         unitSwitch.setChecked(unit);
+        heightPicker.setValue(height);
         return root;
     }
 

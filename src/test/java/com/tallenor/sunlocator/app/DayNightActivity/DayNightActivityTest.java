@@ -1,5 +1,8 @@
 package com.tallenor.sunlocator.app.DayNightActivity;
 
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -36,6 +40,7 @@ public class DayNightActivityTest {
     private static final int NIGHT_COLOR = 0xff0b1a3a;
 
     private GregorianCalendar start;
+    private ActivityController<DayNightActivity> controller;
 
     private DayNightActivity launch() {
         start = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
@@ -46,7 +51,8 @@ public class DayNightActivityTest {
                 .putExtra("latitude", 47.0)
                 .putExtra("longitude", 8.0)
                 .putExtra("altitude", 400.0);
-        return Robolectric.buildActivity(DayNightActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DayNightActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static Bitmap waitForMap(DayNightActivity activity) throws InterruptedException {
@@ -100,6 +106,22 @@ public class DayNightActivityTest {
         assertEquals(start.getTimeInMillis(), settings.getCalendar().getTimeInMillis());
         String label = ((TextView) activity.findViewById(R.id.timeView)).getText().toString();
         assertTrue(label, label.startsWith("21-Jun-2020 12:00\n"));
+        waitForMap(activity);
+    }
+
+    @Test
+    public void aTimePickerKeptOverARotationSetsTheTime() throws Exception {
+        launch().findViewById(R.id.buttonSet).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DayNightActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("timePicker");
+        TimePickerDialog dialog = (TimePickerDialog) picker.getDialog();
+        dialog.updateTime(18, 30);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(18, activity.solarCalculator.getCalendar().get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, activity.solarCalculator.getCalendar().get(Calendar.MINUTE));
         waitForMap(activity);
     }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -77,13 +78,10 @@ public class ChooseFromMapActivityTest {
         assertEquals(7.4474, result.getDoubleExtra("long", 0), 1e-9);
     }
 
-    @Test
-    public void aGpsFixRecentresTheMap() {
+    private static void gpsFix(ChooseFromMapActivity activity) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
-        ChooseFromMapActivity activity = launch();
-
         activity.gpsButton(null);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.1789);
@@ -91,9 +89,24 @@ public class ChooseFromMapActivityTest {
         fix.setAccuracy(5);
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aGpsFixRecentresTheMap() {
+        ChooseFromMapActivity activity = launch();
+        gpsFix(activity);
 
         GoogleMap map = ReflectionHelpers.getField(activity, "mapController");
         assertEquals(51.1789, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(-1.8262, map.getCameraPosition().target.longitude, 1e-9);
+
+        // a fix that comes before the map is laid out centres the map once it is ready
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseFromMapActivity.class);
+        ActivityController<ChooseFromMapActivity> early = Robolectric.buildActivity(ChooseFromMapActivity.class, intent).create().start().resume();
+        gpsFix(early.get());
+        early.visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        map = ReflectionHelpers.getField(early.get(), "mapController");
+        assertEquals(51.1789, map.getCameraPosition().target.latitude, 1e-9);
     }
 }

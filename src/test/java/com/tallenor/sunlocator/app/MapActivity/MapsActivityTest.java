@@ -124,8 +124,15 @@ public class MapsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (SetHeightDialog) activity.getSupportFragmentManager().findFragmentByTag("setHeightDialog");
         ((SwitchCompat) dialog.getDialog().findViewById(R.id.unitSwitch)).setChecked(true);
-        ((NumberPicker) dialog.getDialog().findViewById(R.id.numberPicker)).setValue(100);
+        ((NumberPicker) dialog.getDialog().findViewById(R.id.numberPicker)).setValue(15000);
         dialog.getDialog().findViewById(R.id.setHeightOk).performClick();
-        assertTrue(info(activity), info(activity).contains("Tower height: 100ft"));
+        assertTrue(info(activity), info(activity).contains("Tower height: 15000ft"));
+
+        // the dialog opens again on the stored height in feet
+        ((SwitchCompat) activity.findViewById(R.id.towerHeight)).setChecked(false);
+        ((SwitchCompat) activity.findViewById(R.id.towerHeight)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (SetHeightDialog) activity.getSupportFragmentManager().findFragmentByTag("setHeightDialog");
+        assertEquals(15000, ((NumberPicker) dialog.getDialog().findViewById(R.id.numberPicker)).getValue());
     }
 }
