@@ -76,9 +76,8 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static String snackbar(MainActivity activity) {
-        MainScreen.idle();
-        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    private static String snackbar(MainActivity activity) throws ReflectiveOperationException {
+        return MainScreen.snackbar(activity.findViewById(android.R.id.content));
     }
 
     private static android.app.Dialog dialog(Activity activity, String tag) {

@@ -3,10 +3,12 @@ package com.tallenor.sunlocator.app.MainActivity2.ui.home;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.tallenor.sunlocator.app.MainActivity2.MainActivity2;
 import com.tallenor.sunlocator.app.SettingsViewModel;
 import com.tallenor.sunlocator.app.SolarSettings;
@@ -71,9 +73,23 @@ public class MainScreen {
     }
 
     /** The text of the snackbar shown last, or null. */
-    public String snackbar() {
+    public String snackbar() throws ReflectiveOperationException {
+        return snackbar(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * The text of the snackbar shown under root, or null. Once read, the snackbar is taken away,
+     * so the next one shows at once: queued behind it, the manager would hold that one only
+     * weakly, and a garbage collection could drop it unshown.
+     */
+    public static String snackbar(View root) throws ReflectiveOperationException {
         idle();
-        View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : ((TextView) text).getText().toString();
+        View text = root.findViewById(com.google.android.material.R.id.snackbar_text);
+        if (text == null) return null;
+        View bar = text;
+        while (!(bar instanceof Snackbar.SnackbarLayout)) bar = (View) bar.getParent();
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        ((ViewGroup) bar.getParent()).removeView(bar);
+        return ((TextView) text).getText().toString();
     }
 }
