@@ -55,7 +55,6 @@ public class TopoActivity extends AppCompatActivity
              bundle.getDouble("altitude", 0.0), (GregorianCalendar) getIntent().getSerializableExtra("date"),
                 SolarSettings.CelestialBody.Sun, SolarSettings.DisplayMode.MinuteOfDay);
         dateFormat.setTimeZone(location.getCalendar().getTimeZone());
-        birdviewFragment = new BirdviewFragment();
         if (savedInstanceState != null) {
             // The system has restored the fragments, which are taken up instead of added again.
             // The download one is gone once its terrain was ready.
@@ -64,6 +63,7 @@ public class TopoActivity extends AppCompatActivity
             birdviewFragment = (BirdviewFragment) getSupportFragmentManager().findFragmentByTag("birdview");
             return;
         }
+        birdviewFragment = new BirdviewFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Both fragments go into the same container, under the tags "download" and "birdview".
         transaction.add(R.id.drawerfragment, downloadFragment, "download");
