@@ -117,8 +117,8 @@ public class MoonFragment extends Fragment {
      */
     private void updateMoon(SolarSettings mainData)
     {
-        // Without a set time nothing is updated, and the views keep their earlier values.
-        if (!mainData.isTimeSet()) {
+        // Without a set position nothing is updated, and the views keep their earlier values.
+        if (!mainData.isLocationSet()) {
             return;
         }
         MoonCalculator.MoonCoordinates moonCoords;

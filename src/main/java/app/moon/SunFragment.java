@@ -78,11 +78,11 @@ public class SunFragment extends Fragment {
 	/**
 	 * Fills every text view of the sun page from the given settings and restarts the graph and map
 	 * tasks. It is called on each settings change. It returns without touching the views while no
-	 * time is set, so earlier values stay on screen.
+	 * position is set, so earlier values stay on screen.
 	 */
 	private void showSunData(SolarSettings settings) {
 
-		if (!settings.isTimeSet()) return;
+		if (!settings.isLocationSet()) return;
 
 		AzAlt astro = SolarCalculator.calculate(settings.getCalendar(), settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
 
@@ -272,7 +272,7 @@ public class SunFragment extends Fragment {
 		((TextView)(rootView.findViewById(R.id.autumnEquinox))).setText(autumnEquinoxInfo);
 
 		// Listeners are attached here and not in onCreateView, so the buttons only respond once
-		// data has been shown for a set time.
+		// data has been shown for a set position.
 		elevationButton.setOnClickListener(this::onElevationClick);
 		sunsetButton.setOnClickListener(this::onSunsetClick);
 		durationButton.setOnClickListener(this::onDurationClick);
@@ -334,7 +334,7 @@ public class SunFragment extends Fragment {
 
 		// Observing with the view's lifecycle stops updates once the view is destroyed.
 		// showSunData reads rootView and the button fields, so it must not run without a view.
-		viewModel.getSettings().observe(
+		viewModel.getSettingsData().observe(
 				getViewLifecycleOwner(),
 				this::showSunData
 		);
@@ -462,7 +462,7 @@ public class SunFragment extends Fragment {
 				Number[] data_y = new Number[288];
 				// The clone keeps the loop's add calls from shifting the shared settings calendar
 				// that other observers read.
-				GregorianCalendar cal = (GregorianCalendar)viewModel.getSettings().getValue().getCalendar().clone();
+				GregorianCalendar cal = (GregorianCalendar)viewModel.getSettingsData().getValue().getCalendar().clone();
 				cal.set(GregorianCalendar.HOUR_OF_DAY, 0);
 				cal.set(GregorianCalendar.MINUTE, 0);
 				xmin = cal.getTime().getTime();
@@ -470,7 +470,7 @@ public class SunFragment extends Fragment {
 				// the 288-slot arrays, with index = t / 5 running 0..287. The cap of 1439 keeps
 				// the index in bounds.
 				for (int t = 0; t < 1439; t=t+5) {
-					AzAlt astro = SolarCalculator.calculate(cal, viewModel.getSettings().getValue().getLatitude(), viewModel.getSettings().getValue().getLongitude(), JulianDate.fromCalendar(cal));
+					AzAlt astro = SolarCalculator.calculate(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
 					float el = (float) (90 - astro.getAltitude());
 					int index = t / 5;
 					data_x[index] = cal.getTime().getTime();
@@ -483,7 +483,7 @@ public class SunFragment extends Fragment {
 
 				series = new SimpleXYSeries(Arrays.asList(data_x), Arrays.asList(data_y), SunFragment.this.getString(R.string.TagElevation));
 			} else if (mode[0] == SunFragment.GraphMode.YEAR_SUNSET) {
-				GregorianCalendar cal = (GregorianCalendar) viewModel.getSettings().getValue().getCalendar().clone();
+				GregorianCalendar cal = (GregorianCalendar) viewModel.getSettingsData().getValue().getCalendar().clone();
 				// The calendar is lenient, so day-of-year 0 normalises to the last day of the
 				// previous year. The 365 daily samples start from there.
 				cal.set(GregorianCalendar.DAY_OF_YEAR, 0);
@@ -492,7 +492,7 @@ public class SunFragment extends Fragment {
 				Number[] data_sunset_y = new Number[365];
 				xmin = cal.getTime().getTime();
 				for (int t = 0; t < 365; t++) {
-					GregorianCalendar[] times = PhaseAdjuster.getRiseSetTimes(cal, viewModel.getSettings().getValue().getLatitude(), viewModel.getSettings().getValue().getLongitude(), JulianDate.fromCalendar(cal));
+					GregorianCalendar[] times = PhaseAdjuster.getRiseSetTimes(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
 					// Times become decimal hours, e.g. 18:30 plots as 18.5. A missing sunrise is
 					// -1 and a missing sunset is 25, which puts both outside the fixed 0..24 range
 					// set in onPostExecute, so those days draw off the plot.
@@ -508,13 +508,13 @@ public class SunFragment extends Fragment {
 				series = new SimpleXYSeries(Arrays.asList(data_x), Arrays.asList(data_sunrise_y), SunFragment.this.getString(R.string.GraphSunriseTitle));
 				sunsetSeries = new SimpleXYSeries(Arrays.asList(data_x), Arrays.asList(data_sunset_y), SunFragment.this.getString(R.string.GraphSunsetTitle));
 			} else if (mode[0] == SunFragment.GraphMode.DAY_DURATION) {
-				GregorianCalendar cal = (GregorianCalendar) viewModel.getSettings().getValue().getCalendar().clone();
+				GregorianCalendar cal = (GregorianCalendar) viewModel.getSettingsData().getValue().getCalendar().clone();
 				cal.set(GregorianCalendar.DAY_OF_YEAR, 0);
 				Number[] data_x = new Number[365];
 				Number[] data_y = new Number[365];
 				xmin = cal.getTime().getTime();
 				for (int t = 0; t < 365; t++) {
-					GregorianCalendar[] times = PhaseAdjuster.getRiseSetTimes(cal, viewModel.getSettings().getValue().getLatitude(), viewModel.getSettings().getValue().getLongitude(), JulianDate.fromCalendar(cal));
+					GregorianCalendar[] times = PhaseAdjuster.getRiseSetTimes(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
 					// Minutes since midnight, e.g. 07:15 becomes 435. A missing event gives 0, but
 					// the branches below never use that 0.
 					long sunrise = times[0] != null ? times[0].get(GregorianCalendar.HOUR_OF_DAY) * 60 + times[0].get(GregorianCalendar.MINUTE) : 0;
@@ -535,7 +535,7 @@ public class SunFragment extends Fragment {
 						duration = 1440 - sunrise;
 					} else {
 						// No sunrise and no sunset: polar night or midnight sun
-						AzAlt sunpos = SolarCalculator.calculate(cal, viewModel.getSettings().getValue().getLatitude(), viewModel.getSettings().getValue().getLongitude(), JulianDate.fromCalendar(cal));
+						AzAlt sunpos = SolarCalculator.calculate(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
 						float el = (float) (90 - sunpos.getAltitude());
 						// With neither event, the sun's elevation at this instant decides: below
 						// the horizon gives 0 hours, otherwise a full 24 hours.

@@ -25,11 +25,6 @@ public class SettingsViewModel extends ViewModel {
         return settings;
     }
 
-    // The name the Sun tab reads the settings under
-    public MutableLiveData<SolarSettings> getSettings() {
-        return getSettingsData();
-    }
-
     public SolarSettings getSettingsCopy() {
         SolarSettings current = new SolarSettings(getSettingsData().getValue());
         return current;
@@ -68,19 +63,19 @@ public class SettingsViewModel extends ViewModel {
         current.setLatitude(latitude);
         current.setLongitude(longitude);
         // Moving the location clears the label; setLocationWithLabel sets both together.
-        current.setTimeSet(true);
+        current.setLocationSet(true);
         current.setLabel("");
         postSettings(current);
     }
 
-    public void setLocationWithDistance(double latitude, double longitude, double distance) {
+    public void setLocationWithAltitude(double latitude, double longitude, double altitude) {
         SolarSettings current = getSettingsCopy();
 
         current.setLatitude(latitude);
         current.setLongitude(longitude);
-        current.setTimeSet(true);
+        current.setLocationSet(true);
         current.setLabel("");
-        current.setDistance(distance);
+        current.setAltitude(altitude);
         postSettings(current);
     }
 
@@ -90,7 +85,7 @@ public class SettingsViewModel extends ViewModel {
         current.setLatitude(latitude);
         current.setLongitude(longitude);
         current.setLabel(label);
-        current.setTimeSet(true);
+        current.setLocationSet(true);
         postSettings(current);
     }
 

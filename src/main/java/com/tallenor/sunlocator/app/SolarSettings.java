@@ -27,8 +27,8 @@ public class SolarSettings {
     private double latitude = 0;
     private double longitude = 0;
     private String label = "";
-    private double distance = 0;
-    private boolean timeSet = false;
+    private double altitude = 0;
+    private boolean locationSet = false;
     private GregorianCalendar calendar = null;
     private CelestialBody body = null;
     private DisplayMode displayMode = null;
@@ -40,8 +40,8 @@ public class SolarSettings {
         latitude = 1080;
         longitude = 1080;
         label = "";
-        distance = 500;
-        timeSet = false;
+        altitude = 500;
+        locationSet = false;
         calendar = new GregorianCalendar();
         current = true;
         body = CelestialBody.Sun;
@@ -50,15 +50,15 @@ public class SolarSettings {
 
     /**
      * Keeps the given calendar without copying it. A null calendar is replaced by the current time
-     * in the default zone. timeSet starts true and current starts false.
+     * in the default zone. locationSet starts true and current starts false.
      */
-    public SolarSettings(double latitude, double longitude, double distance, GregorianCalendar calendar, CelestialBody body, DisplayMode displayMode)
+    public SolarSettings(double latitude, double longitude, double altitude, GregorianCalendar calendar, CelestialBody body, DisplayMode displayMode)
     {
         this.latitude = latitude;
         this.longitude = longitude;
         this.label = "";
-        this.distance = distance;
-        this.timeSet = true;
+        this.altitude = altitude;
+        this.locationSet = true;
         this.calendar = calendar;
         this.current = false;
         this.body = body;
@@ -77,15 +77,15 @@ public class SolarSettings {
         this.latitude = copy.latitude;
         this.longitude = copy.longitude;
         this.label = copy.label;
-        this.distance = copy.distance;
-        this.timeSet = copy.timeSet;
+        this.altitude = copy.altitude;
+        this.locationSet = copy.locationSet;
         this.calendar = (GregorianCalendar) copy.calendar.clone();
         this.body = copy.body;
         this.displayMode = copy.displayMode;
         this.current = copy.current;
     }
 
-    public double getDistance() { return distance; }
+    public double getAltitude() { return altitude; }
     public DisplayMode getDisplayMode() { return displayMode; }
     public GregorianCalendar getCalendar() { return calendar; }
     public LatLng getLatLng() { return new LatLng(latitude, longitude); }
@@ -101,18 +101,12 @@ public class SolarSettings {
         return current;
     }
 
-    public boolean isTimeSet() {
-        return timeSet;
+    public boolean isLocationSet() {
+        return locationSet;
     }
 
-    // The main screen's names for the location flag, the calendar, the distance and the label
-    public boolean isLocationSet() { return timeSet; }
-    public GregorianCalendar getDate() { return calendar; }
-    public double getAltitude() { return distance; }
-    public String getLocationName() { return label; }
-
-    public void setDistance(double distance) {
-        this.distance = distance;
+    public void setAltitude(double altitude) {
+        this.altitude = altitude;
     }
 
     public void setDisplayMode(DisplayMode displayMode) {
@@ -135,8 +129,8 @@ public class SolarSettings {
         this.label = label;
     }
 
-    public void setTimeSet(boolean timeSet) {
-        this.timeSet = timeSet;
+    public void setLocationSet(boolean locationSet) {
+        this.locationSet = locationSet;
     }
 
     public void setLongitude(double longitude) {

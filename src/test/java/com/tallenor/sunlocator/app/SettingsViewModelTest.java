@@ -42,7 +42,7 @@ public class SettingsViewModelTest {
 
         SolarSettings settings = model.getSettingsData().getValue();
         assertEquals("", settings.getLabel());
-        assertTrue(settings.isTimeSet());
+        assertTrue(settings.isLocationSet());
         assertEquals(47.4, settings.getLatitude(), 0);
         assertEquals(8.5, settings.getLongitude(), 0);
     }

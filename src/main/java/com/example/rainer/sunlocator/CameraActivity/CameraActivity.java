@@ -104,20 +104,20 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
     protected String formatTimeText() {
         // The short zone name switches to its daylight form when the displayed date falls in
         // daylight time.
-        String timeZone = model.getDate().getTimeZone().getDisplayName(model.getDate().getTimeZone().inDaylightTime(model.getDate().getTime()), TimeZone.SHORT);
-        return dateFormat.format(model.getDate().getTime()) + "\n" + timeZone;
+        String timeZone = model.getCalendar().getTimeZone().getDisplayName(model.getCalendar().getTimeZone().inDaylightTime(model.getCalendar().getTime()), TimeZone.SHORT);
+        return dateFormat.format(model.getCalendar().getTime()) + "\n" + timeZone;
     }
 
     protected void refreshDisplay() {
         setTimeText(formatTimeText());
-        skyView.updateObserver(model.getDate(), model.getLatitude(), model.getLongitude());
+        skyView.updateObserver(model.getCalendar(), model.getLatitude(), model.getLongitude());
         skyView.requestRender();
         updateMoonPhase();
     }
 
     protected void updateMoonPhase() {
-        if (model.getBody() == SolarSettings.CelestialBody.Moon && model.getDate() != null) {
-            MoonCalculator.MoonCoordinates result = MoonCalculator.getMoonCoordinates(model.getDate(), model.getLatitude(), model.getLongitude(), 100.0);
+        if (model.getBody() == SolarSettings.CelestialBody.Moon && model.getCalendar() != null) {
+            MoonCalculator.MoonCoordinates result = MoonCalculator.getMoonCoordinates(model.getCalendar(), model.getLatitude(), model.getLongitude(), 100.0);
             StringBuilder builder = new StringBuilder();
             builder.append(getString(R.string.TagMoonPhase));
             builder.append(": ");
@@ -139,7 +139,7 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
             return;
         lastUpdateTime = System.currentTimeMillis();
         if (skyView != null) {
-            skyView.updateObserver(model.getDate(), model.getLatitude(), model.getLongitude());
+            skyView.updateObserver(model.getCalendar(), model.getLatitude(), model.getLongitude());
             float[] rotationVector = new float[3];
             compass.getOrientation(rotationVector, 1, 3);
             skyView.setDirection(rotationVector);
@@ -160,7 +160,7 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
                 (GregorianCalendar) getIntent().getSerializableExtra("date"),
                 SolarSettings.CelestialBody.Sun, SolarSettings.DisplayMode.MinuteOfDay);
         // Formats times in the model date's own zone rather than the device zone.
-        dateFormat.setTimeZone(model.getDate().getTimeZone());
+        dateFormat.setTimeZone(model.getCalendar().getTimeZone());
 
         // Create an instance of Camera
         display = getWindowManager().getDefaultDisplay();

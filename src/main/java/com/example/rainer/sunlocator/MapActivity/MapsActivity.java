@@ -122,7 +122,7 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
         AzAlt position = computeObjectPosition();
         // inDaylightTime chooses between the daylight and standard short zone names for the shown
         // date.
-        String infoString = dateFormat.format(solarState.getDate().getTime()) + "\n" + solarState.getDate().getTimeZone().getDisplayName(solarState.getDate().getTimeZone().inDaylightTime(solarState.getDate().getTime()), TimeZone.SHORT);
+        String infoString = dateFormat.format(solarState.getCalendar().getTime()) + "\n" + solarState.getCalendar().getTimeZone().getDisplayName(solarState.getCalendar().getTimeZone().inDaylightTime(solarState.getCalendar().getTime()), TimeZone.SHORT);
 
         if (solarState.getBody() == SolarSettings.CelestialBody.Sun) {
             // -0.8333° is the usual sunrise/sunset altitude, which allows for refraction and the
@@ -132,7 +132,7 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
 
             moonImage.setImageResource(android.R.color.transparent);
         } else if (solarState.getBody() == SolarSettings.CelestialBody.Moon) {
-            MoonCalculator.MoonCoordinates phase = MoonCalculator.getMoonCoordinates(solarState.getDate(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
+            MoonCalculator.MoonCoordinates phase = MoonCalculator.getMoonCoordinates(solarState.getCalendar(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
 
             // The moon is marked not visible as soon as it is below 0°, with no refraction
             // allowance.
@@ -170,13 +170,13 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
 
     private AzAlt computeObjectPosition() {
         if (solarState.getBody() == SolarSettings.CelestialBody.Sun) {
-            AzAlt solarPosition = SolarCalculator.calculate(solarState.getDate(), solarState.getLatitude(), solarState.getLongitude(), JulianDate.fromCalendar(solarState.getDate()));
+            AzAlt solarPosition = SolarCalculator.calculate(solarState.getCalendar(), solarState.getLatitude(), solarState.getLongitude(), JulianDate.fromCalendar(solarState.getCalendar()));
             // The calculator's vertical angle is used as a zenith angle here. 90 minus it gives
             // the elevation that the rest of this class compares against 0, e.g. 60 gives 30°.
             return new AzAlt(solarPosition.getAzimuth(), 90.0 - solarPosition.getAltitude());
         }
         if (solarState.getBody() == SolarSettings.CelestialBody.Moon) {
-            MoonCalculator.MoonCoordinates moonPosition = MoonCalculator.getMoonCoordinates(solarState.getDate(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
+            MoonCalculator.MoonCoordinates moonPosition = MoonCalculator.getMoonCoordinates(solarState.getCalendar(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
             return new AzAlt(moonPosition.azimuth, moonPosition.altitude);
         }
         // Returns null if the sky object is neither Sun nor Moon.
@@ -278,7 +278,7 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
             }
         });
         // Drawing needs a date, so the overlay is updated only when one is set.
-        if (solarState.getDate() != null) updateMap();
+        if (solarState.getCalendar() != null) updateMap();
 
         int layerType = prefs.getInt("setLayerType", 0);
         boolean usecompassdirection = prefs.getBoolean("setCompassDirection", true);
@@ -417,10 +417,10 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
             float distance = (float) (towerMeters < 1 ? 1 : towerMeters) / (float) proj;
 
 
-            drawView.setParameters(map.getCameraPosition().tilt, map.getCameraPosition().bearing, map.getCameraPosition().zoom, solarState.getDate(), solarState.getLatLng(), solarState.getBody(), distance);
+            drawView.setParameters(map.getCameraPosition().tilt, map.getCameraPosition().bearing, map.getCameraPosition().zoom, solarState.getCalendar(), solarState.getLatLng(), solarState.getBody(), distance);
 
         } else
-            drawView.setParameters(map.getCameraPosition().tilt, map.getCameraPosition().bearing, map.getCameraPosition().zoom, solarState.getDate(), solarState.getLatLng(), solarState.getBody(), 0.5f);
+            drawView.setParameters(map.getCameraPosition().tilt, map.getCameraPosition().bearing, map.getCameraPosition().zoom, solarState.getCalendar(), solarState.getLatLng(), solarState.getBody(), 0.5f);
     }
 
     long lastSensorTime = 0;
@@ -531,7 +531,7 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
         }
 
         // Formats in the calendar's own zone so the time matches the zone name shown below it.
-        dateFormat.setTimeZone(solarState.getDate().getTimeZone());
+        dateFormat.setTimeZone(solarState.getCalendar().getTimeZone());
 
 
         updateInfoText();

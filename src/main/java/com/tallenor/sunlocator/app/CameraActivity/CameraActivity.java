@@ -223,7 +223,7 @@ public class CameraActivity
         GeomagneticField geomagneticField = new GeomagneticField(
                 (float) skyObserver.getLatitude(),
                 (float) skyObserver.getLongitude(),
-                (float) skyObserver.getDistance(),
+                (float) skyObserver.getAltitude(),
                 System.currentTimeMillis()
         );
         skyView = new SkyView(this, display, horizontalViewAngle, verticalViewAngle,

@@ -254,14 +254,14 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
         System.out.println("SavedInstanceState: save it now");
         final SolarSettings sunData = viewModel.getSettingsData().getValue();
         savedInstanceState.putBoolean("useCurrentTime", sunData.isCurrent());
-        savedInstanceState.putLong("chosenDate", sunData.getDate().getTimeInMillis());
+        savedInstanceState.putLong("chosenDate", sunData.getCalendar().getTimeInMillis());
         // Coordinates are stored only when set; restore detects their absence through the 1080
         // default.
         if (sunData.isLocationSet()) {
             savedInstanceState.putDouble("longitude", sunData.getLongitude());
             savedInstanceState.putDouble("latitude", sunData.getLatitude());
         }
-        savedInstanceState.putString("savedName", sunData.getLocationName());
+        savedInstanceState.putString("savedName", sunData.getLabel());
         savedInstanceState.putString("useTimezone", sunData.getTimeZone().getID());
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -281,7 +281,7 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
 
         try {
             Intent intent = new Intent(MainActivity2.this, TopoActivity.class);
-            intent.putExtra("date", viewModel.getSettingsData().getValue().getDate());
+            intent.putExtra("date", viewModel.getSettingsData().getValue().getCalendar());
             intent.putExtra("latitude", viewModel.getSettingsData().getValue().getLatitude());
             intent.putExtra("longitude", viewModel.getSettingsData().getValue().getLongitude());
             intent.putExtra("altitude", viewModel.getSettingsData().getValue().getAltitude());
@@ -303,7 +303,7 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
 
         try {
             Intent intent = new Intent(MainActivity2.this, CameraActivity.class);
-            intent.putExtra("date", viewModel.getSettingsData().getValue().getDate());
+            intent.putExtra("date", viewModel.getSettingsData().getValue().getCalendar());
             intent.putExtra("latitude", viewModel.getSettingsData().getValue().getLatitude());
             intent.putExtra("longitude", viewModel.getSettingsData().getValue().getLongitude());
             intent.putExtra("altitude", viewModel.getSettingsData().getValue().getAltitude());
@@ -322,7 +322,7 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
 
         try {
             Intent intent = new Intent(MainActivity2.this, MapsActivity.class);
-            intent.putExtra("date", viewModel.getSettingsData().getValue().getDate());
+            intent.putExtra("date", viewModel.getSettingsData().getValue().getCalendar());
             intent.putExtra("latitude", viewModel.getSettingsData().getValue().getLatitude());
             intent.putExtra("longitude", viewModel.getSettingsData().getValue().getLongitude());
             intent.putExtra("altitude", viewModel.getSettingsData().getValue().getAltitude());
@@ -340,7 +340,7 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
      */
     public void openDayNightView() {
         Intent intent = new Intent(MainActivity2.this, DayNightActivity.class);
-        intent.putExtra("date", viewModel.getSettingsData().getValue().getDate());
+        intent.putExtra("date", viewModel.getSettingsData().getValue().getCalendar());
         intent.putExtra("latitude", viewModel.getSettingsData().getValue().getLatitude());
         intent.putExtra("longitude", viewModel.getSettingsData().getValue().getLongitude());
         intent.putExtra("altitude", viewModel.getSettingsData().getValue().getAltitude());
@@ -436,7 +436,7 @@ public class MainActivity2 extends AppCompatActivity implements CoordinatesDialo
         NumberFormat nf = DecimalFormat.getInstance(Locale.US);
         nf.setMaximumFractionDigits(4);
         // the file is overwritten with the current position only
-        String data = (sunData.getLocationName().isEmpty() ? "" : sunData.getLocationName())
+        String data = (sunData.getLabel().isEmpty() ? "" : sunData.getLabel())
                 + ";" + nf.format(sunData.getLatitude()) + ";" + nf.format(sunData.getLongitude()) + ";" + sunData.getTimeZone().getID() + '\n';
         // MODE_PRIVATE replaces the file, so it holds only the latest line; write failures are
         // ignored.

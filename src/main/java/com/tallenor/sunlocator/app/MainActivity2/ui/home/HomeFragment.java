@@ -88,11 +88,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
 
 
     /**
-     * Opens the map picker only while no position is set. Once isTimeSet is true, a tap here does
+     * Opens the map picker only while no position is set. Once isLocationSet is true, a tap here does
      * nothing.
      */
     private void openMapIfNotSet(View view) {
-        if (!sunViewModel.getSettingsData().getValue().isTimeSet())
+        if (!sunViewModel.getSettingsData().getValue().isLocationSet())
             openMapPicker(view);
     }
 
@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      * may be a comma.
      */
     private void updateLocationText() {
-        if (!sunViewModel.getSettingsData().getValue().isTimeSet())
+        if (!sunViewModel.getSettingsData().getValue().isLocationSet())
             return;
         if (sunViewModel.getSettingsData().getValue().getLabel().isEmpty())
             showMessage(getString(R.string.MainTitleLocation) + ": " + String.format("%.4f", sunViewModel.getSettingsData().getValue().getLatitude()) + "/" + String.format("%.4f", sunViewModel.getSettingsData().getValue().getLongitude()));
@@ -325,7 +325,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      * Shows the location saving dialog
      */
     public void openSaveLocationDialog(View view) {
-        if (!sunViewModel.getSettingsData().getValue().isTimeSet())
+        if (!sunViewModel.getSettingsData().getValue().isLocationSet())
             return;
         SaveLocationDialog dialog = new SaveLocationDialog();
         dialog.show(getActivity().getSupportFragmentManager(), "locationSave");
@@ -378,7 +378,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
         // Does nothing while no position is set, because the lookup needs the coordinates and the
         // calendar time. The key comes from manifest meta-data; if the package can't be found, the
         // request is dropped without a message.
-        if (!sunViewModel.getSettingsData().getValue().isTimeSet())
+        if (!sunViewModel.getSettingsData().getValue().isLocationSet())
             return;
         String apiKey;
         try {
@@ -446,7 +446,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      * pager and position-dependent buttons are hidden and the set-location prompt is shown.
      */
     void updateUi(SolarSettings settings) {
-        if (settings.isTimeSet()) {
+        if (settings.isLocationSet()) {
             latitudeText.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.tab_layout).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.pager).setVisibility(View.VISIBLE);
@@ -520,7 +520,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
 
         SolarSettings settings = sunViewModel.getSettingsData().getValue();
         if (progress > 0.3) {
-            if (settings.isTimeSet()) {
+            if (settings.isLocationSet()) {
                 if (settings.getLabel().isEmpty()) {
                     locationText.setText(String.format("%.4f", settings.getLatitude()) + "/" + String.format("%.4f", settings.getLongitude()));
                 } else {
@@ -530,7 +530,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
             timeText.setText(SolarSettings.dateTimeFormat.format(settings.getCalendar().getTime()) + " (" + settings.getTimeZone().getDisplayName(settings.getTimeZone().inDaylightTime(settings.getCalendar().getTime()), TimeZone.SHORT) + ")");
             timeText.setMaxLines(1);
         } else {
-            if (settings.isTimeSet()) {
+            if (settings.isLocationSet()) {
                 if (settings.getLabel().isEmpty())
                     locationText.setText(getString(R.string.TagLatitude) + ": " + String.format("%.4f", settings.getLatitude()));
                 else
@@ -541,7 +541,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
         }
 
         // Overrides any location text set above when no position exists.
-        if (!settings.isTimeSet()) {
+        if (!settings.isLocationSet()) {
             locationText.setText(R.string.TagNotSet);
         }
 
@@ -738,7 +738,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
 
                 if (System.currentTimeMillis() - lastGpsRequestTime > 5000) {
                     //After 5 sec take any location info, before that only accurate ones
-                    sunViewModel.setLocationWithDistance(location.getLatitude(), location.getLongitude(), location.getAltitude());
+                    sunViewModel.setLocationWithAltitude(location.getLatitude(), location.getLongitude(), location.getAltitude());
                     updateLocationText();
                     stopLocationUpdates();
                     return;
@@ -746,7 +746,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
                 // Example: a 35 m fix at 3 s is ignored and updates continue, while a 12 m fix at
                 // 3 s is accepted.
                 if (location.getAccuracy() < 20) {
-                    sunViewModel.setLocationWithDistance(location.getLatitude(), location.getLongitude(), location.getAltitude());
+                    sunViewModel.setLocationWithAltitude(location.getLatitude(), location.getLongitude(), location.getAltitude());
                     updateLocationText();
                     stopLocationUpdates();
                 }
@@ -935,7 +935,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
         Intent intent = new Intent(getContext(), ChooseFromMapActivity.class);
         // When a position is set, the map starts at the current coordinates; otherwise the picker
         // gets no start position.
-        if (sunViewModel.getSettingsData().getValue().isTimeSet()) {
+        if (sunViewModel.getSettingsData().getValue().isLocationSet()) {
             intent.putExtra("latitude", sunViewModel.getSettingsData().getValue().getLatitude());
             intent.putExtra("longitude", sunViewModel.getSettingsData().getValue().getLongitude());
         }
