@@ -34,7 +34,7 @@ public class AstroTest {
 
     @Test
     public void sunRiseTransitSetOfTheLocalDate() {
-        GregorianCalendar[] times = PhaseAdjuster.getRiseSetTimes(GOLDEN, GOLDEN_LAT, GOLDEN_LON, JulianDate.fromCalendar(GOLDEN));
+        GregorianCalendar[] times = SunTimes.getRiseSetTimes(GOLDEN, GOLDEN_LAT, GOLDEN_LON, JulianDate.fromCalendar(GOLDEN));
         assertEquals(6 * 60 + 12, minuteOfDay(times[0]), 1);
         // the report's 17:20:19 comes from its interpolating rise/set method; the sun's centre
         // passes −0.8333° at 17:18
@@ -45,21 +45,21 @@ public class AstroTest {
     @Test
     public void riseAndSetAtHighLatitudes() {
         GregorianCalendar stockholm = at("Europe/Stockholm", 2024, Calendar.JUNE, 21, 12, 0, 0);
-        GregorianCalendar[] times = PhaseAdjuster.getRiseSetTimes(stockholm, 59.33, 18.07, JulianDate.fromCalendar(stockholm));
+        GregorianCalendar[] times = SunTimes.getRiseSetTimes(stockholm, 59.33, 18.07, JulianDate.fromCalendar(stockholm));
         assertEquals(3 * 60 + 30, minuteOfDay(times[0]), 1);
         assertEquals(22 * 60 + 8, minuteOfDay(times[2]), 1);
         GregorianCalendar trondheim = at("Europe/Oslo", 2024, Calendar.JUNE, 21, 12, 0, 0);
-        assertEquals(3 * 60 + 2, minuteOfDay(PhaseAdjuster.getRiseSetTimes(trondheim, 63.43, 10.40, JulianDate.fromCalendar(trondheim))[0]), 2);
+        assertEquals(3 * 60 + 2, minuteOfDay(SunTimes.getRiseSetTimes(trondheim, 63.43, 10.40, JulianDate.fromCalendar(trondheim))[0]), 2);
         GregorianCalendar tromso = at("Europe/Oslo", 2024, Calendar.JANUARY, 25, 12, 0, 0);
-        assertEquals(10 * 60 + 4, minuteOfDay(PhaseAdjuster.getRiseSetTimes(tromso, 69.65, 18.96, JulianDate.fromCalendar(tromso))[0]), 2);
+        assertEquals(10 * 60 + 4, minuteOfDay(SunTimes.getRiseSetTimes(tromso, 69.65, 18.96, JulianDate.fromCalendar(tromso))[0]), 2);
     }
 
     @Test
     public void twilightsOrderAroundRiseAndSet() {
         JulianDate jd = JulianDate.fromCalendar(GOLDEN);
-        GregorianCalendar[] riseSet = PhaseAdjuster.getRiseSetTimes(GOLDEN, GOLDEN_LAT, GOLDEN_LON, jd);
-        GregorianCalendar[] civil = PhaseAdjuster.getTwilightTimes(-6, GOLDEN, GOLDEN_LAT, GOLDEN_LON, jd);
-        GregorianCalendar[] golden = PhaseAdjuster.getTwilightTimes(6, GOLDEN, GOLDEN_LAT, GOLDEN_LON, jd);
+        GregorianCalendar[] riseSet = SunTimes.getRiseSetTimes(GOLDEN, GOLDEN_LAT, GOLDEN_LON, jd);
+        GregorianCalendar[] civil = SunTimes.getTwilightTimes(-6, GOLDEN, GOLDEN_LAT, GOLDEN_LON, jd);
+        GregorianCalendar[] golden = SunTimes.getTwilightTimes(6, GOLDEN, GOLDEN_LAT, GOLDEN_LON, jd);
         assertTrue(civil[0].before(riseSet[0]) && riseSet[0].before(golden[0]));
         assertTrue(golden[1].before(riseSet[2]) && riseSet[2].before(civil[1]));
         // the elevation at a crossing is the one asked for
@@ -70,10 +70,10 @@ public class AstroTest {
     public void polarDayAndNightHaveNoRiseOrSet() {
         for (int month : new int[]{Calendar.JUNE, Calendar.DECEMBER}) {
             GregorianCalendar day = at("UTC", 2020, month, 21, 12, 0, 0);
-            GregorianCalendar[] times = PhaseAdjuster.getRiseSetTimes(day, 80, 0, JulianDate.fromCalendar(day));
+            GregorianCalendar[] times = SunTimes.getRiseSetTimes(day, 80, 0, JulianDate.fromCalendar(day));
             assertNull(times[0]);
             assertNull(times[2]);
-            GregorianCalendar[] civil = PhaseAdjuster.getTwilightTimes(-6, day, 80, 0, JulianDate.fromCalendar(day));
+            GregorianCalendar[] civil = SunTimes.getTwilightTimes(-6, day, 80, 0, JulianDate.fromCalendar(day));
             assertNull(civil[0]);
             assertNull(civil[1]);
         }
@@ -82,7 +82,7 @@ public class AstroTest {
     @Test
     public void juneSolsticeOf1962() {
         // Meeus, example 27.a: JDE 2437837.39245
-        GregorianCalendar solstice = TwilightCalculator.summerSolstice(1962, 47, TimeZone.getTimeZone("UTC"));
+        GregorianCalendar solstice = Seasons.summerSolstice(1962, 47, TimeZone.getTimeZone("UTC"));
         double jde = JulianDate.ephemerisDay(solstice.getTimeInMillis(), JulianDate.fromCalendar(solstice).getDeltaT());
         assertEquals(2437837.39245, jde, 0.0001);
     }
@@ -90,11 +90,11 @@ public class AstroTest {
     @Test
     public void southernHemisphereSeasonsChangePlaces() {
         TimeZone sydney = TimeZone.getTimeZone("Australia/Sydney");
-        assertEquals(Calendar.DECEMBER, TwilightCalculator.summerSolstice(2020, -33.9, sydney).get(Calendar.MONTH));
-        assertEquals(Calendar.JUNE, TwilightCalculator.winterSolstice(2020, -33.9, sydney).get(Calendar.MONTH));
-        assertEquals(Calendar.SEPTEMBER, TwilightCalculator.springEquinox(2020, -33.9, sydney).get(Calendar.MONTH));
-        assertEquals(Calendar.MARCH, TwilightCalculator.autumnEquinox(2020, -33.9, sydney).get(Calendar.MONTH));
-        assertEquals(Calendar.MARCH, TwilightCalculator.springEquinox(2020, 47, sydney).get(Calendar.MONTH));
+        assertEquals(Calendar.DECEMBER, Seasons.summerSolstice(2020, -33.9, sydney).get(Calendar.MONTH));
+        assertEquals(Calendar.JUNE, Seasons.winterSolstice(2020, -33.9, sydney).get(Calendar.MONTH));
+        assertEquals(Calendar.SEPTEMBER, Seasons.springEquinox(2020, -33.9, sydney).get(Calendar.MONTH));
+        assertEquals(Calendar.MARCH, Seasons.autumnEquinox(2020, -33.9, sydney).get(Calendar.MONTH));
+        assertEquals(Calendar.MARCH, Seasons.springEquinox(2020, 47, sydney).get(Calendar.MONTH));
     }
 
     @Test

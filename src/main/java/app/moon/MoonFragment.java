@@ -37,7 +37,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import astro.JulianDate;
 import astro.MoonCalculator;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 import astro.SolarCalculator;
 
 import java.text.DecimalFormat;
@@ -610,7 +610,7 @@ public class MoonFragment extends Fragment {
                 this.startTime = calendar.getTime().getTime();
                 for (int day = 0; day < 365; day++)
                 {
-                    PhaseAdjuster.getRiseSetTimes(
+                    SunTimes.getRiseSetTimes(
                             calendar,
                             viewModel.getSettingsData().getValue().getLatitude(),
                             viewModel.getSettingsData().getValue().getLongitude(),

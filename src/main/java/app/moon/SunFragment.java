@@ -38,9 +38,9 @@ import daynight.DayNightMap;
 
 import astro.AzAlt;
 import astro.JulianDate;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 import astro.SolarCalculator;
-import astro.TwilightCalculator;
+import astro.Seasons;
 
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
@@ -86,22 +86,22 @@ public class SunFragment extends Fragment {
 
 		AzAlt astro = SolarCalculator.calculate(settings.getCalendar(), settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
 
-		GregorianCalendar [] riseset = PhaseAdjuster.getRiseSetTimes(settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
+		GregorianCalendar [] riseset = SunTimes.getRiseSetTimes(settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
 				JulianDate.fromCalendar(settings.getCalendar()));
 
 		// The first argument is the sun elevation in degrees that marks the event: -6 for civil
 		// twilight, -12 for nautical, -18 for astronomical, and +6 below for the end of golden
 		// hour.
-		GregorianCalendar [] twilight_civil = PhaseAdjuster.getTwilightTimes(-6, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
+		GregorianCalendar [] twilight_civil = SunTimes.getTwilightTimes(-6, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
 				JulianDate.fromCalendar(settings.getCalendar()));
 
-		GregorianCalendar [] twilight_nautical = PhaseAdjuster.getTwilightTimes(-12, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
+		GregorianCalendar [] twilight_nautical = SunTimes.getTwilightTimes(-12, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
 				JulianDate.fromCalendar(settings.getCalendar()));
 
-		GregorianCalendar [] twilight_asronomical = PhaseAdjuster.getTwilightTimes(-18, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
+		GregorianCalendar [] twilight_asronomical = SunTimes.getTwilightTimes(-18, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
 				JulianDate.fromCalendar(settings.getCalendar()));
 
-		GregorianCalendar [] golden_hour = PhaseAdjuster.getTwilightTimes(6, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
+		GregorianCalendar [] golden_hour = SunTimes.getTwilightTimes(6, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
 				JulianDate.fromCalendar(settings.getCalendar()));
 
 		String blueHourMorning = getString(R.string.TagNone);
@@ -183,12 +183,12 @@ public class SunFragment extends Fragment {
 
 		// Solstices and equinoxes are computed for the year of the settings calendar. A null
 		// result leaves the line as TagNone.
-		GregorianCalendar winter_solstice = TwilightCalculator.winterSolstice(settings.getCalendar().get(GregorianCalendar.YEAR), settings.getLatitude(), settings.getTimeZone());
-		GregorianCalendar summer_solstice = TwilightCalculator.summerSolstice(settings.getCalendar().get(GregorianCalendar.YEAR), settings.getLatitude(), settings.getTimeZone());
+		GregorianCalendar winter_solstice = Seasons.winterSolstice(settings.getCalendar().get(GregorianCalendar.YEAR), settings.getLatitude(), settings.getTimeZone());
+		GregorianCalendar summer_solstice = Seasons.summerSolstice(settings.getCalendar().get(GregorianCalendar.YEAR), settings.getLatitude(), settings.getTimeZone());
 		String winterSolsticeInfo = getString(R.string.TagNone);
 		if (winter_solstice != null) {
 			winterSolsticeInfo = SolarSettings.dateTimeFormat.format(winter_solstice.getTime()) + "\n";
-			GregorianCalendar[] riseset_winter = PhaseAdjuster.getRiseSetTimes(winter_solstice, settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
+			GregorianCalendar[] riseset_winter = SunTimes.getRiseSetTimes(winter_solstice, settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
 			if (riseset_winter[0] != null && riseset_winter[2] != null){
 				long dur = riseset_winter[2].getTimeInMillis() - riseset_winter[0].getTimeInMillis();
 				if (dur < 0) {
@@ -203,7 +203,7 @@ public class SunFragment extends Fragment {
 		String summerSolsticeInfo = getString(R.string.TagNone);
 		if (summer_solstice != null) {
 			summerSolsticeInfo = SolarSettings.dateTimeFormat.format(summer_solstice.getTime()) + "\n";
-			GregorianCalendar[] riseset_summer = PhaseAdjuster.getRiseSetTimes(summer_solstice, settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
+			GregorianCalendar[] riseset_summer = SunTimes.getRiseSetTimes(summer_solstice, settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
 			if (riseset_summer[0] != null && riseset_summer[2] != null){
 				long dur = riseset_summer[2].getTimeInMillis() - riseset_summer[0].getTimeInMillis();
 				if (dur < 0) {
@@ -215,12 +215,12 @@ public class SunFragment extends Fragment {
 				summerSolsticeInfo += getString(R.string.TagDayDuration) + ": " + durmin / 60 + "h " + durmin % 60 + "min";
 			}
 		}
-		GregorianCalendar spring_equinox = TwilightCalculator.springEquinox(settings.getCalendar().get(GregorianCalendar.YEAR), settings.getLatitude(), settings.getTimeZone());
-		GregorianCalendar autumn_equinox = TwilightCalculator.autumnEquinox(settings.getCalendar().get(GregorianCalendar.YEAR), settings.getLatitude(), settings.getTimeZone());
+		GregorianCalendar spring_equinox = Seasons.springEquinox(settings.getCalendar().get(GregorianCalendar.YEAR), settings.getLatitude(), settings.getTimeZone());
+		GregorianCalendar autumn_equinox = Seasons.autumnEquinox(settings.getCalendar().get(GregorianCalendar.YEAR), settings.getLatitude(), settings.getTimeZone());
 		String springEquinoxInfo = getString(R.string.TagNone);
 		if (spring_equinox != null) {
 			springEquinoxInfo = SolarSettings.dateTimeFormat.format(spring_equinox.getTime()) + "\n";
-			GregorianCalendar[] riseset_spring = PhaseAdjuster.getRiseSetTimes(spring_equinox, settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
+			GregorianCalendar[] riseset_spring = SunTimes.getRiseSetTimes(spring_equinox, settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
 			if (riseset_spring[0] != null && riseset_spring[2] != null){
 				long dur = riseset_spring[2].getTimeInMillis() - riseset_spring[0].getTimeInMillis();
 				if (dur < 0) {
@@ -235,7 +235,7 @@ public class SunFragment extends Fragment {
 		String autumnEquinoxInfo = getString(R.string.TagNone);
 		if (autumn_equinox != null) {
 			autumnEquinoxInfo = SolarSettings.dateTimeFormat.format(autumn_equinox.getTime()) + "\n";
-			GregorianCalendar[] riseset_autumn = PhaseAdjuster.getRiseSetTimes(autumn_equinox, settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
+			GregorianCalendar[] riseset_autumn = SunTimes.getRiseSetTimes(autumn_equinox, settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
 			if (riseset_autumn[0] != null && riseset_autumn[2] != null){
 				long dur = riseset_autumn[2].getTimeInMillis() - riseset_autumn[0].getTimeInMillis();
 				if (dur < 0) {
@@ -492,7 +492,7 @@ public class SunFragment extends Fragment {
 				Number[] data_sunset_y = new Number[365];
 				xmin = cal.getTime().getTime();
 				for (int t = 0; t < 365; t++) {
-					GregorianCalendar[] times = PhaseAdjuster.getRiseSetTimes(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
+					GregorianCalendar[] times = SunTimes.getRiseSetTimes(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
 					// Times become decimal hours, e.g. 18:30 plots as 18.5. A missing sunrise is
 					// -1 and a missing sunset is 25, which puts both outside the fixed 0..24 range
 					// set in onPostExecute, so those days draw off the plot.
@@ -514,7 +514,7 @@ public class SunFragment extends Fragment {
 				Number[] data_y = new Number[365];
 				xmin = cal.getTime().getTime();
 				for (int t = 0; t < 365; t++) {
-					GregorianCalendar[] times = PhaseAdjuster.getRiseSetTimes(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
+					GregorianCalendar[] times = SunTimes.getRiseSetTimes(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
 					// Minutes since midnight, e.g. 07:15 becomes 435. A missing event gives 0, but
 					// the branches below never use that 0.
 					long sunrise = times[0] != null ? times[0].get(GregorianCalendar.HOUR_OF_DAY) * 60 + times[0].get(GregorianCalendar.MINUTE) : 0;

@@ -91,9 +91,9 @@ import java.util.TimeZone;
 import astro.AzAlt;
 import astro.JulianDate;
 import astro.MoonCalculator;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 import astro.SolarCalculator;
-import astro.TwilightCalculator;
+import astro.Seasons;
 import daynight.DayNightMap;
 import timezone.TimezoneFetcher;
 
@@ -409,13 +409,13 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
             AzAlt sunPosition=SolarCalculator.calculate(calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
             // Index 0 is rise, 1 is transit and 2 is set, as the labels below use them. A null
             // entry means no such event on that date and is shown as TagNone.
-            GregorianCalendar[] sunTime=PhaseAdjuster.getRiseSetTimes(calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] sunTime=SunTimes.getRiseSetTimes(calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
             // Index 0 is the morning crossing of the given elevation and 1 the evening one. Null
             // when there is none that day.
-            GregorianCalendar[] civilTime=PhaseAdjuster.getTwilightTimes(-6.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
-            GregorianCalendar[] nauticalTime=PhaseAdjuster.getTwilightTimes(-12.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
-            GregorianCalendar[] astroTime=PhaseAdjuster.getTwilightTimes(-18.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
-            GregorianCalendar[] goldenHourTime=PhaseAdjuster.getTwilightTimes(6.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] civilTime=SunTimes.getTwilightTimes(-6.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] nauticalTime=SunTimes.getTwilightTimes(-12.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] astroTime=SunTimes.getTwilightTimes(-18.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] goldenHourTime=SunTimes.getTwilightTimes(6.0,calendar,position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
 
             String blueHourMorning=getString(R.string.TagNone);
             String blueHourEvening=getString(R.string.TagNone);
@@ -520,12 +520,12 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
 
             // Index 0 fills the summer solstice field and index 1 the winter one. Each entry is a
             // full date-time, and rise and set are then recomputed for that day.
-            GregorianCalendar[] sunriseset={TwilightCalculator.summerSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone),TwilightCalculator.winterSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone)};
+            GregorianCalendar[] sunriseset={Seasons.summerSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone),Seasons.winterSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone)};
 
             String winterSolstice=getString(R.string.TagNone);
             if (sunriseset[1]!=null) {
                 winterSolstice=dateTimeFormat.format(sunriseset[1].getTime())+"\n";
-                GregorianCalendar[] dayTime=PhaseAdjuster.getRiseSetTimes(sunriseset[1],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+                GregorianCalendar[] dayTime=SunTimes.getRiseSetTimes(sunriseset[1],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
                 if (dayTime[0]!=null && dayTime[2]!=null) {
                     // Same next-day correction as for the chosen date: a negative span moves the
                     // set one day forward before measuring.
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
             String summerSolstice=getString(R.string.TagNone);
             if (sunriseset[0]!=null) {
                 summerSolstice=dateTimeFormat.format(sunriseset[0].getTime())+"\n";
-                GregorianCalendar[] dayTime=PhaseAdjuster.getRiseSetTimes(sunriseset[0],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+                GregorianCalendar[] dayTime=SunTimes.getRiseSetTimes(sunriseset[0],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
                 if (dayTime[0]!=null && dayTime[2]!=null) {
                     // Same next-day correction, applied to the day of the other solstice entry.
                     long millisDuration=dayTime[2].getTimeInMillis()-dayTime[0].getTimeInMillis();
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                 startTime=newCalendar.getTime().getTime();
 
                 for (int i=0;i<365;i++) {
-                    GregorianCalendar[] sunTime=PhaseAdjuster.getRiseSetTimes(newCalendar,position.latitude,position.longitude,JulianDate.fromCalendar(newCalendar));
+                    GregorianCalendar[] sunTime=SunTimes.getRiseSetTimes(newCalendar,position.latitude,position.longitude,JulianDate.fromCalendar(newCalendar));
                     float sunriseFloat=-1f;
                     // The defaults −1 and 25 lie outside the fixed 0–24 range of the graph, so a
                     // day without sunrise or sunset does not show a point inside the band.
@@ -1288,7 +1288,7 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
             startTime=newCalendar.getTime().getTime();
 
             for (int i=0;i<365;i++) {
-                PhaseAdjuster.getRiseSetTimes(newCalendar,position.latitude,position.longitude,JulianDate.fromCalendar(newCalendar));
+                SunTimes.getRiseSetTimes(newCalendar,position.latitude,position.longitude,JulianDate.fromCalendar(newCalendar));
                 MoonCalculator.MoonCoordinates moonPhase=MoonCalculator.getMoonCoordinates(newCalendar,position.latitude,position.longitude,100);
 
                 dayValues[i]=newCalendar.getTime().getTime();

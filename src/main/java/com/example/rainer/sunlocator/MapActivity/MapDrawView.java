@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
 import astro.AzAlt;
 import astro.JulianDate;
 import astro.MoonCalculator;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 import astro.SolarCalculator;
 
 public class MapDrawView extends View {
@@ -271,7 +271,7 @@ public class MapDrawView extends View {
         if (dateChanged) {
             if (body == CelestialBody.Sun) {
                 JulianDate deltaT = JulianDate.fromCalendar(date);
-                GregorianCalendar[] riseSet = PhaseAdjuster.getRiseSetTimes(date, location.latitude, location.longitude, deltaT);
+                GregorianCalendar[] riseSet = SunTimes.getRiseSetTimes(date, location.latitude, location.longitude, deltaT);
                 setTime = riseSet[2];
                 riseTime = riseSet[0];
             }

@@ -42,9 +42,9 @@ import androidx.fragment.app.FragmentManager;
 import astro.AzAlt;
 import astro.JulianDate;
 import astro.MoonCalculator;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 import astro.SolarCalculator;
-import astro.TwilightCalculator;
+import astro.Seasons;
 import daynight.DayNightMap;
 import timezone.TimezoneFetcher;
 
@@ -308,11 +308,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         AzAlt currentPosition = SolarCalculator.calculate(calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
         // Index 0 is sunrise, 1 is solar noon and 2 is sunset. A null entry means the event does
         // not happen that day and is shown as "none".
-        GregorianCalendar[] when = PhaseAdjuster.getRiseSetTimes(calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
-        GregorianCalendar[] whenCivilTwilight = PhaseAdjuster.getTwilightTimes(-6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
-        GregorianCalendar[] whenNauticalTwilight = PhaseAdjuster.getTwilightTimes(-12.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
-        GregorianCalendar[] whenAstronomicalTwilight = PhaseAdjuster.getTwilightTimes(-18.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
-        GregorianCalendar[] whenGoldenHour = PhaseAdjuster.getTwilightTimes(6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
+        GregorianCalendar[] when = SunTimes.getRiseSetTimes(calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
+        GregorianCalendar[] whenCivilTwilight = SunTimes.getTwilightTimes(-6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
+        GregorianCalendar[] whenNauticalTwilight = SunTimes.getTwilightTimes(-12.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
+        GregorianCalendar[] whenAstronomicalTwilight = SunTimes.getTwilightTimes(-18.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
+        GregorianCalendar[] whenGoldenHour = SunTimes.getTwilightTimes(6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
         String statBlueMorning = getString(R.string.TagNone);
         String statBlueEvening = getString(R.string.TagNone);
         String statGoldenMorning = getString(R.string.TagNone);
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             statBlueMorning = timeFormat.format(whenCivilTwilight[0].getTime()) +
                     " - " + timeFormat.format(when[0].getTime());
         }
-        // Evening blue hour runs from sunset to civil dusk. Index 1 of a calculateForElevation
+        // Evening blue hour runs from sunset to civil dusk. Index 1 of a getTwilightTimes
         // result is the evening crossing.
         if (whenCivilTwilight[1] != null && when[2] != null) {
             statBlueEvening = timeFormat.format(when[2].getTime()) +
@@ -409,15 +409,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
         int year = calendar.get(Calendar.YEAR);
-        GregorianCalendar winterSolstice = TwilightCalculator.winterSolstice(year, this.position.latitude, this.timeZone);
+        GregorianCalendar winterSolstice = Seasons.winterSolstice(year, this.position.latitude, this.timeZone);
 
-        GregorianCalendar summerSolstice = TwilightCalculator.summerSolstice(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
+        GregorianCalendar summerSolstice = Seasons.summerSolstice(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
 
         String winterSolsticeText = getString(R.string.TagNone);
         if (winterSolstice != null) {
             winterSolsticeText = dateTimeFormat.format(winterSolstice.getTime()) +
                     "\n";
-            GregorianCalendar[] whenWithDay = PhaseAdjuster.getRiseSetTimes(winterSolstice, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] whenWithDay = SunTimes.getRiseSetTimes(winterSolstice, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
             if (whenWithDay[0] != null && whenWithDay[2] != null) {
                 // Same wrap-around rule as the current day's duration: a sunset clock time before
                 // sunrise is moved to the next day before subtracting.
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         if (summerSolstice != null) {
             summerSolsticeText = dateTimeFormat.format(summerSolstice.getTime()) +
                     "\n";
-            GregorianCalendar[] whenWithDay = PhaseAdjuster.getRiseSetTimes(summerSolstice, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] whenWithDay = SunTimes.getRiseSetTimes(summerSolstice, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
             if (whenWithDay[0] != null && whenWithDay[2] != null) {
                 long lengthMS = whenWithDay[2].getTimeInMillis() - whenWithDay[0].getTimeInMillis();
                 if (lengthMS < 0) {
@@ -452,14 +452,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 summerSolsticeText += getString(R.string.TagDayDuration) + ": " + hours + "h " + mins + "min";
             }
         }
-        GregorianCalendar springEquinox = TwilightCalculator.springEquinox(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
-        GregorianCalendar autumnEquinox = TwilightCalculator.autumnEquinox(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
+        GregorianCalendar springEquinox = Seasons.springEquinox(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
+        GregorianCalendar autumnEquinox = Seasons.autumnEquinox(calendar.get(Calendar.YEAR), this.position.latitude, this.timeZone);
 
         String springEquinoxText = getString(R.string.TagNone);
         if (springEquinox != null) {
             springEquinoxText = dateTimeFormat.format(springEquinox.getTime()) +
                     "\n";
-            GregorianCalendar[] whenWithDay = PhaseAdjuster.getRiseSetTimes(springEquinox, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] whenWithDay = SunTimes.getRiseSetTimes(springEquinox, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
             if (whenWithDay[0] != null && whenWithDay[2] != null) {
                 long lengthMS = whenWithDay[2].getTimeInMillis() - whenWithDay[0].getTimeInMillis();
                 if (lengthMS < 0) {
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         if (autumnEquinox != null) {
             autumnEquinoxText = dateTimeFormat.format(autumnEquinox.getTime()) +
                     "\n";
-            GregorianCalendar[] whenWithDay = PhaseAdjuster.getRiseSetTimes(autumnEquinox, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
+            GregorianCalendar[] whenWithDay = SunTimes.getRiseSetTimes(autumnEquinox, this.position.latitude, this.position.longitude, JulianDate.fromCalendar(calendar));
             if (whenWithDay[0] != null && whenWithDay[2] != null) {
                 long lengthMS = whenWithDay[2].getTimeInMillis() - whenWithDay[0].getTimeInMillis();
                 if (lengthMS < 0) {
@@ -1412,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 startX = cCalendar.getTime().getTime();
                 for (int i = 0; i < maxDays; ++i) {
                     GregorianCalendar[] whenWithDay =
-                            PhaseAdjuster.getRiseSetTimes(cCalendar, position.latitude,
+                            SunTimes.getRiseSetTimes(cCalendar, position.latitude,
                                     position.longitude, JulianDate.fromCalendar(cCalendar));
                     float sunriseTime;
                     if (whenWithDay[0] == null) {
@@ -1711,7 +1711,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
             for (int i = 0; i < maxDays; ++i) {
                 GregorianCalendar[] whenWithDay =
-                        PhaseAdjuster.getRiseSetTimes(cCalendar, position.latitude,
+                        SunTimes.getRiseSetTimes(cCalendar, position.latitude,
                                 position.longitude, JulianDate.fromCalendar(cCalendar));
                 MoonCalculator.MoonCoordinates moonPosNow =
                         MoonCalculator.getMoonCoordinates(cCalendar, position.latitude, position.longitude,

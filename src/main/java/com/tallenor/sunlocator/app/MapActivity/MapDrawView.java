@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import astro.AzAlt;
 import astro.JulianDate;
 import astro.MoonCalculator;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 import astro.SolarCalculator;
 
 import java.text.SimpleDateFormat;
@@ -156,7 +156,7 @@ public class MapDrawView extends View {
 
 		if (hardUpdate) {
 			if (body == CelestialBody.Sun) {
-				GregorianCalendar[] sunRiseSet = PhaseAdjuster.getRiseSetTimes(date,
+				GregorianCalendar[] sunRiseSet = SunTimes.getRiseSetTimes(date,
 						location.latitude, location.longitude,
 						JulianDate.fromCalendar(date));
 				// Index 0 is read as rise and index 2 as set; index 1 is not used here.

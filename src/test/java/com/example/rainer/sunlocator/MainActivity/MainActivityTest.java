@@ -21,7 +21,7 @@ import java.util.TimeZone;
 
 import astro.JulianDate;
 import astro.MoonCalculator;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 
 import static com.tallenor.sunlocator.app.MainActivity2.ui.home.MainScreen.text;
 import static org.junit.Assert.assertEquals;
@@ -51,7 +51,7 @@ public class MainActivityTest {
         GregorianCalendar morning = activity.calendar;
         SimpleDateFormat hours = new SimpleDateFormat("HH:mm");
         hours.setTimeZone(TimeZone.getTimeZone("Europe/Zurich"));
-        GregorianCalendar[] riseSet = PhaseAdjuster.getRiseSetTimes(morning, 47.3769, 8.5417, JulianDate.fromCalendar(morning));
+        GregorianCalendar[] riseSet = SunTimes.getRiseSetTimes(morning, 47.3769, 8.5417, JulianDate.fromCalendar(morning));
         assertTrue(text(screen, R.id.sunset), text(screen, R.id.sunset).startsWith(hours.format(riseSet[2].getTime()) + " [Azi: "));
         assertTrue(text(screen, R.id.summerSolstice).contains("Day length: 15h 5"));
         MoonCalculator.MoonCoordinates moon = MoonCalculator.getMoonCoordinates(morning, 47.3769, 8.5417, 100);

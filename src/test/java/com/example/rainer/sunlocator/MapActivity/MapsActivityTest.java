@@ -23,7 +23,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import astro.JulianDate;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 import astro.SolarCalculator;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +47,7 @@ public class MapsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         MapDrawView drawView = activity.findViewById(R.id.mapDrawView);
-        GregorianCalendar[] riseSet = PhaseAdjuster.getRiseSetTimes(date, LAT, LON, JulianDate.fromCalendar(date));
+        GregorianCalendar[] riseSet = SunTimes.getRiseSetTimes(date, LAT, LON, JulianDate.fromCalendar(date));
         assertEquals(riseSet[0], drawView.riseTime);
         assertEquals(SolarCalculator.calculate(riseSet[0], LAT, LON, JulianDate.fromCalendar(riseSet[0])).getAzimuth(),
                 drawView.risePosition.getAzimuth(), 0.01);
@@ -56,7 +56,7 @@ public class MapsActivityTest {
         GregorianCalendar later = (GregorianCalendar) date.clone();
         later.add(Calendar.MINUTE, 1);
         drawView.setParameters(0, 0, 0, later, new LatLng(LAT + 10, LON), SolarSettings.CelestialBody.Sun, 0.5f);
-        assertEquals(PhaseAdjuster.getRiseSetTimes(later, LAT + 10, LON, JulianDate.fromCalendar(later))[0], drawView.riseTime);
+        assertEquals(SunTimes.getRiseSetTimes(later, LAT + 10, LON, JulianDate.fromCalendar(later))[0], drawView.riseTime);
 
         ((SwitchCompat) activity.findViewById(R.id.towerHeight)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();

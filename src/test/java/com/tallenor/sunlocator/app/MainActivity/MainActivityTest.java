@@ -52,7 +52,7 @@ import java.util.TimeZone;
 
 import astro.JulianDate;
 import astro.MoonCalculator;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 
 import static com.tallenor.sunlocator.app.MainActivity2.ui.home.MainScreen.text;
 import static org.junit.Assert.assertEquals;
@@ -131,7 +131,7 @@ public class MainActivityTest {
         GregorianCalendar morning = activity.calendar;
         SimpleDateFormat hours = new SimpleDateFormat("HH:mm");
         hours.setTimeZone(TimeZone.getTimeZone("Europe/Zurich"));
-        GregorianCalendar[] riseSet = PhaseAdjuster.getRiseSetTimes(morning, LAT, LON, JulianDate.fromCalendar(morning));
+        GregorianCalendar[] riseSet = SunTimes.getRiseSetTimes(morning, LAT, LON, JulianDate.fromCalendar(morning));
         assertTrue(text(activity.findViewById(android.R.id.content), R.id.sunrise),
                 text(activity.findViewById(android.R.id.content), R.id.sunrise).startsWith(hours.format(riseSet[0].getTime()) + " [Azi: "));
         assertTrue(text(activity.findViewById(android.R.id.content), R.id.summerSolstice).contains("Day length: 15h 5"));

@@ -29,7 +29,7 @@ import java.util.TimeZone;
 
 import astro.AzAlt;
 import astro.JulianDate;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 import astro.SolarCalculator;
 import geo.DistanceUtils;
 
@@ -67,7 +67,7 @@ public class MapsActivityTest {
         assertTrue(info(activity), info(activity).contains(String.format("Azimuth: %.1f°", sun.getAzimuth())));
 
         MapDrawView drawView = activity.findViewById(R.id.mapDrawView);
-        GregorianCalendar[] riseSet = PhaseAdjuster.getRiseSetTimes(date, LAT, LON, JulianDate.fromCalendar(date));
+        GregorianCalendar[] riseSet = SunTimes.getRiseSetTimes(date, LAT, LON, JulianDate.fromCalendar(date));
         assertEquals(riseSet[0], drawView.riseTime);
         assertEquals(riseSet[2], drawView.setTime);
         assertEquals(sun.getAzimuth(), drawView.currentPosition.getAzimuth(), 1e-9);
@@ -77,7 +77,7 @@ public class MapsActivityTest {
         GregorianCalendar later = (GregorianCalendar) date.clone();
         later.add(Calendar.MINUTE, 1);
         drawView.update(0, 0, 0, later, new LatLng(LAT + 10, LON), SolarSettings.CelestialBody.Sun, 1);
-        assertEquals(PhaseAdjuster.getRiseSetTimes(later, LAT + 10, LON, JulianDate.fromCalendar(later))[0], drawView.riseTime);
+        assertEquals(SunTimes.getRiseSetTimes(later, LAT + 10, LON, JulianDate.fromCalendar(later))[0], drawView.riseTime);
     }
 
     @Test

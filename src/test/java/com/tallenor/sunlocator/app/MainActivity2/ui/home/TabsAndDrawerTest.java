@@ -29,9 +29,9 @@ import java.util.GregorianCalendar;
 import astro.AzAlt;
 import astro.JulianDate;
 import astro.MoonCalculator;
-import astro.PhaseAdjuster;
+import astro.SunTimes;
 import astro.SolarCalculator;
-import astro.TwilightCalculator;
+import astro.Seasons;
 
 import static com.tallenor.sunlocator.app.MainActivity2.ui.home.MainScreen.text;
 import static org.junit.Assert.assertEquals;
@@ -63,16 +63,16 @@ public class TabsAndDrawerTest {
         GregorianCalendar noon = screen.settings().getCalendar();
         JulianDate jd = JulianDate.fromCalendar(noon);
 
-        GregorianCalendar[] riseSet = PhaseAdjuster.getRiseSetTimes(noon, LAT, LON, jd);
+        GregorianCalendar[] riseSet = SunTimes.getRiseSetTimes(noon, LAT, LON, jd);
         AzAlt atRise = SolarCalculator.calculate(riseSet[0], LAT, LON, jd);
         assertEquals(SolarSettings.timeFormat.format(riseSet[0].getTime()) + String.format(" [Azimuth: %.1f°]", atRise.getAzimuth()),
                 text(sun, R.id.sunrise));
         assertTrue(text(sun, R.id.sunrise), text(sun, R.id.sunrise).startsWith("05:29"));
-        assertEquals(SolarSettings.timeFormat.format(PhaseAdjuster.getTwilightTimes(-6, noon, LAT, LON, jd)[1].getTime()),
+        assertEquals(SolarSettings.timeFormat.format(SunTimes.getTwilightTimes(-6, noon, LAT, LON, jd)[1].getTime()),
                 text(sun, R.id.civilDusk));
         // a short astronomical night: the sun sinks to 19.2° below the horizon
         assertTrue(text(sun, R.id.astronomicalDawn), text(sun, R.id.astronomicalDawn).startsWith("02:"));
-        GregorianCalendar solstice = TwilightCalculator.summerSolstice(2021, LAT, noon.getTimeZone());
+        GregorianCalendar solstice = Seasons.summerSolstice(2021, LAT, noon.getTimeZone());
         assertTrue(text(sun, R.id.summerSolstice), text(sun, R.id.summerSolstice).startsWith(SolarSettings.dateTimeFormat.format(solstice.getTime()) + "\nDay length: 15h 5"));
 
         XYPlot graph = sun.findViewById(R.id.sunGraph);

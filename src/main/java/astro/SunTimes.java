@@ -8,7 +8,7 @@ import java.util.GregorianCalendar;
  * Sun events of the calendar's local date, in the calendar's zone; null where an event does not
  * happen that day.
  */
-public class PhaseAdjuster {
+public class SunTimes {
 
     /** {rise, transit, set}; rise and set with the sun's centre at −0.8333°, the transit from SPA. */
     public static GregorianCalendar[] getRiseSetTimes(GregorianCalendar date, double latitude, double longitude, JulianDate julianDate) {

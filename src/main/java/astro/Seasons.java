@@ -8,7 +8,7 @@ import java.util.TimeZone;
  * named for the hemisphere of the latitude: south of the equator spring and autumn, summer and
  * winter change places.
  */
-public class TwilightCalculator {
+public class Seasons {
 
     // Mean instants (JDE) as polynomials in Y = (year - 2000) / 1000: March, June, September, December
     private static final double[][] MEAN = {
