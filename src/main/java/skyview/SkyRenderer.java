@@ -22,6 +22,7 @@ import shapes.PlanetMarker;
 import shapes.SkyBackground;
 import shapes.SunMarker;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -149,14 +150,14 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Markers are refreshed for the date last set, or before any date against a fixed calendar.
-     * Only year, month and day are set, so it keeps the current time of day. Month 9 is October,
-     * since Calendar months are zero-based. The sky and arrows then follow the new body.
+     * Only year, month and day are set, so it keeps the current time of day. The sky and arrows
+     * then follow the new body.
      */
     public void setBody(CelestialBody newBody) {
         body = newBody;
 
         GregorianCalendar c = new GregorianCalendar();
-        c.set(2000, 9, 9);
+        c.set(2000, Calendar.OCTOBER, 9);
         if (date != null)
             c = date;
 
@@ -500,7 +501,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
         sky = new SkyBackground(3, 0.5f);
         GregorianCalendar c = new GregorianCalendar();
-        c.set(2000, 9, 9);
+        c.set(2000, Calendar.OCTOBER, 9);
 
         // Markers are rebuilt on every surface creation with a fixed calendar, and with latitude
         // and longitude still 0 unless setDateLocation ran earlier. Later setDateLocation calls

@@ -141,7 +141,7 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
         if (skyView != null) {
             skyView.updateObserver(model.getCalendar(), model.getLatitude(), model.getLongitude());
             float[] rotationVector = new float[3];
-            compass.getOrientation(rotationVector, 1, 3);
+            compass.getOrientation(rotationVector, SensorManager.AXIS_X, SensorManager.AXIS_Z);
             skyView.setDirection(rotationVector);
         }
     }

@@ -433,7 +433,7 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
         lastSensorTime = System.currentTimeMillis();
         int rotation = display.getRotation();
         float[] orientation = new float[3];
-        orientationSensor.getOrientation(orientation, 1, 2);
+        orientationSensor.getOrientation(orientation, SensorManager.AXIS_X, SensorManager.AXIS_Y);
         // Converts the first orientation value from radians to degrees and adds the magnetic
         // declination from onCreate. Declination stays 0 when no sensor was found.
         float azimuth = (float) Math.toDegrees(orientation[0]) + declination;

@@ -32,7 +32,7 @@ public class CompassCalibrationActivity extends AppCompatActivity implements Ori
 
         int deviceOrientationOffset = 0;
         // The orientation values come back in radians and are converted to degrees below.
-        compassSensor.getOrientation(orientation,1, 2);
+        compassSensor.getOrientation(orientation, SensorManager.AXIS_X, SensorManager.AXIS_Y);
 
         float azimuth = (float) Math.toDegrees(orientation[0]);
         // Pitch is negated so that its sign is reversed before it reaches the view.

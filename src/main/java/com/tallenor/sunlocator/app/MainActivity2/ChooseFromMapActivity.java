@@ -361,15 +361,14 @@ public class ChooseFromMapActivity extends AppCompatActivity
 	}
 
 
-	// map types: 1 normal, 2 satellite, 3 terrain, 4 hybrid
 	private void selectMapType(int mapTypeIndex) {
 		switch (mapTypeIndex) {
 			// The dialog index 0..3 follows the order of the items array in the map type button;
 			// both must change together.
-			case 0: mapController.setMapType(1); break;
-			case 1: mapController.setMapType(2); break;
-			case 2: mapController.setMapType(3); break;
-			case 3: mapController.setMapType(4); break;
+			case 0: mapController.setMapType(GoogleMap.MAP_TYPE_NORMAL); break;
+			case 1: mapController.setMapType(GoogleMap.MAP_TYPE_SATELLITE); break;
+			case 2: mapController.setMapType(GoogleMap.MAP_TYPE_TERRAIN); break;
+			case 3: mapController.setMapType(GoogleMap.MAP_TYPE_HYBRID); break;
 		}
 	}
 

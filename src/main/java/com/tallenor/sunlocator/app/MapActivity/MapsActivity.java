@@ -44,6 +44,7 @@ import geo.DistanceUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import sensors.AccelerometerSensor;
 import sensors.MagnetometerSensor;
@@ -121,7 +122,7 @@ public class MapsActivity extends AppCompatActivity
     private void updateInfo() {
         AzAlt skypos = getSkyPosition();
         String info = dateFormat.format(observation.getCalendar().getTime()) + "\n"
-                        + observation.getCalendar().getTimeZone().getDisplayName(observation.getCalendar().getTimeZone().inDaylightTime(observation.getCalendar().getTime()),0);
+                        + observation.getCalendar().getTimeZone().getDisplayName(observation.getCalendar().getTimeZone().inDaylightTime(observation.getCalendar().getTime()),TimeZone.SHORT);
 
         if(observation.getBody() == SolarSettings.CelestialBody.Sun) {
             info = info + "\n" + this.getString(R.string.TagElevation) + ": " + String.format("%.1f",skypos.getAltitude()) + "°" +
@@ -166,23 +167,23 @@ public class MapsActivity extends AppCompatActivity
     }
 
     /**
-     * Maps the dialog index (Normal, Satellite, Terrain, Hybrid) to the GoogleMap type constants 1
-     * to 4. Any other index leaves the type unchanged.
+     * Maps the dialog index (Normal, Satellite, Terrain, Hybrid) to the GoogleMap type constants.
+     * Any other index leaves the type unchanged.
      */
     private void setMapType(int type) {
         switch (type)
         {
             case 0:
-                map.setMapType(1);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
             case 1:
-                map.setMapType(2);
+                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
             case 2:
-                map.setMapType(3);
+                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
             case 3:
-                map.setMapType(4);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
         }
     }
@@ -313,7 +314,7 @@ public class MapsActivity extends AppCompatActivity
 
         int rot = display.getRotation();
         float[] orientation = new float[3];
-        orientationSensor.getOrientation(orientation, 1, 2);
+        orientationSensor.getOrientation(orientation, SensorManager.AXIS_X, SensorManager.AXIS_Y);
         // The sensor azimuth is in radians. Adding the declination found in onCreate turns the
         // magnetic heading into a true one, and the display rotation then shifts it by a quarter
         // turn per step.

@@ -913,7 +913,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
         request = LocationRequest.create();
         request.setInterval(10000);
         request.setFastestInterval(5000);
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         rootView.findViewById(R.id.progressBarGPS).setVisibility(View.VISIBLE);
 
 
