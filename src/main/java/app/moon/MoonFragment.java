@@ -26,7 +26,6 @@ import com.androidplot.xy.XValueMarker;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
-import com.androidplot.xy.XYSeriesRegistry;
 import com.androidplot.xy.YValueMarker;
 import com.tallenor.sunlocator.app.MainActivity2.MainActivity2;
 import com.tallenor.sunlocator.app.MoonIcon;
@@ -357,7 +356,7 @@ public class MoonFragment extends Fragment {
 
                     // check each DataPoint in the series closest to the touch
                     for (SeriesBundle seriesAndFormat :
-                            ((XYSeriesRegistry) graph.getRegistry()).getSeriesAndFormatterList()
+                            graph.getRegistry().getSeriesAndFormatterList()
                     ) {
 
                         XYSeries s = (XYSeries) seriesAndFormat.getSeries();
@@ -466,7 +465,7 @@ public class MoonFragment extends Fragment {
 
                     // check each DataPoint in the series closest to the touch
                     for (SeriesBundle seriesAndFormat :
-                            ((XYSeriesRegistry) graph.getRegistry()).getSeriesAndFormatterList()
+                            graph.getRegistry().getSeriesAndFormatterList()
                     ) {
 
                         XYSeries s = (XYSeries) seriesAndFormat.getSeries();

@@ -165,7 +165,7 @@ public class SunFragment extends Fragment {
 			}
 			// Milliseconds to whole minutes, shown as hours and minutes. For example, 45,240,000
 			// ms is 754 min, shown as "12h 34min".
-			long durationMins = (int)duration / 60000;
+			long durationMins = duration / 60000;
 			durationInfo = durationMins / 60 + "h " + durationMins % 60 + "min";
 		}
 
@@ -196,7 +196,7 @@ public class SunFragment extends Fragment {
 					sunset.add(GregorianCalendar.DAY_OF_YEAR, 1);
 					dur = sunset.getTimeInMillis() - riseset_winter[0].getTimeInMillis();
 				}
-				long durmin = (int)dur / 60000;
+				long durmin = dur / 60000;
 				winterSolsticeInfo += getString(R.string.TagDayDuration) + ": " + durmin / 60 + "h " + durmin % 60 + "min";
 			}
 		}
@@ -211,7 +211,7 @@ public class SunFragment extends Fragment {
 					sunset.add(GregorianCalendar.DAY_OF_YEAR, 1);
 					dur = sunset.getTimeInMillis() - riseset_summer[0].getTimeInMillis();
 				}
-				long durmin = (int)dur / 60000;
+				long durmin = dur / 60000;
 				summerSolsticeInfo += getString(R.string.TagDayDuration) + ": " + durmin / 60 + "h " + durmin % 60 + "min";
 			}
 		}
@@ -228,7 +228,7 @@ public class SunFragment extends Fragment {
 					sunset.add(GregorianCalendar.DAY_OF_YEAR, 1);
 					dur = sunset.getTimeInMillis() - riseset_spring[0].getTimeInMillis();
 				}
-				long durmin = (int)dur / 60000;
+				long durmin = dur / 60000;
 				springEquinoxInfo += getString(R.string.TagDayDuration) + ": " + durmin / 60 + "h " + durmin % 60 + "min";
 			}
 		}
@@ -243,7 +243,7 @@ public class SunFragment extends Fragment {
 					sunset.add(GregorianCalendar.DAY_OF_YEAR, 1);
 					dur = sunset.getTimeInMillis() - riseset_autumn[0].getTimeInMillis();
 				}
-				long durmin = (int)dur / 60000;
+				long durmin = dur / 60000;
 				autumnEquinoxInfo += getString(R.string.TagDayDuration) + ": " + durmin / 60 + "h " + durmin % 60 + "min";
 			}
 		}

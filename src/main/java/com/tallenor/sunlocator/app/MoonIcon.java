@@ -51,14 +51,14 @@ public class MoonIcon {
             // whole row, 0.25 covers half, and 0.5 covers none.
             if (phase < 0.5) {
                 x1 = 2 * dx;
-                x2 = (int) ((double) x1 - ((double) phase * 2.0 * (double) x1) - (double) dx);
+                x2 = (int) (x1 - (phase * 2.0 * x1) - dx);
                 x1 = -dx;
             }
             else {
                 // From 0.5 up, the shade runs from the right edge to dx·(3 − 4·phase): 0.5 covers
                 // none, 0.75 covers half, and near 1 it covers the whole row.
                 x1 = 2 * dx;
-                x2 = (int) ((double) dx - ((double) phase * 2.0 * (double) x1) + (double) x1);
+                x2 = (int) (dx - (phase * 2.0 * x1) + x1);
                 x1 = dx;
             }
 
@@ -73,7 +73,7 @@ public class MoonIcon {
         // and left as drawn otherwise.
         if (Math.abs(roll) < 7) {
             Matrix matrix = new Matrix();
-            matrix.postRotate((float) -90);
+            matrix.postRotate(-90);
             bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         }
         else if (roll < 0) {

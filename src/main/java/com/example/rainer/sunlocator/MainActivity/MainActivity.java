@@ -47,7 +47,6 @@ import com.androidplot.xy.XValueMarker;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
-import com.androidplot.xy.XYSeriesRegistry;
 import com.androidplot.xy.YValueMarker;
 import com.example.rainer.sunlocator.CameraActivity.CameraActivity;
 import com.example.rainer.sunlocator.CompassCalibrationActivity.CompassCalibrationActivity;
@@ -1141,7 +1140,7 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                                 double minXY=0;
                                 double minY=0;
 
-                                for(SeriesBundle seriesBundle : ((XYSeriesRegistry) sunGraph.getRegistry()).getSeriesAndFormatterList()){
+                                for(SeriesBundle seriesBundle : sunGraph.getRegistry().getSeriesAndFormatterList()){
                                     XYSeries series=(XYSeries) seriesBundle.getSeries();
 
                                     for(int i = 0; i < series.size(); i++) {
@@ -1369,7 +1368,7 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                                 double minXY=0;
                                 double minY=0;
 
-                                for(SeriesBundle seriesBundle : ((XYSeriesRegistry) moonGraph.getRegistry()).getSeriesAndFormatterList()){
+                                for(SeriesBundle seriesBundle : moonGraph.getRegistry().getSeriesAndFormatterList()){
                                     XYSeries series=(XYSeries) seriesBundle.getSeries();
 
                                     for(int i = 0; i < series.size(); i++) {

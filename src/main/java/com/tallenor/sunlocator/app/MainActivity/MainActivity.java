@@ -57,7 +57,6 @@ import com.androidplot.xy.XValueMarker;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
-import com.androidplot.xy.XYSeriesRegistry;
 import com.androidplot.xy.YValueMarker;
 import com.tallenor.sunlocator.app.CameraActivity.CameraActivity;
 import com.tallenor.sunlocator.app.CompassCalibrationActivity.CompassCalibrationActivity;
@@ -869,8 +868,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 .addApi(LocationServices.API);
 
         // Register the connection callbacks
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
 
         apiClient = builder.build();
         if (apiClient != null) apiClient.connect();
@@ -1500,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                                 double bestX = 0;
                                 double bestY = 0;
                                 // Go through series
-                                for (SeriesBundle bundle : ((XYSeriesRegistry) sunPlot.getRegistry()).getSeriesAndFormatterList()) {
+                                for (SeriesBundle bundle : sunPlot.getRegistry().getSeriesAndFormatterList()) {
                                     XYSeries series = (XYSeries) bundle.getSeries();
                                     // Go through points in series
                                     for (int i = 0; i < series.size(); ++i) {
@@ -1788,7 +1787,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                             double bestX = 0;
                             double bestY = 0;
                             // Go through series
-                            for (SeriesBundle bundle : ((XYSeriesRegistry) moonPlot.getRegistry()).getSeriesAndFormatterList()) {
+                            for (SeriesBundle bundle : moonPlot.getRegistry().getSeriesAndFormatterList()) {
                                 XYSeries series = (XYSeries) bundle.getSeries();
                                 // Go through points in series
                                 for (int i = 0; i < series.size(); ++i) {
