@@ -12,7 +12,6 @@ public final class ThreadLocalRandomSource extends RandomSource {
     @Override
     public Random getRandom() {
         // Bound to the calling thread, so call getRandom() on each thread that needs it.
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 }

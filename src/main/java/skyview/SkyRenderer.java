@@ -122,14 +122,12 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             AzAlt pos = SolarCalculator.calculate(date, latitude, longitude, JulianDate.fromCalendar(date));
             // The Sun's second value is 90 minus the calculator's altitude, while the Moon's
             // altitude passes through unchanged.
-            AzAlt ret = new AzAlt(pos.getAzimuth(), 90 - pos.getAltitude());
-            return ret;
+            return new AzAlt(pos.getAzimuth(), 90 - pos.getAltitude());
         }
 
         if(body == CelestialBody.Moon) {
             MoonCalculator.MoonCoordinates moonCoordinates = MoonCalculator.getMoonCoordinates(date, latitude,longitude, 100);
-            AzAlt ret =  new AzAlt(moonCoordinates.azimuth, moonCoordinates.altitude);
-            return ret;
+            return new AzAlt(moonCoordinates.azimuth, moonCoordinates.altitude);
         }
 
 

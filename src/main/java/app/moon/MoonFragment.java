@@ -34,10 +34,7 @@ import com.tallenor.sunlocator.app.SettingsViewModel;
 import com.tallenor.sunlocator.pro.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import astro.JulianDate;
 import astro.MoonCalculator;
-import astro.SunTimes;
-import astro.SolarCalculator;
 
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
@@ -197,7 +194,6 @@ public class MoonFragment extends Fragment {
                         ) + ")"
         );
 
-        this.moonImage.getHeight();
         Bitmap image;
         // A failure other than running out of memory leaves image null.
         try {
@@ -570,10 +566,6 @@ public class MoonFragment extends Fragment {
                 for (int minute = 0; minute < 24*60 - 1; minute += 5)
                 {
                     int i = minute/5;
-                    SolarCalculator.calculate(calendar,
-                            viewModel.getSettingsData().getValue().getLatitude(),
-                            viewModel.getSettingsData().getValue().getLongitude(),
-                            JulianDate.fromCalendar(calendar));
                     float elevation = (float) MoonCalculator.getMoonCoordinates(
                             calendar,
                             viewModel.getSettingsData().getValue().getLatitude(),
@@ -609,12 +601,6 @@ public class MoonFragment extends Fragment {
                 this.startTime = calendar.getTime().getTime();
                 for (int day = 0; day < 365; day++)
                 {
-                    SunTimes.getRiseSetTimes(
-                            calendar,
-                            viewModel.getSettingsData().getValue().getLatitude(),
-                            viewModel.getSettingsData().getValue().getLongitude(),
-                            JulianDate.fromCalendar(calendar)
-                    );
                     MoonCalculator.MoonCoordinates moonCoords =
                             MoonCalculator.getMoonCoordinates(
                             calendar,

@@ -498,10 +498,9 @@ public class SunFragment extends Fragment {
 					// set in onPostExecute, so those days draw off the plot.
 					float sunrise = times[0] != null ? (float)times[0].get(GregorianCalendar.HOUR_OF_DAY) + (float)times[0].get(GregorianCalendar.MINUTE) / 60 : -1;
 					float sunset = times[2] != null ? (float)times[2].get(GregorianCalendar.HOUR_OF_DAY) + (float)times[2].get(GregorianCalendar.MINUTE) / 60 : 25;
-					int index = t;
-					data_x[index] = cal.getTime().getTime();
-					data_sunrise_y[index] = sunrise;
-					data_sunset_y[index] = sunset;
+					data_x[t] = cal.getTime().getTime();
+					data_sunrise_y[t] = sunrise;
+					data_sunset_y[t] = sunset;
 					cal.add(GregorianCalendar.DAY_OF_YEAR, 1);
 				}
 				xmax = cal.getTime().getTime();
@@ -542,11 +541,10 @@ public class SunFragment extends Fragment {
 						if (el < 0) duration = 0;
 						else duration = 1440;
 					}
-					int index = t;
-					data_x[index] = cal.getTime().getTime();
+					data_x[t] = cal.getTime().getTime();
 					// Minutes become decimal hours for the 0..24 range axis, e.g. 750 minutes
 					// plots as 12.5.
-					data_y[index] = (float) duration / 60;
+					data_y[t] = (float) duration / 60;
 					cal.add(GregorianCalendar.DAY_OF_YEAR, 1);
 				}
 				xmax = cal.getTime().getTime();

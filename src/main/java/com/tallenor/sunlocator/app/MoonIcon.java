@@ -68,15 +68,14 @@ public class MoonIcon {
             canvas.drawRect(x1 + r, r + i, x2 + r, r + i + 1, paint);
         }
 
-        double roll = rotate;
         // The bitmap is rotated by −90° when |rotate| < 7, mirrored horizontally when rotate ≤ −7,
         // and left as drawn otherwise.
-        if (Math.abs(roll) < 7) {
+        if (Math.abs(rotate) < 7) {
             Matrix matrix = new Matrix();
             matrix.postRotate(-90);
             bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         }
-        else if (roll < 0) {
+        else if (rotate < 0) {
             Matrix matrix = new Matrix();
             matrix.preScale(-1.0f, 1.0f);
             bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);

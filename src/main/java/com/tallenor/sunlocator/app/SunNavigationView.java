@@ -175,7 +175,6 @@ public class SunNavigationView extends ConstraintLayout {
                 settings.getCalendar().add(Calendar.DAY_OF_YEAR, 1);
             else
             {
-                int day = settings.getCalendar().get(Calendar.DAY_OF_YEAR);
                 settings.getCalendar().add(Calendar.MINUTE, 2);
             }
             seekBar.refresh();

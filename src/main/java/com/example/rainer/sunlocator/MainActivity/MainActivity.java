@@ -1193,8 +1193,6 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                     }
                 });
             } else if (graphType==GraphType.YEAR_SUNSET) {
-                ContextCompat.getColor(getApplicationContext(), com.androidplot.R.color.off_white);
-
                 LineAndPointFormatter sunriseFormat=new LineAndPointFormatter(Color.rgb(233, 131, 36),
                         null, null, null);
                 LineAndPointFormatter sunsetFormat=new LineAndPointFormatter(Color.rgb(25, 70, 130),
@@ -1287,7 +1285,6 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
             startTime=newCalendar.getTime().getTime();
 
             for (int i=0;i<365;i++) {
-                SunTimes.getRiseSetTimes(newCalendar,position.latitude,position.longitude,JulianDate.fromCalendar(newCalendar));
                 MoonCalculator.MoonCoordinates moonPhase=MoonCalculator.getMoonCoordinates(newCalendar,position.latitude,position.longitude,100);
 
                 dayValues[i]=newCalendar.getTime().getTime();
@@ -1315,8 +1312,6 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                 moonGraph.removeMarkers();
                 moonGraph.getTitle().setVisible(false);
                 moonGraph.getTitle().pack();
-
-                ContextCompat.getColor(getApplicationContext(), com.androidplot.R.color.off_white);
 
                 LineAndPointFormatter phaseFormat=new LineAndPointFormatter(Color.rgb(0, 191, 255),
                         null, null, null);

@@ -194,13 +194,12 @@ public class MapDrawView extends View {
         // The radius is capped at 10 horizon radii. A shadow at 1° altitude has length 1/tan(1°) ≈
         // 57, which would otherwise run far off screen.
         float r = inR > 10.0f ? 10.0f : inR;
-        float azm = inAzm;
 
         // rotate according to heading
         float rad = diameter / 2.0f;
         // Java's % keeps the sign of the left operand, so az may be negative. cos and sin accept
         // that.
-        double az = (azm - inHeading) % 360.0;
+        double az = (inAzm - inHeading) % 360.0;
 
         double polX = r * Math.cos(Math.toRadians(az));
         double polY = r * Math.sin(Math.toRadians(az));
@@ -246,8 +245,7 @@ public class MapDrawView extends View {
             pY = -4000;
         }
 
-        ScreenPoint coord = new ScreenPoint(pX, pY);
-        return coord;
+        return new ScreenPoint(pX, pY);
     }
 
 

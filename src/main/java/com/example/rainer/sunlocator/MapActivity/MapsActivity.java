@@ -403,7 +403,6 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
 
         MapDrawView.ScreenPoint point = drawView.getUnitPx();
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // Compares the screen points x=0 and x=unit-px on the same row. The result scales real
         // heights into overlay units.
         double proj = DistanceUtils.distance(map.getProjection().fromScreenLocation(new Point(0, (int) point.y)), map.getProjection().fromScreenLocation(new Point((int) (point.x), (int) point.y)));

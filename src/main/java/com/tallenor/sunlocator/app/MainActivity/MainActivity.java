@@ -73,7 +73,6 @@ import com.tallenor.sunlocator.app.SunTopo.TopoActivity;
 import com.tallenor.sunlocator.pro.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -858,7 +857,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         locationRequest.setInterval(1000);
         locationRequest.setFastestInterval(1000);
 
-        FusedLocationProviderApi lm = LocationServices.FusedLocationApi;
         // The default is set before loadSavedPosition so a zone saved with the last position can
         // override it.
         timeZone = TimeZone.getDefault();
@@ -1268,11 +1266,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // Check that date, time and location are set
         String message;
         if (position == null) {
-            int messageId = R.string.LocationNoLocationChosen;
-            message = getString(messageId);
+            message = getString(R.string.LocationNoLocationChosen);
         } else if (calendar == null) {
-            int messageId = R.string.DateNotSet;
-            message = getString(messageId);
+            message = getString(R.string.DateNotSet);
         } else {
             // The warning is shown, but opening the map view is still attempted.
             if (!isMapsInstalled()) {
@@ -1563,8 +1559,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
                 });
             } else if (graphType == GraphType.YEAR_SUNSET) {
-                ContextCompat.getColor(MainActivity.this.getApplicationContext(),
-                        com.androidplot.R.color.off_white);
                 LineAndPointFormatter formatter1 = new LineAndPointFormatter(Color.rgb(233, 131, 36), null, null, null);
                 LineAndPointFormatter formatter2 = new LineAndPointFormatter(Color.rgb(0, 191, 255), null, null, null);
                 sunPlot.clear();
@@ -1697,7 +1691,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         @Override
         protected Integer doInBackground(GraphType... params) {
-            GraphType graphType = params[0];
             int maxDays = 365;
             GregorianCalendar cCalendar = (GregorianCalendar) calendar.clone();
             // As in the yearly sun graph, day-of-year 0 rolls back to the last day of the previous
@@ -1709,9 +1702,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             startX = cCalendar.getTime().getTime();
 
             for (int i = 0; i < maxDays; ++i) {
-                GregorianCalendar[] whenWithDay =
-                        SunTimes.getRiseSetTimes(cCalendar, position.latitude,
-                                position.longitude, JulianDate.fromCalendar(cCalendar));
                 MoonCalculator.MoonCoordinates moonPosNow =
                         MoonCalculator.getMoonCoordinates(cCalendar, position.latitude, position.longitude,
                                 100.0);

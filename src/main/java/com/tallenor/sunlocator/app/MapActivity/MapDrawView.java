@@ -223,9 +223,7 @@ public class MapDrawView extends View {
 								body);
 						trail.add(pos);
 						dayRigorousTrail.add(Calendar.MINUTE, 30);
-						long mil = dayRigorousTrail.getTimeInMillis();
-						long mil2 = setTime.getTimeInMillis();
-						if (mil > mil2) {
+						if (dayRigorousTrail.getTimeInMillis() > setTime.getTimeInMillis()) {
 							break;
 						}
 					}
@@ -243,9 +241,7 @@ public class MapDrawView extends View {
 								body);
 						trail.add(pos);
 						dayRigorousTrail.add(Calendar.MINUTE, 30);
-						long mil = dayRigorousTrail.getTimeInMillis();
-						long mil2 = setTimeTomorrow.getTimeInMillis();
-						if (mil > mil2) {
+						if (dayRigorousTrail.getTimeInMillis() > setTimeTomorrow.getTimeInMillis()) {
 							break;
 						}
 					}
@@ -356,7 +352,6 @@ public class MapDrawView extends View {
 		azi = (azi - deviceTilt) % 360f;
 		double x, y;
 
-		PixelPoint result;
 		x = Math.cos(Math.toRadians(azi)) * altInCircle;
 		y = Math.sin(Math.toRadians(azi)) * altInCircle;
 
@@ -391,9 +386,7 @@ public class MapDrawView extends View {
 		else if (pxY < -4000)
 			pxY = -4000;
 
-		result = new PixelPoint(pxX, pxY);
-		
-		return result;
+		return new PixelPoint(pxX, pxY);
 	}
 
 	private PixelPoint toPixelFromPosition(AzAlt pos, float deviceAzi,

@@ -240,8 +240,6 @@ public class TopoDownloadFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-
-        Bundle args = getArguments();
     }
 
     @Override
