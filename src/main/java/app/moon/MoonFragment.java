@@ -332,19 +332,19 @@ public class MoonFragment extends Fragment {
         private boolean onElevationGraphTouch(View view, MotionEvent event)
         {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                PointF minXY = new PointF(
+                PointF touchPoint = new PointF(
                         event.getX(), event.getY()
                 );
                 XYSeries closestSeries = null;
                 int closestIndex = 0;
 
                 // only search for targets intersecting the graph area
-                if (graph.containsPoint(minXY.x, minXY.y)) {
+                if (graph.containsPoint(touchPoint.x, touchPoint.y)) {
                     // find the closest point
-                    Number touchX = graph.getXVal(minXY);
-                    Number touchY = graph.getYVal(minXY);
-                    Number closestX;
-                    Number closestY;
+                    Number touchX = graph.getXVal(touchPoint);
+                    Number touchY = graph.getYVal(touchPoint);
+                    Number pointX;
+                    Number pointY;
                     double mindistX = 0.0;
                     double mindistY = 0.0;
                     double distX;
@@ -359,17 +359,17 @@ public class MoonFragment extends Fragment {
 
                         for (int i = 0; i < s.size(); i++) {
 
-                            closestX = s.getX(i);
-                            closestY = s.getY(i);
+                            pointX = s.getX(i);
+                            pointY = s.getY(i);
 
                             // check if user has touched a point in the series:
-                            if (closestX != null && closestY != null) {
+                            if (pointX != null && pointY != null) {
                                 // Nearest means the smallest X distance; Y only decides exact X
                                 // ties. The first valid point seeds the minima. Only a strictly
                                 // smaller X distance replaces it, so with equal distances the
                                 // earlier point is kept unless the tie rule below applies.
-                                distX = Region.measure(touchX, closestX).doubleValue();
-                                distY = Region.measure(touchY, closestY).doubleValue();
+                                distX = Region.measure(touchX, pointX).doubleValue();
+                                distY = Region.measure(touchY, pointY).doubleValue();
 
                                 // if this is the first valid point they've found, use it:
                                 if (closestSeries == null) {
@@ -388,7 +388,7 @@ public class MoonFragment extends Fragment {
                                 else if (distX == mindistX && distY < mindistY)
                                 {
                                     // equal X, so which one is closer?
-                                    if (closestY.doubleValue() >= touchY.doubleValue())
+                                    if (pointY.doubleValue() >= touchY.doubleValue())
                                     {
                                         // On an equal X distance, a point with a smaller Y
                                         // distance wins only if it lies at or above the touch.
@@ -441,19 +441,19 @@ public class MoonFragment extends Fragment {
         private boolean onPhaseGraphTouch(View view, MotionEvent event)
         {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                PointF minXY = new PointF(
+                PointF touchPoint = new PointF(
                         event.getX(), event.getY()
                 );
                 XYSeries closestSeries = null;
                 int closestIndex = 0;
 
                 // only search for targets intersecting the graph area
-                if (graph.containsPoint(minXY.x, minXY.y)) {
+                if (graph.containsPoint(touchPoint.x, touchPoint.y)) {
                     // find the closest point
-                    Number touchX = graph.getXVal(minXY);
-                    Number touchY = graph.getYVal(minXY);
-                    Number closestX;
-                    Number closestY;
+                    Number touchX = graph.getXVal(touchPoint);
+                    Number touchY = graph.getYVal(touchPoint);
+                    Number pointX;
+                    Number pointY;
                     double mindistX = 0.0;
                     double mindistY = 0.0;
                     double distX;
@@ -468,13 +468,13 @@ public class MoonFragment extends Fragment {
 
                         for (int i = 0; i < s.size(); i++) {
 
-                            closestX = s.getX(i);
-                            closestY = s.getY(i);
+                            pointX = s.getX(i);
+                            pointY = s.getY(i);
 
                             // check if user has touched a point in the series:
-                            if (closestX != null && closestY != null) {
-                                distX = Region.measure(touchX, closestX).doubleValue();
-                                distY = Region.measure(touchY, closestY).doubleValue();
+                            if (pointX != null && pointY != null) {
+                                distX = Region.measure(touchX, pointX).doubleValue();
+                                distY = Region.measure(touchY, pointY).doubleValue();
 
                                 // if this is the first valid point they've found, use it:
                                 if (closestSeries == null) {
@@ -493,7 +493,7 @@ public class MoonFragment extends Fragment {
                                 else if (distX == mindistX && distY < mindistY)
                                 {
                                     // equal X, so which one is closer?
-                                    if (closestY.doubleValue() >= touchY.doubleValue())
+                                    if (pointY.doubleValue() >= touchY.doubleValue())
                                     {
                                         mindistX = distX;
                                         mindistY = distY;
@@ -692,7 +692,7 @@ public class MoonFragment extends Fragment {
 
             if (plotKind == SunFragment.GraphMode.MOON_ELEVATION)
             {
-                LineAndPointFormatter fac = new LineAndPointFormatter(
+                LineAndPointFormatter formatter = new LineAndPointFormatter(
                         Color.rgb(0, 191, 255),
                         null,
                         null,
@@ -701,7 +701,7 @@ public class MoonFragment extends Fragment {
                 // Clearing first leaves only this series in the registry, which is the list the
                 // touch handlers scan.
                 graph.clear();
-                graph.addSeries(series, fac);
+                graph.addSeries(series, formatter);
                 graph.setUserRangeOrigin(0);
                 // The range is fixed to the full elevation span so curves from different days stay
                 // comparable.
@@ -743,14 +743,14 @@ public class MoonFragment extends Fragment {
             }
             else if (plotKind == SunFragment.GraphMode.MOON_PHASE)
             {
-                LineAndPointFormatter fac = new LineAndPointFormatter(
+                LineAndPointFormatter formatter = new LineAndPointFormatter(
                         Color.rgb(0, 191, 255),
                         null,
                         null,
                         null
                 );
                 graph.clear();
-                graph.addSeries(series, fac);
+                graph.addSeries(series, formatter);
                 graph.setUserRangeOrigin(0);
                 // Phase is plotted as a percentage of 0 to 100.
                 graph.setRangeBoundaries(

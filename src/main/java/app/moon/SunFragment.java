@@ -84,7 +84,7 @@ public class SunFragment extends Fragment {
 
 		if (!settings.isLocationSet()) return;
 
-		AzAlt astro = SolarCalculator.calculate(settings.getCalendar(), settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
+		AzAlt sunPosition = SolarCalculator.calculate(settings.getCalendar(), settings.getLatitude(), settings.getLongitude(), JulianDate.fromCalendar(settings.getCalendar()));
 
 		GregorianCalendar [] riseset = SunTimes.getRiseSetTimes(settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
 				JulianDate.fromCalendar(settings.getCalendar()));
@@ -98,7 +98,7 @@ public class SunFragment extends Fragment {
 		GregorianCalendar [] twilight_nautical = SunTimes.getTwilightTimes(-12, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
 				JulianDate.fromCalendar(settings.getCalendar()));
 
-		GregorianCalendar [] twilight_asronomical = SunTimes.getTwilightTimes(-18, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
+		GregorianCalendar [] twilight_astronomical = SunTimes.getTwilightTimes(-18, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
 				JulianDate.fromCalendar(settings.getCalendar()));
 
 		GregorianCalendar [] golden_hour = SunTimes.getTwilightTimes(6, settings.getCalendar(), settings.getLatitude(), settings.getLongitude(),
@@ -149,8 +149,8 @@ public class SunFragment extends Fragment {
 		String civilDuskInfo = twilight_civil[1]==null?getString(R.string.TagNone):SolarSettings.timeFormat.format(twilight_civil[1].getTime());
 		String nauticalDawnInfo = twilight_nautical[0]==null?getString(R.string.TagNone):SolarSettings.timeFormat.format(twilight_nautical[0].getTime());
 		String nauticalDuskInfo = twilight_nautical[1]==null?getString(R.string.TagNone):SolarSettings.timeFormat.format(twilight_nautical[1].getTime());
-		String astronomicalDawnInfo = twilight_asronomical[0]==null?getString(R.string.TagNone):SolarSettings.timeFormat.format(twilight_asronomical[0].getTime());
-		String astronomicalDuskInfo = twilight_asronomical[1]==null?getString(R.string.TagNone):SolarSettings.timeFormat.format(twilight_asronomical[1].getTime());
+		String astronomicalDawnInfo = twilight_astronomical[0]==null?getString(R.string.TagNone):SolarSettings.timeFormat.format(twilight_astronomical[0].getTime());
+		String astronomicalDuskInfo = twilight_astronomical[1]==null?getString(R.string.TagNone):SolarSettings.timeFormat.format(twilight_astronomical[1].getTime());
 
 		String durationInfo = getString(R.string.TagNone);
 		if (riseset[0] != null && riseset[2] != null) {
@@ -169,16 +169,16 @@ public class SunFragment extends Fragment {
 			durationInfo = durationMins / 60 + "h " + durationMins % 60 + "min";
 		}
 
-		String currentHeight = getString(R.string.TagNotVisible);
+		String shadowRatio = getString(R.string.TagNotVisible);
 		// getAltitude() is treated as an angle from the zenith, so 90 minus it is the elevation above
 		// the horizon. The same conversion is used for every elevation in this file.
-		double el = (90 - astro.getAltitude());
+		double el = (90 - sunPosition.getAltitude());
 		// A shadow ratio exists only with the sun above the horizon. At 0° the tangent is 0 and
 		// the ratio would be infinite.
 		if (el > 0) {
 			// Shadow length per unit of object height is 1 / tan(elevation). For example, 45°
 			// gives "1:1.00" and 30° gives "1:1.73".
-			currentHeight = "1:" + String.format("%.2f", 1 / Math.tan(Math.toRadians(el)));
+			shadowRatio = "1:" + String.format("%.2f", 1 / Math.tan(Math.toRadians(el)));
 		}
 
 		// Solstices and equinoxes are computed for the year of the settings calendar. A null
@@ -259,9 +259,9 @@ public class SunFragment extends Fragment {
 		((TextView)(rootView.findViewById(R.id.astronomicalDusk))).setText(astronomicalDuskInfo);
 		((TextView)(rootView.findViewById(R.id.solarNoon))).setText(transitInfo);
 		((TextView)(rootView.findViewById(R.id.currentSun))).setText(getString(R.string.SunPositionAt) + " " + SolarSettings.timeFormat.format(settings.getCalendar().getTime()));
-		((TextView)(rootView.findViewById(R.id.currentAzimuth))).setText(String.format("%.1f", astro.getAzimuth()) + "°");
+		((TextView)(rootView.findViewById(R.id.currentAzimuth))).setText(String.format("%.1f", sunPosition.getAzimuth()) + "°");
 		((TextView)(rootView.findViewById(R.id.currentElevation))).setText(String.format("%.1f", el) + "°");
-		((TextView)(rootView.findViewById(R.id.shadowRatio))).setText(currentHeight);
+		((TextView)(rootView.findViewById(R.id.shadowRatio))).setText(shadowRatio);
 		((TextView)(rootView.findViewById(R.id.bluehourmorning))).setText(blueHourMorning);
 		((TextView)(rootView.findViewById(R.id.bluehourevening))).setText(blueHourEvening);
 		((TextView)(rootView.findViewById(R.id.goldenhourmorning))).setText(goldenHourMorning);
@@ -470,8 +470,8 @@ public class SunFragment extends Fragment {
 				// the 288-slot arrays, with index = t / 5 running 0..287. The cap of 1439 keeps
 				// the index in bounds.
 				for (int t = 0; t < 1439; t=t+5) {
-					AzAlt astro = SolarCalculator.calculate(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
-					float el = (float) (90 - astro.getAltitude());
+					AzAlt sunPosition = SolarCalculator.calculate(cal, viewModel.getSettingsData().getValue().getLatitude(), viewModel.getSettingsData().getValue().getLongitude(), JulianDate.fromCalendar(cal));
+					float el = (float) (90 - sunPosition.getAltitude());
 					int index = t / 5;
 					data_x[index] = cal.getTime().getTime();
 					data_y[index] = el;
@@ -694,13 +694,13 @@ public class SunFragment extends Fragment {
 			// Only the initial press selects a point. Returning true for every event keeps later
 			// move and up events from reaching other handlers.
 			if (e.getAction() == MotionEvent.ACTION_DOWN) {
-				PointF minXY = new PointF(e.getX(), e.getY());
+				PointF touchPoint = new PointF(e.getX(), e.getY());
 				Pair<Integer, XYSeries> closest = null;
 				// A touch outside the plot area leaves closest null, which clears the markers and
 				// the info text below.
-				if (sunGraph.containsPoint(minXY.x, minXY.y)) {
-					Number x = sunGraph.getXVal(minXY);
-					Number y = sunGraph.getYVal(minXY);
+				if (sunGraph.containsPoint(touchPoint.x, touchPoint.y)) {
+					Number x = sunGraph.getXVal(touchPoint);
+					Number y = sunGraph.getYVal(touchPoint);
 					double distx = 0;
 					double disty = 0;
 
@@ -795,11 +795,11 @@ public class SunFragment extends Fragment {
 		// Marks the data point closest to the touched position and shows its date and day length
 		private boolean onDurationGraphTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				PointF minXY = new PointF(event.getX(), event.getY());
+				PointF touchPoint = new PointF(event.getX(), event.getY());
 				Pair<Integer, XYSeries> closest = null;
-				if (sunGraph.containsPoint(minXY.x, minXY.y)) {
-		            Number x = sunGraph.getXVal(minXY);
-		            Number y = sunGraph.getYVal(minXY);
+				if (sunGraph.containsPoint(touchPoint.x, touchPoint.y)) {
+		            Number x = sunGraph.getXVal(touchPoint);
+		            Number y = sunGraph.getYVal(touchPoint);
 		            double distx = 0;
 		            double disty = 0;
 

@@ -130,8 +130,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     TextView notSetText = null;
     TextView graphInfoText = null;
     TextView moonGraphInfoText = null;
-    Button firstButton=null;
-    Button secondButton=null;
+    Button saveLocationButton=null;
+    Button timezoneButton=null;
     CardView sunCard=null;
     CardView moonCard=null;
     XYPlot sunPlot;
@@ -242,25 +242,25 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // last shows the sun and moon cards.
         if (position == null && calendar == null) {
             locationText.setText(R.string.TagUnknown);
-            firstButton.setVisibility(View.GONE);
+            saveLocationButton.setVisibility(View.GONE);
             timeText.setText(R.string.TagNotSet);
             timezoneText.setText(R.string.TagNotSet);
             notSetText.setText(R.string.MainSetLocationDate);
             notSetText.setVisibility(View.VISIBLE);
             sunCard.setVisibility(View.GONE);
             moonCard.setVisibility(View.GONE);
-            secondButton.setVisibility(View.GONE);
+            timezoneButton.setVisibility(View.GONE);
             return;
         }
 
         if (position == null) {
             locationText.setText(R.string.TagUnknown);
-            firstButton.setVisibility(View.GONE);
+            saveLocationButton.setVisibility(View.GONE);
             notSetText.setText(R.string.MainSetLocation);
             notSetText.setVisibility(View.VISIBLE);
             sunCard.setVisibility(View.GONE);
             moonCard.setVisibility(View.GONE);
-            secondButton.setVisibility(View.GONE);
+            timezoneButton.setVisibility(View.GONE);
             timeText.setText(dateTimeFormat.format(calendar.getTime()));
             // The zone's long and short names are chosen for the selected instant, so
             // daylight-saving names appear only when that instant is in daylight time.
@@ -276,19 +276,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     "Lat: " + String.format("%.4f", position.latitude) +
                     "\nLon: " + String.format("%.4f", position.longitude);
             locationText.setText(s);
-            firstButton.setVisibility(View.VISIBLE);
+            saveLocationButton.setVisibility(View.VISIBLE);
             // The position is written out on every refresh that has one, so the next cold start
             // can reload it.
             saveCurrentPosition();
             notSetText.setVisibility(View.VISIBLE);
             sunCard.setVisibility(View.GONE);
             moonCard.setVisibility(View.GONE);
-            secondButton.setVisibility(View.GONE);
+            timezoneButton.setVisibility(View.GONE);
             notSetText.setText(R.string.MainSetDateTime);
             return;
         }
-        firstButton.setVisibility(View.VISIBLE);
-        secondButton.setVisibility(View.VISIBLE);
+        saveLocationButton.setVisibility(View.VISIBLE);
+        timezoneButton.setVisibility(View.VISIBLE);
         saveCurrentPosition();
         String s = (locationName.isEmpty() ? "" : locationName + "\n") +
                 "Lat: " + String.format("%.4f", position.latitude) +
@@ -307,10 +307,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // Index 0 is sunrise, 1 is solar noon and 2 is sunset. A null entry means the event does
         // not happen that day and is shown as "none".
         GregorianCalendar[] when = SunTimes.getRiseSetTimes(calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
-        GregorianCalendar[] whenCivilTwilight = SunTimes.getTwilightTimes(-6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
-        GregorianCalendar[] whenNauticalTwilight = SunTimes.getTwilightTimes(-12.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
-        GregorianCalendar[] whenAstronomicalTwilight = SunTimes.getTwilightTimes(-18.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
-        GregorianCalendar[] whenGoldenHour = SunTimes.getTwilightTimes(6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar((calendar)));
+        GregorianCalendar[] whenCivilTwilight = SunTimes.getTwilightTimes(-6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
+        GregorianCalendar[] whenNauticalTwilight = SunTimes.getTwilightTimes(-12.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
+        GregorianCalendar[] whenAstronomicalTwilight = SunTimes.getTwilightTimes(-18.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
+        GregorianCalendar[] whenGoldenHour = SunTimes.getTwilightTimes(6.0, calendar, position.latitude, position.longitude, JulianDate.fromCalendar(calendar));
         String statBlueMorning = getString(R.string.TagNone);
         String statBlueEvening = getString(R.string.TagNone);
         String statGoldenMorning = getString(R.string.TagNone);
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public void getLocationCoords(View v) {
         FragmentManager manager = getSupportFragmentManager();
         CoordinatesDialog diaFrag = new CoordinatesDialog();
-        diaFrag.show((manager), "enterCoords");
+        diaFrag.show(manager, "enterCoords");
     }
 
     public void getLocationGPS(View v) {
@@ -834,8 +834,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         sunCard=(CardView) findViewById(R.id.output_card_sun);
         moonCard=(CardView) findViewById(R.id.output_card_moon);
         notSetText = (TextView) findViewById(R.id.notsetInfo);
-        firstButton=(Button) findViewById(R.id.button11);
-        secondButton=(Button) findViewById(R.id.button17);
+        saveLocationButton=(Button) findViewById(R.id.button11);
+        timezoneButton=(Button) findViewById(R.id.button17);
         dayNightImage = (ImageView) findViewById(R.id.daynightimage);
         try {
             dayNightRenderer = new DayNightMap(getApplicationContext());

@@ -243,7 +243,7 @@ public class ChooseFromMapActivity extends AppCompatActivity
 			return;
 		} else {
 			System.out.println("Access granted");
-			if (!isLocationEnabled2()) {
+			if (!isLocationEnabled()) {
 				showSnackbar(getString(R.string.GPSNotTurnedOn));
 				return;
 			}
@@ -290,7 +290,7 @@ public class ChooseFromMapActivity extends AppCompatActivity
 
 
 	// Whether location services are turned on
-	boolean isLocationEnabled2() {
+	boolean isLocationEnabled() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			// This is a new method provided in API 28
 			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -53,12 +53,12 @@ public class TimezoneListActivity extends AppCompatActivity {
                 // Loading stops at that line but keeps earlier entries.
                 String [] tokens = line.split("\\t");
 
-                String id = tokens[1];
+                String name = tokens[1];
                 // TimeZone.getTimeZone returns GMT for an unknown id, so the stored id may be
                 // "GMT".
                 TimeZone timezone = TimeZone.getTimeZone(tokens[0]);
 
-                timezoneNames.add(id);
+                timezoneNames.add(name);
                 timezoneIds.add(timezone.getID());
                 // The raw offset is the standard offset, without daylight saving time.
                 offsets.add(timezone.getRawOffset());

@@ -113,26 +113,26 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
     private long lastGpsRequestTime = 0;
 
     /**
-     * Resets the time to now and re-posts itself every 30000 ms (30 s). The gpsPolling flag
+     * Resets the time to now and re-posts itself every 30000 ms (30 s). The timePolling flag
      * records that a repeat is pending, so updateUi never starts a second chain.
      */
     public Runnable pollRunnable = new Runnable() {
         public void run() {
-            gpsPolling = true;
+            timePolling = true;
             sunViewModel.setCurrentTime();
             handler.postDelayed(pollRunnable, 30000);
         }
     };
-    boolean gpsPolling = false;
+    boolean timePolling = false;
     Handler handler = new Handler();
 
     /**
      * Removes any pending repeat and clears the flag, so the next updateUi with a current time can
      * start polling again.
      */
-    private void stopGpsPolling() {
+    private void stopTimePolling() {
         handler.removeCallbacks(pollRunnable);
-        gpsPolling = false;
+        timePolling = false;
     }
 
 
@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      * Every touch on the "now" button is sent to performClick and reported as consumed, so the
      * button's own press handling never runs.
      */
-    private boolean onSetLocationTouch(View v, MotionEvent event) {
+    private boolean onTimeNowTouch(View v, MotionEvent event) {
 
         // Intercept click here
         timeNowButton.performClick(); // This will still trigger onClick()
@@ -472,20 +472,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
             saveLocationButton.setVisibility(View.GONE);
         }
 
-        // A current time keeps the 30 s refresh running, and any fixed time stops it. gpsPolling
+        // A current time keeps the 30 s refresh running, and any fixed time stops it. timePolling
         // prevents a second start.
         if (settings.isCurrent()) {
             timeNowButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check, 0, 0, 0);
             timeNowButton.setPressed(true);
-            if (!gpsPolling) {
+            if (!timePolling) {
                 pollRunnable.run();
             }
 
         } else {
             timeNowButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             timeNowButton.setPressed(false);
-            if (gpsPolling) {
-                stopGpsPolling();
+            if (timePolling) {
+                stopTimePolling();
             }
         }
 
@@ -813,12 +813,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
 
     setOnClickListener(this);
 
-        // Replaces the normal touch handling of the "now" button; see onSetLocationTouch.
+        // Replaces the normal touch handling of the "now" button; see onTimeNowTouch.
         timeNowButton.
 
     setOnTouchListener((v, event) ->
 
-    onSetLocationTouch(v,event));
+    onTimeNowTouch(v,event));
 
     rootView.findViewById(R.id.positioncard).
 
@@ -838,7 +838,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this.stopGpsPolling();
+        this.stopTimePolling();
     }
 
     /**
