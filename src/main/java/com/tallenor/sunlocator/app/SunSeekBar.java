@@ -109,16 +109,16 @@ public class SunSeekBar extends SeekBar {
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float xCircleCenter, yCircleCenter;
-        float Width = getWidth(), height = getHeight(),
-                plx = getPaddingLeft(), prx = getPaddingRight(),
-                pty = getPaddingTop(), pby = getPaddingBottom();
-        float yMidLine = pty + (height - pty - pby) / 2;
+        float width = getWidth(), height = getHeight(),
+                leftPadding = getPaddingLeft(), rightPadding = getPaddingRight(),
+                topPadding = getPaddingTop(), bottomPadding = getPaddingBottom();
+        float yMidLine = topPadding + (height - topPadding - bottomPadding) / 2;
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM");
         if (status.getDisplayMode() == SolarSettings.DisplayMode.DayOfYear) {
             for(int i = 0; i < 12; i++) {
                 date.set(Calendar.MONTH, i);
                 xCircleCenter = toProgress(date, SolarSettings.DisplayMode.DayOfYear) / 10000f *
-                        (Width - plx - prx) + plx;
+                        (width - leftPadding - rightPadding) + leftPadding;
                 // Odd months go below the line and even ones above, so neighbouring labels don't
                 // collide.
                 float yMonthLabel = i % 2 != 0 ? yMidLine + 2.0f + textSize : yMidLine - 6.0f;
@@ -128,7 +128,7 @@ public class SunSeekBar extends SeekBar {
         }
         else {
             for(int i = 0; i <= 24; i++) {
-                xCircleCenter = i / 24f * (Width - plx - prx) + plx;
+                xCircleCenter = i / 24f * (width - leftPadding - rightPadding) + leftPadding;
                 float yHourLabel = i % 2 != 0 ? yMidLine + 6.0f + textSize : yMidLine - 12.0f;
                 canvas.drawCircle(xCircleCenter, yMidLine, 5, paint);
                 // Every third hour gets a bigger dot and a label, but the closing 24 is left

@@ -73,18 +73,17 @@ public class CameraActivity
     double verticalViewAngle = -1;
     double horizontalViewAngle = -1;
     /**
-     * Slots in screenshotParts and capturedFlags: front is the camera preview, left the sky view,
-     * right the overlay.
+     * Slots in screenshotParts and capturedFlags, one for each view of the screenshot.
      */
-    private final int frontIndex = 0;
-    private final int leftIndex = 1;
-    private final int rightIndex = 2;
+    private final int previewIndex = 0;
+    private final int skyIndex = 1;
+    private final int overlayIndex = 2;
     boolean[] capturedFlags = new boolean[3];
     SolarSettings skyObserver = null;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
     SimpleDateFormat fileNameFormat = new SimpleDateFormat("dd-MMM-yyyy-HH:mm");
     long lastUpdateMillis = 0;
-    WarningDialog locationTracker;
+    WarningDialog warningDialog;
 
     /**
      * Clearing the field makes a second call a no-op.
@@ -276,14 +275,14 @@ public class CameraActivity
                 SolarSettings.CelestialBody.Sun :
                 SolarSettings.CelestialBody.Moon);
 
-        locationTracker = new WarningDialog();
-        locationTracker.show(this);
+        warningDialog = new WarningDialog();
+        warningDialog.show(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        locationTracker.dismiss();
+        warningDialog.dismiss();
     }
 
     @Override
@@ -310,27 +309,27 @@ public class CameraActivity
     public synchronized void onPartCaptured(Bitmap screenshotPart, int screenshotPartNumber) {
         screenshotParts[screenshotPartNumber] = screenshotPart;
         capturedFlags[screenshotPartNumber] = true;
-        if (capturedFlags[frontIndex] && capturedFlags[leftIndex] && capturedFlags[rightIndex]) {
+        if (capturedFlags[previewIndex] && capturedFlags[skyIndex] && capturedFlags[overlayIndex]) {
             try {
                 // The output takes the camera preview's size. The other two parts are scaled to
                 // fit it.
-                final int screenshotWidth = screenshotParts[frontIndex].getWidth();
-                final int screenshotHeight = screenshotParts[frontIndex].getHeight();
+                final int screenshotWidth = screenshotParts[previewIndex].getWidth();
+                final int screenshotHeight = screenshotParts[previewIndex].getHeight();
                 Bitmap screenshot = Bitmap.createBitmap(screenshotWidth, screenshotHeight, Bitmap.Config.ARGB_8888);
                 Canvas screenshotCanvas = new Canvas(screenshot);
                 // Draw order sets layering: camera at the bottom, then sky view, then overlay.
-                screenshotCanvas.drawBitmap(screenshotParts[frontIndex],
+                screenshotCanvas.drawBitmap(screenshotParts[previewIndex],
                         new Rect(0, 0, screenshotWidth, screenshotHeight),
                         new Rect(0, 0, screenshotWidth, screenshotHeight), null);
-                screenshotCanvas.drawBitmap(screenshotParts[leftIndex],
+                screenshotCanvas.drawBitmap(screenshotParts[skyIndex],
                         new Rect(0, 0,
-                                screenshotParts[leftIndex].getWidth(),
-                                screenshotParts[leftIndex].getHeight()),
+                                screenshotParts[skyIndex].getWidth(),
+                                screenshotParts[skyIndex].getHeight()),
                         new Rect(0, 0, screenshotWidth, screenshotHeight), null);
-                screenshotCanvas.drawBitmap(screenshotParts[rightIndex],
+                screenshotCanvas.drawBitmap(screenshotParts[overlayIndex],
                         new Rect(0, 0,
-                                screenshotParts[rightIndex].getWidth(),
-                                screenshotParts[rightIndex].getHeight()),
+                                screenshotParts[overlayIndex].getWidth(),
+                                screenshotParts[overlayIndex].getHeight()),
                         new Rect(0, 0, screenshotWidth, screenshotHeight), null);
                 timeView.layout(timeView.getLeft(), timeView.getTop(), timeView.getRight(), timeView.getBottom());
                 // A view draws from the canvas origin, so the time label lands at the top-left of
@@ -369,7 +368,7 @@ public class CameraActivity
                 // Clears all parts so the next capture starts over rather than mixing in stale
                 // bitmaps.
                 screenshotParts = new Bitmap[3];
-                capturedFlags[rightIndex] = capturedFlags[leftIndex] = capturedFlags[frontIndex] = false;
+                capturedFlags[overlayIndex] = capturedFlags[skyIndex] = capturedFlags[previewIndex] = false;
                 showScreenshotError(0, 0);
             }
         }
@@ -381,19 +380,19 @@ public class CameraActivity
             // State is reset before any request is sent, because a callback can finish before the
             // next request is made.
             screenshotParts = new Bitmap[3];
-            capturedFlags[rightIndex] = capturedFlags[leftIndex] = capturedFlags[frontIndex] = false;
+            capturedFlags[overlayIndex] = capturedFlags[skyIndex] = capturedFlags[previewIndex] = false;
             // Each bitmap is sized to its own view; onPartCaptured scales them to the front part.
-            final Bitmap frontBitmap = Bitmap.createBitmap(cameraPreview.getWidth(), cameraPreview.getHeight(),
+            final Bitmap previewBitmap = Bitmap.createBitmap(cameraPreview.getWidth(), cameraPreview.getHeight(),
                     Bitmap.Config.ARGB_8888);
             // Each copy gets its own handler thread, which quits after its one callback runs.
             final HandlerThread handlerThread = new HandlerThread(CameraActivity.class.getSimpleName());
             handlerThread.start();
-            PixelCopy.request(cameraPreview, frontBitmap,
+            PixelCopy.request(cameraPreview, previewBitmap,
                     new PixelCopy.OnPixelCopyFinishedListener() {
                         @Override
                         public void onPixelCopyFinished(int result) {
                             if (result == PixelCopy.SUCCESS) {
-                                onPartCaptured(frontBitmap, frontIndex);
+                                onPartCaptured(previewBitmap, previewIndex);
                             } else {
                                 showScreenshotError(result, 0);
                             }
@@ -401,35 +400,35 @@ public class CameraActivity
                         }
                     },
                     new Handler(handlerThread.getLooper()));
-            final Bitmap leftBitmap = Bitmap.createBitmap(skyView.getWidth(), skyView.getHeight(),
+            final Bitmap skyBitmap = Bitmap.createBitmap(skyView.getWidth(), skyView.getHeight(),
                     Bitmap.Config.ARGB_8888);
-            final HandlerThread leftHandlerThread = new HandlerThread(CameraActivity.class.getSimpleName());
-            leftHandlerThread.start();
-            PixelCopy.request(skyView, leftBitmap,
+            final HandlerThread skyHandlerThread = new HandlerThread(CameraActivity.class.getSimpleName());
+            skyHandlerThread.start();
+            PixelCopy.request(skyView, skyBitmap,
                     new PixelCopy.OnPixelCopyFinishedListener() {
                         @Override
                         public void onPixelCopyFinished(int result) {
                             if (result == PixelCopy.SUCCESS) {
-                                onPartCaptured(leftBitmap, leftIndex);
+                                onPartCaptured(skyBitmap, skyIndex);
                             } else {
                                 showScreenshotError(result, 1);
                             }
-                            leftHandlerThread.quitSafely();
+                            skyHandlerThread.quitSafely();
                         }
                     },
-                    new Handler(leftHandlerThread.getLooper()));
-            Bitmap rightBitmap = Bitmap.createBitmap(overlayView.getWidth(), overlayView.getHeight(),
+                    new Handler(skyHandlerThread.getLooper()));
+            Bitmap overlayBitmap = Bitmap.createBitmap(overlayView.getWidth(), overlayView.getHeight(),
                     Bitmap.Config.ARGB_8888);
-            Canvas rightCanvas = new Canvas(rightBitmap);
+            Canvas overlayCanvas = new Canvas(overlayBitmap);
             overlayView.layout(overlayView.getLeft(), overlayView.getTop(), overlayView.getRight(),
                     overlayView.getBottom());
             // The overlay is an ordinary view drawn straight onto a canvas, so this part is
             // captured at once on the UI thread.
-            overlayView.draw(rightCanvas);
-            onPartCaptured(rightBitmap, rightIndex);
+            overlayView.draw(overlayCanvas);
+            onPartCaptured(overlayBitmap, overlayIndex);
         } catch (Exception e) {
             screenshotParts = new Bitmap[3];
-            capturedFlags[rightIndex] = capturedFlags[leftIndex] = capturedFlags[frontIndex] = false;
+            capturedFlags[overlayIndex] = capturedFlags[skyIndex] = capturedFlags[previewIndex] = false;
             showScreenshotError(0, 0);
         }
     }

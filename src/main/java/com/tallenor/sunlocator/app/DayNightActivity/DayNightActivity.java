@@ -28,7 +28,7 @@ public class DayNightActivity
     SunNavigationView sunNavigationView;
     DayNightMap imageRenderer;
     ImageLoadTask imageTask;
-    SolarSettings solarCalculator = null;
+    SolarSettings solarSettings = null;
     boolean loading = false;
     GregorianCalendar pendingDate = null;
     SimpleDateFormat timeFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
@@ -49,19 +49,19 @@ public class DayNightActivity
         // While a render is running, only the latest requested date is kept. Intermediate dates
         // are skipped.
         if (loading) {
-            pendingDate = solarCalculator.getCalendar();
+            pendingDate = solarSettings.getCalendar();
         } else {
             imageTask = new ImageLoadTask();
             // A clone, as the time bar goes on changing the shared calendar while this renders.
-            imageTask.execute((GregorianCalendar) solarCalculator.getCalendar().clone());
+            imageTask.execute((GregorianCalendar) solarSettings.getCalendar().clone());
         }
     }
 
     protected String formatTimeLabel() {
-        TimeZone tz = solarCalculator.getCalendar().getTimeZone();
+        TimeZone tz = solarSettings.getCalendar().getTimeZone();
         // Chooses the daylight-saving or standard short zone name for the shown instant.
-        String tzName = tz.getDisplayName(tz.inDaylightTime(solarCalculator.getCalendar().getTime()), TimeZone.SHORT);
-        return timeFormat.format(solarCalculator.getCalendar().getTime()) + "\n" + tzName;
+        String tzName = tz.getDisplayName(tz.inDaylightTime(solarSettings.getCalendar().getTime()), TimeZone.SHORT);
+        return timeFormat.format(solarSettings.getCalendar().getTime()) + "\n" + tzName;
     }
 
     protected void setTimeText(String timeText) {
@@ -76,7 +76,7 @@ public class DayNightActivity
         imageRenderer = new DayNightMap(getApplicationContext());
 
         Bundle activityParams = getIntent().getExtras();
-        solarCalculator = new SolarSettings(
+        solarSettings = new SolarSettings(
                 activityParams.getDouble("latitude"),
                 activityParams.getDouble("longitude"),
                 activityParams.getDouble("altitude", 0),
@@ -85,12 +85,12 @@ public class DayNightActivity
                 SolarSettings.DisplayMode.MinuteOfDay
         );
         // Times are formatted in the calendar's own zone rather than the device's zone.
-        timeFormat.setTimeZone(solarCalculator.getCalendar().getTimeZone());
+        timeFormat.setTimeZone(solarSettings.getCalendar().getTimeZone());
 
         timeView = findViewById(R.id.timeView);
         dayNightImage = findViewById(R.id.daynightimage);
         sunNavigationView = findViewById(R.id.sunnavigationview);
-        sunNavigationView.bind(this, solarCalculator, false);
+        sunNavigationView.bind(this, solarSettings, false);
 
         updateDisplay();
     }

@@ -108,9 +108,9 @@ public class MapDrawView extends View {
 	}
 
 	float scale = 0.5f;
-	float heading = -1;
 	float tilt = -1;
-	float pitch = -1;
+	float bearing = -1;
+	float zoom = -1;
 	GregorianCalendar date = null;
 	LatLng location = null;
 	CelestialBody body = null;
@@ -209,21 +209,21 @@ public class MapDrawView extends View {
 
 			// trail cases: rise and set known (set may fall on the next day),
 			// only rise known, only set known, or neither
-			GregorianCalendar dayRigorousTrail;
+			GregorianCalendar trailTime;
 			if (riseTime != null && setTime != null) {
 				AzAlt pos;
 				// Trail samples run from rise in 30-minute steps while the sample time is not
 				// later than set, and the exact set position is appended last. For rise 06:10 and
 				// set 18:00, that gives 06:10 through 17:40 (24 samples) plus the set point.
 				if (riseTime.getTimeInMillis() < setTime.getTimeInMillis()) {
-					dayRigorousTrail = (GregorianCalendar) riseTime.clone();
+					trailTime = (GregorianCalendar) riseTime.clone();
 					while (true) {
-						pos = computePosition(dayRigorousTrail,
+						pos = computePosition(trailTime,
 								location.latitude, location.longitude,
 								body);
 						trail.add(pos);
-						dayRigorousTrail.add(Calendar.MINUTE, 30);
-						if (dayRigorousTrail.getTimeInMillis() > setTime.getTimeInMillis()) {
+						trailTime.add(Calendar.MINUTE, 30);
+						if (trailTime.getTimeInMillis() > setTime.getTimeInMillis()) {
 							break;
 						}
 					}
@@ -231,17 +231,17 @@ public class MapDrawView extends View {
 							location.longitude, body);
 				} else {
 					// A set earlier than rise is taken as the next day's set.
-					dayRigorousTrail = (GregorianCalendar) riseTime.clone();
+					trailTime = (GregorianCalendar) riseTime.clone();
 					GregorianCalendar setTimeTomorrow = (GregorianCalendar) setTime
 							.clone();
 					setTimeTomorrow.add(Calendar.DAY_OF_YEAR, 1);
 					while (true) {
-						pos = computePosition(dayRigorousTrail,
+						pos = computePosition(trailTime,
 								location.latitude, location.longitude,
 								body);
 						trail.add(pos);
-						dayRigorousTrail.add(Calendar.MINUTE, 30);
-						if (dayRigorousTrail.getTimeInMillis() > setTimeTomorrow.getTimeInMillis()) {
+						trailTime.add(Calendar.MINUTE, 30);
+						if (trailTime.getTimeInMillis() > setTimeTomorrow.getTimeInMillis()) {
 							break;
 						}
 					}
@@ -250,42 +250,42 @@ public class MapDrawView extends View {
 				}
 				trail.add(pos);
 			} else if (riseTime != null) {
-				dayRigorousTrail = (GregorianCalendar) riseTime.clone();
+				trailTime = (GregorianCalendar) riseTime.clone();
 				for (int i = 0; i < 24 * 60; i += 30) {
-					AzAlt pos = computePosition(dayRigorousTrail,
+					AzAlt pos = computePosition(trailTime,
 							location.latitude, location.longitude,
 							body);
 					if (pos.getAltitude() >= 0) {
 						trail.add(pos);
-						dayRigorousTrail.add(Calendar.MINUTE, 30);
+						trailTime.add(Calendar.MINUTE, 30);
 					} else {
 						return;
 					}
 				}
 			} else if (setTime != null) {
-				dayRigorousTrail = (GregorianCalendar) setTime.clone();
+				trailTime = (GregorianCalendar) setTime.clone();
 				for (int i = 0; i < 24 * 60; i += 30) {
-					AzAlt pos = computePosition(dayRigorousTrail,
+					AzAlt pos = computePosition(trailTime,
 							location.latitude, location.longitude,
 							body);
 					if (pos.getAltitude() >= 0) {
 						trail.add(pos);
-						dayRigorousTrail.add(Calendar.MINUTE, -30);
+						trailTime.add(Calendar.MINUTE, -30);
 					} else {
 						return;
 					}
 				}
 			} else {
 				if (!(setTime != null || riseTime != null)) {
-					dayRigorousTrail = (GregorianCalendar) date.clone();
+					trailTime = (GregorianCalendar) date.clone();
 					for (int i = 0; i < 24 * 60; i += 30) {
-						AzAlt pos = computePosition(dayRigorousTrail,
+						AzAlt pos = computePosition(trailTime,
 								location.latitude, location.longitude,
 								body);
 						if (pos.getAltitude() >= 0) {
 							trail.add(pos);
 						}
-						dayRigorousTrail.add(Calendar.MINUTE, 30);
+						trailTime.add(Calendar.MINUTE, 30);
 					}
 				}
 			}
@@ -330,17 +330,17 @@ public class MapDrawView extends View {
 	 *            distance from the centre, limited to 5
 	 * @param altOutOfCircle
 	 *            height above the ground plane, limited to 6
-	 * @param deviceAzi
-	 *            heading in degrees
+	 * @param tilt
+	 *            map tilt in degrees
 	 * @param diameter
 	 *            pixel diameter of the compass circle
-	 * @param deviceTilt
-	 *            degrees subtracted from the azimuth
+	 * @param bearing
+	 *            map bearing in degrees, subtracted from the azimuth
 	 * @return pixel offset from the centre, limited to +-4000
 	 */
 	private PixelPoint toPixel(float azi, float altInCircle,
-			float altOutOfCircle, float deviceAzi, float diameter,
-			float deviceTilt) {
+			float altOutOfCircle, float tilt, float diameter,
+			float bearing) {
 		if (altInCircle > 5) {
 			altInCircle = 5;
 		}
@@ -349,28 +349,28 @@ public class MapDrawView extends View {
 		float radius = diameter / 2;
 
 		// Java's % keeps the sign, so negative azimuths stay negative; cos and sin accept that.
-		azi = (azi - deviceTilt) % 360f;
+		azi = (azi - bearing) % 360f;
 		double x, y;
 
 		x = Math.cos(Math.toRadians(azi)) * altInCircle;
 		y = Math.sin(Math.toRadians(azi)) * altInCircle;
 
-		double transformAngle = Math.toRadians(deviceAzi);
-		double sinAzi = Math.sin(transformAngle);
-		double cosAzi = Math.cos(transformAngle);
+		double transformAngle = Math.toRadians(tilt);
+		double sinTilt = Math.sin(transformAngle);
+		double cosTilt = Math.cos(transformAngle);
 
 		if (altOutOfCircle >= 6) {
 			altOutOfCircle = 6;
 		}
 
-		// Both atan terms divide by expressions that reach zero at some headings and offsets, and
+		// Both atan terms divide by expressions that reach zero at some tilts and offsets, and
 		// the tangents below grow without bound near a quarter turn; the ±4000 clamp keeps such
 		// points from being drawn far off the canvas.
-		double rotX = Math.atan(y / Math.sqrt(cosAzi * cosAzi * factor * factor
-				+ sinAzi * sinAzi * factor * factor + x * sinAzi * factor + x * x));
+		double rotX = Math.atan(y / Math.sqrt(cosTilt * cosTilt * factor * factor
+				+ sinTilt * sinTilt * factor * factor + x * sinTilt * factor + x * x));
 
 		double rotY = 0.5f * Math.PI
-				- Math.atan((cosAzi * factor - altOutOfCircle) / (sinAzi * factor + x))
+				- Math.atan((cosTilt * factor - altOutOfCircle) / (sinTilt * factor + x))
 				- transformAngle;
 
 		float pxX = (float) (Math.tan(rotX) * radius * factor);
@@ -389,29 +389,29 @@ public class MapDrawView extends View {
 		return new PixelPoint(pxX, pxY);
 	}
 
-	private PixelPoint toPixelFromPosition(AzAlt pos, float deviceAzi,
-			float radius, float deviceTilt) {
+	private PixelPoint toPixelFromPosition(AzAlt pos, float tilt,
+			float radius, float bearing) {
 		float azi = (float) pos.getAzimuth();
 		// Altitude 0 maps to (1, 0), which lies on the outline ring, so horizon points of the
 		// trail meet the outline. Altitude 90 maps to (0, 1).
 		float altInCircle = (float) Math.cos(Math.toRadians(pos.getAltitude()));
 		float altOutOfCircle = (float) Math.sin(Math.toRadians(pos.getAltitude()));
-		return toPixel(azi, altInCircle, altOutOfCircle, deviceAzi, radius,
-				deviceTilt);
+		return toPixel(azi, altInCircle, altOutOfCircle, tilt, radius,
+				bearing);
 	}
 
-	public void update(float azimuth, float tilt, float pitch,
-			GregorianCalendar date, LatLng location, CelestialBody trail,
-			float mapApan) {
+	public void update(float tilt, float bearing, float zoom,
+			GregorianCalendar date, LatLng location, CelestialBody body,
+			float scale) {
 		// The date is cloned so that later changes by the caller cannot alter the stored date or
 		// make the equality test pass wrongly.
 		GregorianCalendar newDate = (GregorianCalendar) date.clone();
 
-		boolean changed = this.heading != azimuth;
-		if (this.tilt != tilt) {
+		boolean changed = this.tilt != tilt;
+		if (this.bearing != bearing) {
 			changed = true;
 		}
-		if (this.pitch != pitch) {
+		if (this.zoom != zoom) {
 			changed = true;
 		}
 
@@ -439,24 +439,24 @@ public class MapDrawView extends View {
 			refreshPositions = true;
 			refreshTrail = true;
 		}
-		if (!trail.equals(this.body)) {
+		if (!body.equals(this.body)) {
 			changed = true;
 			refreshPositions = true;
 			refreshTrail = true;
 		}
 
 		// trivial case, nothing to be done:
-		if (!changed && this.scale == mapApan) {
+		if (!changed && this.scale == scale) {
 			return;
 		}
 
-		this.heading = azimuth;
 		this.tilt = tilt;
-		this.pitch = pitch;
+		this.bearing = bearing;
+		this.zoom = zoom;
 		this.date = newDate;
 		this.location = location;
-		this.body = trail;
-		this.scale = mapApan;
+		this.body = body;
+		this.scale = scale;
 		// Rise and set labels are formatted in the time zone of the given date.
 		timeFormat.setTimeZone(date.getTimeZone());
 		if (refreshPositions) {
@@ -479,7 +479,7 @@ public class MapDrawView extends View {
 
 		// The result's x is an offset from the centre, but its y is overwritten with an absolute
 		// value: the vertical centre plus offsetY.
-		PixelPoint p = toPixel(90, 1, 0, heading, radius, 0);
+		PixelPoint p = toPixel(90, 1, 0, tilt, radius, 0);
 		p.y = h / 2 + offsetY;
 
 		return p;
@@ -506,13 +506,13 @@ public class MapDrawView extends View {
 		// +++++++++++++++++++ outline of the sky +++++++++++++++++++
 		Path outline = new Path();
 
-		PixelPoint start = toPixel(0, cosAlt, sinAlt, this.heading, diameterF,
-				this.tilt);
+		PixelPoint start = toPixel(0, cosAlt, sinAlt, this.tilt, diameterF,
+				this.bearing);
 
 		outline.moveTo(start.x + wCenter + offsetX, start.y + hCenter + offsetY);
 		for (int i = 0; i < 360; i += 5) {
-			PixelPoint p = toPixel(i, cosAlt, sinAlt, this.heading, diameterF,
-					this.tilt);
+			PixelPoint p = toPixel(i, cosAlt, sinAlt, this.tilt, diameterF,
+					this.bearing);
 			outline.lineTo(p.x + wCenter + offsetX, p.y + hCenter + offsetY);
 		}
 		outline.close();
@@ -522,7 +522,7 @@ public class MapDrawView extends View {
 		PixelPoint pt;
 		if (riseTime != null) {
 			pt = toPixel((float) risePosition.getAzimuth(), cosAlt, sinAlt,
-					this.heading, diameterF, this.tilt);
+					this.tilt, diameterF, this.bearing);
 
 			canvas.drawLine(wCenterI + offsetX,
 					hCenterI + offsetY,
@@ -542,7 +542,7 @@ public class MapDrawView extends View {
 
 		if (setTime != null) {
 			pt = toPixel((float) setPosition.getAzimuth(), cosAlt, sinAlt,
-					this.heading, diameterF, this.tilt);
+					this.tilt, diameterF, this.bearing);
 
 			canvas.drawLine(wCenterI + offsetX,
 					hCenterI + offsetY,
@@ -561,7 +561,7 @@ public class MapDrawView extends View {
 		// +++++++++++++++++++ line to object, shadow +++++++++++++++++++
 		if (currentPosition != null) {
 			PixelPoint sun = toPixel((float) currentPosition.getAzimuth(), cosAlt,
-					sinAlt, this.heading, diameterF, this.tilt);
+					sinAlt, this.tilt, diameterF, this.bearing);
 			canvas.drawLine(wCenterI + offsetX,
 					hCenterI + offsetY, 
 					sun.x + wCenter + offsetX,
@@ -579,7 +579,7 @@ public class MapDrawView extends View {
 				// with scale 0.5 it is about 2.84; toPixel caps it at 5 for very low altitudes.
 				float shadowLength = (float) ((1/Math.tan(Math.toRadians(currentPosition.getAltitude()))) * this.scale);
 				System.out.println("shadowLength: "+shadowLength);
-				PixelPoint shadow = toPixel(shadowAzimuth, shadowLength, 0, this.heading, diameterF, this.tilt);
+				PixelPoint shadow = toPixel(shadowAzimuth, shadowLength, 0, this.tilt, diameterF, this.bearing);
 				System.out.println("X/Y: "+shadow.x+"/"+shadow.y);
 				canvas.drawLine(wCenterI+offsetX , hCenterI+offsetY , shadow.x+wCenter+offsetX , shadow.y+hCenter+offsetY , shadowPaint);
 			}
@@ -591,23 +591,23 @@ public class MapDrawView extends View {
 		float azi;
 		float alt = 0.025f;
 	
-		// The ground band uses tilt 0, so unlike the sky outline it is not turned by tilt. It runs
-		// along azimuths 90 to 270 at ground level, then back at height scale.
-		start = toPixel(90, alt, 0, this.heading, diameterF, 0);
+		// The ground band uses bearing 0, so unlike the sky outline it is not turned by the
+		// bearing. It runs along azimuths 90 to 270 at ground level, then back at height scale.
+		start = toPixel(90, alt, 0, this.tilt, diameterF, 0);
 		gridPath.moveTo(start.x + wCenter + offsetX, start.y
 			+ hCenter + offsetY);
 		for (int i = 90; i <= 270; i += 10) {
 			azi = (float) i;
-			pt = toPixel(azi, alt, 0, this.heading, diameterF, 0);
+			pt = toPixel(azi, alt, 0, this.tilt, diameterF, 0);
 			gridPath.lineTo(pt.x + wCenter + offsetX,
 					pt.y + hCenter + offsetY);
 		}
-		pt = toPixel(270, alt, this.scale, this.heading, diameterF, 0);
+		pt = toPixel(270, alt, this.scale, this.tilt, diameterF, 0);
 		gridPath.lineTo(pt.x + wCenter + offsetX,
 				pt.y + hCenter + offsetY);
 		for (int i = 270; i >= 90; i -= 10) {
 			azi = (float) i;
-			pt = toPixel(azi, alt, this.scale, this.heading, diameterF,
+			pt = toPixel(azi, alt, this.scale, this.tilt, diameterF,
 					0);
 			gridPath.lineTo(pt.x + wCenter + offsetX,
 					pt.y + hCenter + offsetY);
@@ -616,12 +616,12 @@ public class MapDrawView extends View {
 
 		Path southGridPath = new Path();
 
-		start = toPixel(0, alt, this.scale, this.heading, diameterF, 0);
+		start = toPixel(0, alt, this.scale, this.tilt, diameterF, 0);
 		southGridPath.moveTo(start.x + wCenter + offsetX, start.y
 				+ hCenter + offsetY);
 		for (int i = 0; i <= 360; i += 10) {
 			azi = (float) i;
-			pt = toPixel(azi, alt, this.scale, this.heading, diameterF,
+			pt = toPixel(azi, alt, this.scale, this.tilt, diameterF,
 					0);
 			southGridPath.lineTo(pt.x + wCenter + offsetX,
 					pt.y + hCenter + offsetY);
@@ -638,14 +638,14 @@ public class MapDrawView extends View {
 		if (trail != null && trail.size() > 0) {
 		
 			Path trailPath = new Path();
-			pt = toPixelFromPosition(trail.get(0), this.heading, diameterF,
-					this.tilt);
+			pt = toPixelFromPosition(trail.get(0), this.tilt, diameterF,
+					this.bearing);
 
 			trailPath.moveTo(pt.x + wCenter + offsetX, pt.y + hCenter + offsetY);
 		
 			for (int i = 1; i < trail.size(); i++) {
-				pt = toPixelFromPosition(trail.get(i), this.heading, diameterF,
-						this.tilt);
+				pt = toPixelFromPosition(trail.get(i), this.tilt, diameterF,
+						this.bearing);
 				trailPath.lineTo(pt.x + wCenter + offsetX, pt.y + hCenter
 						+ offsetY);
 			}
@@ -662,8 +662,8 @@ public class MapDrawView extends View {
 		for (int i = 0; i < 24; i++) {
 			if (hourPositions[i] != null) {
 
-				pt = toPixelFromPosition(hourPositions[i], this.heading,
-						diameterF, this.tilt);
+				pt = toPixelFromPosition(hourPositions[i], this.tilt,
+						diameterF, this.bearing);
 				float ptX, ptY;
 				ptX = pt.x + wCenter + offsetX;
 				ptY = pt.y + hCenter + offsetY;
@@ -683,11 +683,11 @@ public class MapDrawView extends View {
 			// small ring. Above the horizon it is drawn as a filled disc with its outline on top.
 			boolean underground = (currentPosition.getAltitude() < 0);
 			if (underground) {
-				pt = toPixel((float) currentPosition.getAzimuth(), 1, 0, this.heading,
-						diameterF, this.tilt);
+				pt = toPixel((float) currentPosition.getAzimuth(), 1, 0, this.tilt,
+						diameterF, this.bearing);
 			} else {
-				pt = toPixelFromPosition(currentPosition, this.heading,
-						diameterF, this.tilt);
+				pt = toPixelFromPosition(currentPosition, this.tilt,
+						diameterF, this.bearing);
 			}
 		
 			float ptX = pt.x + wCenter + offsetX;

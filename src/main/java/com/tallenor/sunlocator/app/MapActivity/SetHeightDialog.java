@@ -53,10 +53,10 @@ public class SetHeightDialog extends DialogFragment {
         dismiss();
     }
 
-    private void setUnit(boolean flag) {
+    private void setUnit(boolean feet) {
         // Only the range and label change; the shown number is not converted, so 100 m becomes 100
         // ft.
-        if (flag) {
+        if (feet) {
             useFeet = true;
             unitText.setText(R.string.TagFeet);
             heightPicker.setMaxValue(24000);
@@ -124,11 +124,11 @@ public class SetHeightDialog extends DialogFragment {
         SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
         int height = settings.getInt("setTowerHeightValue", 100);
         // Falls back to 100 in metric when nothing is stored.
-        boolean unit = settings.getBoolean("setTowerHeightUnitImperial", false);
+        boolean imperial = settings.getBoolean("setTowerHeightUnitImperial", false);
         // setChecked only fires the listener on a state change, so the metric default relies on
         // useFeet=false and max 8000 set above. The unit comes first, so a height in feet above
         // 8000 is not clamped to the metric maximum.
-        unitSwitch.setChecked(unit);
+        unitSwitch.setChecked(imperial);
         heightPicker.setValue(height);
         return root;
     }

@@ -86,7 +86,7 @@ public class BirdviewFragment extends Fragment implements SunNavigationView.SunN
                 info += " (" + getString(R.string.TagNight) + ")";
             info += "\n" + getString(R.string.MainAzimuth) + ": " + String.format("%.1f", pos.getAzimuth()) + "°";
         }
-        infoText2.setText(detail);
+        timeText.setText(detail);
         infoText.setText(info);
 
         updateSunPosition(pos);
@@ -168,7 +168,7 @@ public class BirdviewFragment extends Fragment implements SunNavigationView.SunN
 
     SolarSettings sunData = null;
     TextView infoText = null;
-    TextView infoText2 = null;
+    TextView timeText = null;
     SunNavigationView sunNavigationView;
     View birdviewContainer;
     @Override
@@ -179,7 +179,7 @@ public class BirdviewFragment extends Fragment implements SunNavigationView.SunN
         View root = inflater.inflate(R.layout.fragment_topo_birdview, container, false);
         birdviewContainer = root.findViewById(R.id.birdviewfragment);
         infoText = (TextView) root.findViewById(R.id.textInfo);
-        infoText2 = (TextView) root.findViewById(R.id.textInfo2);
+        timeText = (TextView) root.findViewById(R.id.textInfo2);
         sunNavigationView = root.findViewById(R.id.sunnavigationview);
         sunNavigationView.bind(this, sunData, false);
         // webView is still null here, so only the text is set; updateSunPosition skips the script

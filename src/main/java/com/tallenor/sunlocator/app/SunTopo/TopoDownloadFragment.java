@@ -132,7 +132,7 @@ public class TopoDownloadFragment extends Fragment {
         boolean mapLatNorthHasChanged =
                 prefs.getLong("topo_lastsaved_N", 0) != Double.doubleToRawLongBits(topoBounds.getNorth());
 
-        boolean mapLatEastHasChanged =
+        boolean mapLongEastHasChanged =
                 prefs.getLong("topo_lastsaved_E", 0) != Double.doubleToRawLongBits(topoBounds.getEast());
 
         boolean mapLongWestHasChanged =
@@ -143,7 +143,7 @@ public class TopoDownloadFragment extends Fragment {
 
 
         // Nothing changed, so the files on disk are used without any network request.
-        if (!mapLatNorthHasChanged && !mapLatEastHasChanged && !mapLatSouthHasChanged && !mapLongWestHasChanged) {
+        if (!mapLatNorthHasChanged && !mapLongEastHasChanged && !mapLatSouthHasChanged && !mapLongWestHasChanged) {
             mapReady = true;
 
             actionButton.setVisibility(View.INVISIBLE);
@@ -390,7 +390,7 @@ public class TopoDownloadFragment extends Fragment {
                 BufferedSink sink = Okio.buffer(Okio.sink(mapFile));
 
 
-                long totalBytesRead = 0l;
+                long totalBytesRead = 0L;
 
                 long bytesRead;
 
@@ -457,7 +457,7 @@ public class TopoDownloadFragment extends Fragment {
                 sink = Okio.buffer(Okio.sink(modelFile));
 
 
-                totalBytesRead = 0l;
+                totalBytesRead = 0L;
 
                 while ((bytesRead = source.read(sink.getBuffer(), 2048)) != -1) {
 

@@ -90,7 +90,7 @@ public class DayNightActivityTest {
     @Test
     public void playModeAndResetMoveTheTime() throws Exception {
         DayNightActivity activity = launch();
-        SolarSettings settings = activity.solarCalculator;
+        SolarSettings settings = activity.solarSettings;
 
         activity.findViewById(R.id.buttonPlay).performClick();
         activity.findViewById(R.id.buttonPlay).performClick();
@@ -120,15 +120,15 @@ public class DayNightActivityTest {
         TimePickerDialog dialog = (TimePickerDialog) picker.getDialog();
         dialog.updateTime(18, 30);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(18, activity.solarCalculator.getCalendar().get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, activity.solarCalculator.getCalendar().get(Calendar.MINUTE));
+        assertEquals(18, activity.solarSettings.getCalendar().get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, activity.solarSettings.getCalendar().get(Calendar.MINUTE));
         waitForMap(activity);
     }
 
     @Test
     public void aUserDragWritesTheTimeBackButCodeDoesNot() throws Exception {
         DayNightActivity activity = launch();
-        SolarSettings settings = activity.solarCalculator;
+        SolarSettings settings = activity.solarSettings;
         SeekBar bar = activity.findViewById(R.id.sunSeekBar);
 
         bar.setProgress(0);
