@@ -78,14 +78,14 @@ public class SunSeekBar extends SeekBar {
 		float bottomPadding = getPaddingBottom();
 		float centerOffset = topPadding + (pixelHeight - topPadding - bottomPadding) / 2.0f;
 		SimpleDateFormat format = new SimpleDateFormat("MMM");
-		float rightDraw = pixelWidth - leftPadding - rightPadding;
+		float trackWidth = pixelWidth - leftPadding - rightPadding;
 		
 		// Month ticks are placed through the same mapping as the thumb, so each tick lines up with
 		// the progress for that month.
 		if (status.getDisplayMode() == SolarSettings.DisplayMode.DayOfYear) {
 			for (int i = 0; i < 12; ++i) {
 				calendar.set(Calendar.MONTH, i);
-				float positionX = calendarToProgress(calendar, SolarSettings.DisplayMode.DayOfYear)/1000.0f * rightDraw + leftPadding;
+				float positionX = calendarToProgress(calendar, SolarSettings.DisplayMode.DayOfYear)/1000.0f * trackWidth + leftPadding;
 				canvas.drawCircle(positionX, centerOffset, 5.0f, paint);
 				float textY = centerOffset + textSize + 2.0f;
 				// Labels alternate above and below the track so that neighbouring labels do not
@@ -100,7 +100,7 @@ public class SunSeekBar extends SeekBar {
 			// 25 ticks cover hours 0 through 24 inclusive. Every third hour gets a larger dot and
 			// a label, and the closing 24 is left unlabelled.
 			for (int i = 0; i < 25; ++i) {
-				float positionX = i/24.0f * rightDraw + leftPadding;
+				float positionX = i/24.0f * trackWidth + leftPadding;
 				canvas.drawCircle(positionX, centerOffset, 5.0f, paint);
 				float textY = centerOffset + textSize + 6.0f;
 				if (i % 2 == 0)
@@ -151,7 +151,7 @@ public class SunSeekBar extends SeekBar {
 		setProgress(progress);
 	}
 
-	public void setDate(GregorianCalendar status)
+	public void setDate(GregorianCalendar date)
 	{
 	}
 
@@ -162,7 +162,7 @@ public class SunSeekBar extends SeekBar {
 
 	/**
 	 * Builds a new calendar from the current progress and the current time mode, keeping every
-	 * other field from status.date.
+	 * other field from the status calendar.
 	 */
 	public GregorianCalendar getDate() {
 		return progressToCalendar(getProgress(), status.getDisplayMode(), status.getCalendar());

@@ -140,9 +140,9 @@ public class CameraActivity extends AppCompatActivity implements OrientationList
         lastUpdateTime = System.currentTimeMillis();
         if (skyView != null) {
             skyView.updateObserver(model.getCalendar(), model.getLatitude(), model.getLongitude());
-            float[] rotationVector = new float[3];
-            compass.getOrientation(rotationVector, SensorManager.AXIS_X, SensorManager.AXIS_Z);
-            skyView.setDirection(rotationVector);
+            float[] orientation = new float[3];
+            compass.getOrientation(orientation, SensorManager.AXIS_X, SensorManager.AXIS_Z);
+            skyView.setDirection(orientation);
         }
     }
 

@@ -27,16 +27,16 @@ public class CompassCalibrationActivity extends AppCompatActivity implements Ori
 
     @Override
     public void onOrientationChanged() {
-        int r = display.getRotation();
-        float arr[] = new float[3];
-        sensorHelper.getOrientation(arr, SensorManager.AXIS_X, SensorManager.AXIS_Y);
+        int rotation = display.getRotation();
+        float orientation[] = new float[3];
+        sensorHelper.getOrientation(orientation, SensorManager.AXIS_X, SensorManager.AXIS_Y);
         // getOrientation fills radians: [0] azimuth, [1] pitch, [2] roll. Attitude is the negated
         // pitch.
-        float heading = (float)Math.toDegrees(arr[0]);
-        float attitude = (float)Math.toDegrees(arr[1]) * -1;
-        float bank = (float) Math.toDegrees(arr[2]);
+        float heading = (float)Math.toDegrees(orientation[0]);
+        float attitude = (float)Math.toDegrees(orientation[1]) * -1;
+        float bank = (float) Math.toDegrees(orientation[2]);
         // Compensate the azimuth for the current screen rotation
-        switch (r) {
+        switch (rotation) {
             case Surface.ROTATION_90:
                 heading += 90;
                 break;
@@ -51,8 +51,7 @@ public class CompassCalibrationActivity extends AppCompatActivity implements Ori
         if (heading < 0) {
             heading += 360;
         }
-        // The view takes (azimuth, pitch, roll), so bank goes into its pitch slot and attitude
-        // into its roll slot.
+        // The view takes (azimuth, roll, pitch): bank is the roll and attitude the pitch.
         calibrationView.setOrientation(heading, bank, attitude);
     }
 

@@ -41,9 +41,9 @@ public class CompassCalibrationView extends View {
      * clockwise; invert false mirrors them counter-clockwise. For example, invert true at 90°
      * gives roughly (x + radius, y).
      */
-    public Point2 pointOnCircle(int x, int y, float radius, float angleinDegrees, boolean invert) {
-        float degres = invert ? angleinDegrees : -1 * angleinDegrees;
-        double rad = degres / 180.0 * Math.PI;
+    public Point2 pointOnCircle(int x, int y, float radius, float angleInDegrees, boolean invert) {
+        float degrees = invert ? angleInDegrees : -1 * angleInDegrees;
+        double rad = degrees / 180.0 * Math.PI;
         float resultX = (float) (x + radius * Math.sin(rad));
         // Canvas y grows downward, hence the subtraction.
         float resultY = (float) (y - radius * Math.cos(rad));
@@ -60,14 +60,10 @@ public class CompassCalibrationView extends View {
         initPaint();
     }
 
-    /**
-     * The arguments are cross-assigned: the pitch field gets the third argument and roll gets the
-     * second. onDraw labels the fields by those names.
-     */
-    public void setOrientation(float azimuth, float pitch, float roll) {
+    public void setOrientation(float azimuth, float roll, float pitch) {
         this.azimuth = azimuth;
-        this.pitch = roll;
-        this.roll = pitch;
+        this.pitch = pitch;
+        this.roll = roll;
         invalidate();
     }
 
@@ -80,64 +76,64 @@ public class CompassCalibrationView extends View {
         paint.setColor(color);
         // The radius leaves a 10 px margin. On a 1080x1920 view the centre is (540, 960) and the
         // radius is 530.
-        int bigger = Math.min(center_w, center_h) - 10;
-        float bigger_f = (float)bigger;
+        int radius = Math.min(center_w, center_h) - 10;
+        float radiusF = (float)radius;
         float center_w_f = (float)center_w;
         float center_h_f = (float)center_h;
-        canvas.drawCircle(center_w_f, center_h_f, bigger_f, paint);
+        canvas.drawCircle(center_w_f, center_h_f, radiusF, paint);
 
-        Point2 outerPoint = pointOnCircle(center_w, center_h, bigger_f, azimuth, false);
+        Point2 outerPoint = pointOnCircle(center_w, center_h, radiusF, azimuth, false);
         canvas.drawLine(center_w_f, center_h_f, outerPoint.x, outerPoint.y, paint);
 
-        float smaller = bigger_f * 0.9f;
+        float innerRadius = radiusF * 0.9f;
 
-        Point2 n = pointOnCircle(center_w, center_h, smaller, azimuth, false);
+        Point2 n = pointOnCircle(center_w, center_h, innerRadius, azimuth, false);
         canvas.drawText("N", n.x - 5, n.y - 5, paint);
 
         // Ticks run every 10° from 10 to 350. The 0° mark is the needle drawn above.
         for (int alpha = 10; alpha < 360; alpha += 10) {
             float angle = azimuth + alpha;
-            Point2 st = pointOnCircle(center_w, center_h, smaller, angle, false);
-            Point2 fi = pointOnCircle(center_w, center_h, bigger_f, angle, false);
-            canvas.drawLine(st.x, st.y, fi.x, fi.y, paint);
+            Point2 tickStart = pointOnCircle(center_w, center_h, innerRadius, angle, false);
+            Point2 tickEnd = pointOnCircle(center_w, center_h, radiusF, angle, false);
+            canvas.drawLine(tickStart.x, tickStart.y, tickEnd.x, tickEnd.y, paint);
         }
 
         // This fixed arrowhead at the top marks the device's facing direction while the dial turns
         // beneath it.
-        float n_top = center_h_f - bigger_f;
-        canvas.drawLine(center_w_f, n_top, center_w - 10f, n_top + 30f, paint);
-        canvas.drawLine(center_w_f, n_top, center_w + 10f, n_top + 30f, paint);
+        float northTop = center_h_f - radiusF;
+        canvas.drawLine(center_w_f, northTop, center_w - 10f, northTop + 30f, paint);
+        canvas.drawLine(center_w_f, northTop, center_w + 10f, northTop + 30f, paint);
         canvas.drawCircle(center_w_f, center_h_f, 10f, paint);
 
-        canvas.drawText("Azimuth: " + String.format("%.0f", azimuth) + "\u00B0", center_w - 60, n_top + 50f, paint);
+        canvas.drawText("Azimuth: " + String.format("%.0f", azimuth) + "\u00B0", center_w - 60, northTop + 50f, paint);
 
         paint.setColor(Color.BLUE);
 
-        // The small dials have a quarter of the main radius and sit 2*eleh left and right of
-        // centre. With radius 530, eleh is 132.5, x_s is 275 and y_s is 805, so both stay inside
-        // the main circle.
-        float eleh = bigger_f / 4;
-        int x_s = center_w - (int)(2 * eleh);
-        canvas.drawCircle(x_s, center_h_f, eleh, paint);
-        Point2 rp = pointOnCircle(x_s, center_h, eleh, roll, true);
-        canvas.drawLine(x_s, center_h_f, rp.x, rp.y, paint);
-        float rollslide = center_h_f - eleh;
-        canvas.drawLine(x_s, rollslide, x_s - 10f, rollslide + 15f, paint);
-        canvas.drawLine(x_s, rollslide, x_s + 10f, rollslide + 15f, paint);
-        canvas.drawCircle(x_s, center_h_f, 5f, paint);
-        String troll = "Roll: " + String.format("%.1f", roll) + "\u00B0";
-        canvas.drawText(troll, x_s - 60, rollslide + 50, paint);
+        // The small dials have a quarter of the main radius and sit 2*smallRadius left and right
+        // of centre. With radius 530, smallRadius is 132.5, rollX is 275 and pitchX is 805, so both
+        // stay inside the main circle.
+        float smallRadius = radiusF / 4;
+        int rollX = center_w - (int)(2 * smallRadius);
+        canvas.drawCircle(rollX, center_h_f, smallRadius, paint);
+        Point2 rollPoint = pointOnCircle(rollX, center_h, smallRadius, roll, true);
+        canvas.drawLine(rollX, center_h_f, rollPoint.x, rollPoint.y, paint);
+        float pointerTop = center_h_f - smallRadius;
+        canvas.drawLine(rollX, pointerTop, rollX - 10f, pointerTop + 15f, paint);
+        canvas.drawLine(rollX, pointerTop, rollX + 10f, pointerTop + 15f, paint);
+        canvas.drawCircle(rollX, center_h_f, 5f, paint);
+        String rollText = "Roll: " + String.format("%.1f", roll) + "\u00B0";
+        canvas.drawText(rollText, rollX - 60, pointerTop + 50, paint);
 
         paint.setColor(Color.RED);
-        int y_s = x_s + (int)(4 * eleh);
-        canvas.drawCircle(y_s, center_h_f, eleh, paint);
-        Point2 pp = pointOnCircle(y_s, center_h, eleh, pitch, true);
-        canvas.drawLine(y_s, center_h_f, pp.x, pp.y, paint);
-        canvas.drawLine(y_s, rollslide, y_s - 10f, rollslide + 15f, paint);
-        canvas.drawLine(y_s, rollslide, y_s + 10f, rollslide + 15f, paint);
-        canvas.drawLine(y_s - eleh, center_h_f, y_s + eleh, center_h_f, paint);
-        canvas.drawCircle(y_s, center_h_f, 5f, paint);
-        String tpitch = "Pitch: " + String.format("%.1f", pitch) + "\u00B0";
-        canvas.drawText(tpitch, y_s - 60, rollslide + 50, paint);
+        int pitchX = rollX + (int)(4 * smallRadius);
+        canvas.drawCircle(pitchX, center_h_f, smallRadius, paint);
+        Point2 pitchPoint = pointOnCircle(pitchX, center_h, smallRadius, pitch, true);
+        canvas.drawLine(pitchX, center_h_f, pitchPoint.x, pitchPoint.y, paint);
+        canvas.drawLine(pitchX, pointerTop, pitchX - 10f, pointerTop + 15f, paint);
+        canvas.drawLine(pitchX, pointerTop, pitchX + 10f, pointerTop + 15f, paint);
+        canvas.drawLine(pitchX - smallRadius, center_h_f, pitchX + smallRadius, center_h_f, paint);
+        canvas.drawCircle(pitchX, center_h_f, 5f, paint);
+        String pitchText = "Pitch: " + String.format("%.1f", pitch) + "\u00B0";
+        canvas.drawText(pitchText, pitchX - 60, pointerTop + 50, paint);
     }
 }

@@ -519,12 +519,12 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
 
             // Index 0 fills the summer solstice field and index 1 the winter one. Each entry is a
             // full date-time, and rise and set are then recomputed for that day.
-            GregorianCalendar[] sunriseset={Seasons.summerSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone),Seasons.winterSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone)};
+            GregorianCalendar[] solstices={Seasons.summerSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone),Seasons.winterSolstice(calendar.get(Calendar.YEAR),position.latitude,timeZone)};
 
             String winterSolstice=getString(R.string.TagNone);
-            if (sunriseset[1]!=null) {
-                winterSolstice=dateTimeFormat.format(sunriseset[1].getTime())+"\n";
-                GregorianCalendar[] dayTime=SunTimes.getRiseSetTimes(sunriseset[1],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            if (solstices[1]!=null) {
+                winterSolstice=dateTimeFormat.format(solstices[1].getTime())+"\n";
+                GregorianCalendar[] dayTime=SunTimes.getRiseSetTimes(solstices[1],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
                 if (dayTime[0]!=null && dayTime[2]!=null) {
                     // Same next-day correction as for the chosen date: a negative span moves the
                     // set one day forward before measuring.
@@ -542,9 +542,9 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
             }
 
             String summerSolstice=getString(R.string.TagNone);
-            if (sunriseset[0]!=null) {
-                summerSolstice=dateTimeFormat.format(sunriseset[0].getTime())+"\n";
-                GregorianCalendar[] dayTime=SunTimes.getRiseSetTimes(sunriseset[0],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
+            if (solstices[0]!=null) {
+                summerSolstice=dateTimeFormat.format(solstices[0].getTime())+"\n";
+                GregorianCalendar[] dayTime=SunTimes.getRiseSetTimes(solstices[0],position.latitude,position.longitude,JulianDate.fromCalendar(calendar));
                 if (dayTime[0]!=null && dayTime[2]!=null) {
                     // Same next-day correction, applied to the day of the other solstice entry.
                     long millisDuration=dayTime[2].getTimeInMillis()-dayTime[0].getTimeInMillis();
@@ -587,11 +587,11 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
             new DayNightMapTask().execute(calendar);
 
             //get moon data
-            MoonCalculator.MoonCoordinates moonPhase=MoonCalculator.getMoonCoordinates(calendar,position.latitude,position.longitude,100);
+            MoonCalculator.MoonCoordinates moonPosition=MoonCalculator.getMoonCoordinates(calendar,position.latitude,position.longitude,100);
             MoonCalculator.MoonRiseSet moonTimes=MoonCalculator.getMoonRiseSet(calendar,position.latitude,position.longitude,100);
 
             String moonShadow=getString(R.string.TagNotVisible);
-            elevation=moonPhase.altitude;
+            elevation=moonPosition.altitude;
             // Same shadow rule as for the sun: 1/tan(elevation), only above the horizon. For
             // example, 20° gives 1:2.75.
             if (elevation>0.0) {
@@ -603,37 +603,37 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
 
             String moonRise=getString(R.string.TagNone);
             if (moonTimes.hasRise) {
-                MoonCalculator.MoonCoordinates riseMoonPhase=MoonCalculator.getMoonCoordinates(moonTimes.rise,position.latitude,position.longitude,100);
-                moonRise=timeFormat.format(moonTimes.rise.getTime())+" [Azi: "+String.format("%.1f",riseMoonPhase.azimuth)+"°]";
+                MoonCalculator.MoonCoordinates moonAtRise=MoonCalculator.getMoonCoordinates(moonTimes.rise,position.latitude,position.longitude,100);
+                moonRise=timeFormat.format(moonTimes.rise.getTime())+" [Azi: "+String.format("%.1f",moonAtRise.azimuth)+"°]";
             }
 
             String moonSet=getString(R.string.TagNone);
             if (moonTimes.hasSet) {
-                MoonCalculator.MoonCoordinates setMoonPhase=MoonCalculator.getMoonCoordinates(moonTimes.set,position.latitude,position.longitude,100);
-                moonSet=timeFormat.format(moonTimes.set.getTime())+" [Azi: "+String.format("%.1f",setMoonPhase.azimuth)+"°]";
+                MoonCalculator.MoonCoordinates moonAtSet=MoonCalculator.getMoonCoordinates(moonTimes.set,position.latitude,position.longitude,100);
+                moonSet=timeFormat.format(moonTimes.set.getTime())+" [Azi: "+String.format("%.1f",moonAtSet.azimuth)+"°]";
             }
 
-            ((TextView) findViewById(R.id.moonAzi)).setText(String.format("%.1f",moonPhase.azimuth)+"°");
-            ((TextView) findViewById(R.id.moonEle)).setText(String.format("%.1f",moonPhase.altitude)+"°");
+            ((TextView) findViewById(R.id.moonAzi)).setText(String.format("%.1f",moonPosition.azimuth)+"°");
+            ((TextView) findViewById(R.id.moonEle)).setText(String.format("%.1f",moonPosition.altitude)+"°");
             ((TextView) findViewById(R.id.currentMoon)).setText(getString(R.string.MoonPosition)+" "+timeFormat.format(calendar.getTime()));
             ((TextView) findViewById(R.id.moonRise)).setText(moonRise);
             ((TextView) findViewById(R.id.moonSet)).setText(moonSet);
             ((TextView) findViewById(R.id.moonShadow)).setText(moonShadow);
-            ((TextView) findViewById(R.id.moonPhase)).setText(String.format("%.0f",(Math.abs(moonPhase.phase)*100))+"%"+" ("+getString((moonPhase.phase<0)?R.string.MoonWaning:R.string.MoonWaxing)+")");
+            ((TextView) findViewById(R.id.moonPhase)).setText(String.format("%.0f",(Math.abs(moonPosition.phase)*100))+"%"+" ("+getString((moonPosition.phase<0)?R.string.MoonWaning:R.string.MoonWaxing)+")");
 
             //get moon image
             Bitmap img=null;
             try {
                 // Rendering is tried a second time after a garbage collection only when it ran out
                 // of memory. Other exceptions are logged, and img stays null.
-                img= MoonIcon.renderMoonIcon(this, moonPhase.phase, position.latitude,100);
+                img= MoonIcon.renderMoonIcon(this, moonPosition.phase, position.latitude,100);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError err) {
                 err.printStackTrace();
                 System.gc();
                 try {
-                    img= MoonIcon.renderMoonIcon(this, moonPhase.phase, position.latitude,100);
+                    img= MoonIcon.renderMoonIcon(this, moonPosition.phase, position.latitude,100);
                 } catch (OutOfMemoryError err2) {
                     err2.printStackTrace();
                     showMessage("Out of Memory; can't get Moon image");
@@ -1129,15 +1129,15 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         if (motionEvent.getAction()==MotionEvent.ACTION_DOWN) {
-                            PointF motionX=new PointF(motionEvent.getX(),motionEvent.getY());
+                            PointF touchPoint=new PointF(motionEvent.getX(),motionEvent.getY());
                             Pair<Integer, XYSeries> closestSeries=null;
                             // Only touches inside the plot area look for a data point; a touch
                             // outside clears the marker and the info text.
-                            if (sunGraph.containsPoint(motionX.x, motionX.y)) {
-                                Number xVal = sunGraph.getXVal(motionX);
-                                Number yVal = sunGraph.getYVal(motionX);
+                            if (sunGraph.containsPoint(touchPoint.x, touchPoint.y)) {
+                                Number xVal = sunGraph.getXVal(touchPoint);
+                                Number yVal = sunGraph.getYVal(touchPoint);
 
-                                double minXY=0;
+                                double minX=0;
                                 double minY=0;
 
                                 for(SeriesBundle seriesBundle : sunGraph.getRegistry().getSeriesAndFormatterList()){
@@ -1153,20 +1153,20 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                                             // check if the dataPoint is the closest to the touch point
                                             if(closestSeries == null) {
                                                 closestSeries = new Pair<Integer, XYSeries>(i, series);
-                                                minXY = diffX;
+                                                minX = diffX;
                                                 minY = diffY;
-                                            } else if (diffX < minXY) {
+                                            } else if (diffX < minX) {
                                                 closestSeries = new Pair<Integer, XYSeries>(i, series);
-                                                minXY = diffX;
+                                                minX = diffX;
                                                 minY = diffY;
-                                            } else if (diffX==minXY) {
+                                            } else if (diffX==minX) {
                                                 // The point with the smallest x distance wins. On an
                                                 // equal x distance, a point replaces the current one
                                                 // only if its y distance is smaller and it lies at
                                                 // or above the touched y.
                                                 if (diffY < minY && thisY.doubleValue() >= yVal.doubleValue()) {
                                                     closestSeries = new Pair<Integer, XYSeries>(i, series);
-                                                    minXY = diffX;
+                                                    minX = diffX;
                                                     minY = diffY;
                                                 }
                                             }
@@ -1285,12 +1285,12 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
             startTime=newCalendar.getTime().getTime();
 
             for (int i=0;i<365;i++) {
-                MoonCalculator.MoonCoordinates moonPhase=MoonCalculator.getMoonCoordinates(newCalendar,position.latitude,position.longitude,100);
+                MoonCalculator.MoonCoordinates moonPosition=MoonCalculator.getMoonCoordinates(newCalendar,position.latitude,position.longitude,100);
 
                 dayValues[i]=newCalendar.getTime().getTime();
                 // The sign of phase marks waning (negative) or waxing, as the card text reads it.
                 // The graph shows only the lit share in percent; for example, −0.42 becomes 42.
-                moonPhaseValues[i]=Math.abs(moonPhase.phase)*100;
+                moonPhaseValues[i]=Math.abs(moonPosition.phase)*100;
 
                 newCalendar.add(Calendar.DAY_OF_YEAR,1);
             }
@@ -1354,13 +1354,13 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         if (motionEvent.getAction()==MotionEvent.ACTION_DOWN) {
-                            PointF motionX=new PointF(motionEvent.getX(),motionEvent.getY());
+                            PointF touchPoint=new PointF(motionEvent.getX(),motionEvent.getY());
                             Pair<Integer, XYSeries> closestSeries=null;
-                            if (moonGraph.containsPoint(motionX.x, motionX.y)) {
-                                Number xVal = moonGraph.getXVal(motionX);
-                                Number yVal = moonGraph.getYVal(motionX);
+                            if (moonGraph.containsPoint(touchPoint.x, touchPoint.y)) {
+                                Number xVal = moonGraph.getXVal(touchPoint);
+                                Number yVal = moonGraph.getYVal(touchPoint);
 
-                                double minXY=0;
+                                double minX=0;
                                 double minY=0;
 
                                 for(SeriesBundle seriesBundle : moonGraph.getRegistry().getSeriesAndFormatterList()){
@@ -1376,16 +1376,16 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
                                             // check if the dataPoint is the closest to the touch point
                                             if(closestSeries == null) {
                                                 closestSeries = new Pair<Integer, XYSeries>(i, series);
-                                                minXY = diffX;
+                                                minX = diffX;
                                                 minY = diffY;
-                                            } else if (diffX < minXY) {
+                                            } else if (diffX < minX) {
                                                 closestSeries = new Pair<Integer, XYSeries>(i, series);
-                                                minXY = diffX;
+                                                minX = diffX;
                                                 minY = diffY;
-                                            } else if (diffX==minXY) {
+                                            } else if (diffX==minX) {
                                                 if (diffY < minY && thisY.doubleValue() >= yVal.doubleValue()) {
                                                     closestSeries = new Pair<Integer, XYSeries>(i, series);
-                                                    minXY = diffX;
+                                                    minX = diffX;
                                                     minY = diffY;
                                                 }
                                             }

@@ -58,13 +58,13 @@ public class PositionListActivity extends AppCompatActivity {
             format = DecimalFormat.getInstance(Locale.US);
             format.setMaximumFractionDigits(4);
 
-            String posNamea = positionNames.get(k);
+            String posName = positionNames.get(k);
             String posLat = format.format(positionCoords.get(k).latitude);
             String posLong = format.format(positionCoords.get(k).longitude);
 
             // A name containing ';' or a newline does not produce exactly three fields on reload,
             // so that entry is dropped by loadPositions.
-            outputString += posNamea + ";" + posLat + ";" + posLong + "\n";
+            outputString += posName + ";" + posLat + ";" + posLong + "\n";
         }
 
         try {

@@ -151,13 +151,12 @@ public class TimezoneListActivity extends AppCompatActivity {
             textView.setText(timezoneNames.get(position));
 
             textView = rowView.findViewById(R.id.offset);
-            // Despite the name, this value is in milliseconds.
-            int totmins = timezoneOffsets.get(position);
+            int offsetMillis = timezoneOffsets.get(position);
 
             // Example: 19800000 ms gives hrs 5 and mins 30, shown as "GMT+5:30". For -12600000 ms,
             // hrs is -3 and the remainder is made positive, giving "GMT-3:30".
-            int hrs = totmins / (60*60*1000);
-            int mins = Math.abs(totmins % (60*60*1000));
+            int hrs = offsetMillis / (60*60*1000);
+            int mins = Math.abs(offsetMillis % (60*60*1000));
             mins = mins / (60*1000);
 
             String label = "GMT";

@@ -34,9 +34,9 @@ public class MapDrawView extends View {
      * These -1 start values do not matter for the first setParameters call, which always counts as
      * a change because date is null.
      */
-    float heading = -1.0f;
     float tilt = -1.0f;
-    float roll = -1.0f;
+    float bearing = -1.0f;
+    float zoom = -1.0f;
 
     GregorianCalendar date = null;
     LatLng location = null;
@@ -170,14 +170,14 @@ public class MapDrawView extends View {
     private AzAlt computePosition(GregorianCalendar date, double latitude, double longitude, CelestialBody body) {
         if (body == CelestialBody.Sun) {
             JulianDate deltaT = JulianDate.fromCalendar(date);
-            AzAlt def = SolarCalculator.calculate(date, latitude, longitude, deltaT);
+            AzAlt position = SolarCalculator.calculate(date, latitude, longitude, deltaT);
             // Later code treats a vertical angle <= 0 as below the horizon for both bodies, so the
             // Sun's value is stored as 90 minus the calculator's vertical angle.
-            return new AzAlt(def.getAzimuth(), 90.0 - def.getAltitude());
+            return new AzAlt(position.getAzimuth(), 90.0 - position.getAltitude());
         }
         else if (body == CelestialBody.Moon) {
-            MoonCalculator.MoonCoordinates def = MoonCalculator.getMoonCoordinates(date, latitude, longitude, 100.0);
-            return new AzAlt(def.azimuth, def.altitude);
+            MoonCalculator.MoonCoordinates position = MoonCalculator.getMoonCoordinates(date, latitude, longitude, 100.0);
+            return new AzAlt(position.azimuth, position.altitude);
         }
 
         return null;
@@ -300,11 +300,11 @@ public class MapDrawView extends View {
 
             // Samples hours 0–23 of the same day at minute 0, and seconds carry over from date.
             // Points at or below the horizon stay null, so onDraw draws no dot for them.
-            GregorianCalendar dayNoonTime = (GregorianCalendar)date.clone();
-            dayNoonTime.set(Calendar.MINUTE, 0);
+            GregorianCalendar hourTime = (GregorianCalendar)date.clone();
+            hourTime.set(Calendar.MINUTE, 0);
             for (int i = 0; i < 24; i++) {
-                dayNoonTime.set(Calendar.HOUR_OF_DAY, i);
-                AzAlt pos = computePosition(dayNoonTime, location.latitude, location.longitude, body);
+                hourTime.set(Calendar.HOUR_OF_DAY, i);
+                AzAlt pos = computePosition(hourTime, location.latitude, location.longitude, body);
                 if (pos.getAltitude() <= 0) {
                     hourlyPositions[i] = null;
                 }
@@ -400,7 +400,7 @@ public class MapDrawView extends View {
     }
 
 
-    public void setParameters(float heading, float tilt, float roll, GregorianCalendar currentDate, LatLng currentLocation, CelestialBody body, float eclipseFactor) {
+    public void setParameters(float tilt, float bearing, float zoom, GregorianCalendar currentDate, LatLng currentLocation, CelestialBody body, float fraction) {
         // Stored as a clone so later changes to the caller's calendar do not alter this view's
         // state.
         GregorianCalendar dateClone = (GregorianCalendar)currentDate.clone();
@@ -408,9 +408,9 @@ public class MapDrawView extends View {
         boolean dateChanged = true;
         boolean needsUpdate = false;
 
-        if (this.heading != heading) { changed = true; }
         if (this.tilt != tilt) { changed = true; }
-        if (this.roll != roll) { changed = true; }
+        if (this.bearing != bearing) { changed = true; }
+        if (this.zoom != zoom) { changed = true; }
         // A new time on the same day and year clears dateChanged. On the first call date is null,
         // so dateChanged stays true.
         if (!dateClone.equals(date)) {
@@ -424,25 +424,25 @@ public class MapDrawView extends View {
         }
         if (!currentLocation.equals(this.location)) { changed = true; needsUpdate = true; dateChanged = true; }
         if (!body.equals(this.body)) { changed = true; needsUpdate = true; dateChanged = true; }
-        if (this.fraction != eclipseFactor) { changed = true; }
+        if (this.fraction != fraction) { changed = true; }
 
         // If nothing differs, there is no recomputation and no redraw.
         if (!changed) {
             return;
         }
 
-        this.heading = heading;
         this.tilt = tilt;
-        this.roll = roll;
+        this.bearing = bearing;
+        this.zoom = zoom;
         this.date = dateClone;
         this.location = currentLocation;
         this.body = body;
-        this.fraction = eclipseFactor;
+        this.fraction = fraction;
 
         // Labels are formatted in the caller's time zone.
         timeFormat.setTimeZone(currentDate.getTimeZone());
 
-        // Changes to heading, tilt, roll or the factor alone only trigger a redraw.
+        // Changes to tilt, bearing, zoom or the fraction alone only trigger a redraw.
         if (needsUpdate) {
             updatePositions(dateChanged);
         }
@@ -459,8 +459,8 @@ public class MapDrawView extends View {
     }
 
     /**
-     * x is the pixel offset from the centre for unit radius at azimuth 90, with heading passed in
-     * the tilt argument. y is replaced by the absolute vertical centre including offsetY.
+     * x is the pixel offset from the centre for unit radius at azimuth 90, at the map's tilt. y is
+     * replaced by the absolute vertical centre including offsetY.
      */
     public ScreenPoint getUnitPx() {
 
@@ -477,7 +477,7 @@ public class MapDrawView extends View {
 
         // 20 px less than the shorter side leaves a 10 px margin on each side.
         side = side - 20;
-        ScreenPoint coord = projectToScreen(90, 1, 0, heading, side, 0);
+        ScreenPoint coord = projectToScreen(90, 1, 0, tilt, side, 0);
 
         coord.y = height / 2 + offsetY;
         return coord;
@@ -502,13 +502,13 @@ public class MapDrawView extends View {
         side = side - 20;
 
         Path circlePath = new Path();
-        ScreenPoint coord = projectToScreen(0, 1, 0, heading, side, tilt);
+        ScreenPoint coord = projectToScreen(0, 1, 0, tilt, side, bearing);
 
         circlePath.moveTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
 
         // The horizon outline is built from 72 points, one every 5°.
         for (int azimuth = 0; azimuth < 360; azimuth += 5) {
-            coord = projectToScreen(azimuth, 1, 0, heading, side, tilt);
+            coord = projectToScreen(azimuth, 1, 0, tilt, side, bearing);
 
             circlePath.lineTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
         }
@@ -520,7 +520,7 @@ public class MapDrawView extends View {
         // draw the sunrise/set line if available
 
         if (riseTime != null) {
-            ScreenPoint newC = projectToScreen((float) risePosition.getAzimuth(), 1, 0, heading, side, tilt);
+            ScreenPoint newC = projectToScreen((float) risePosition.getAzimuth(), 1, 0, tilt, side, bearing);
             canvas.drawLine(width / 2 + offsetX, height /2 + offsetY, newC.x + width / 2 + offsetX, newC.y + height / 2 + offsetY, redLinePaint);
 
             // Labels near the right or lower edge are shifted 100 px left or 20 px up so the text
@@ -535,7 +535,7 @@ public class MapDrawView extends View {
         }
 
         if (setTime != null) {
-            ScreenPoint newC = projectToScreen((float)setPosition.getAzimuth(), 1, 0, heading, side, tilt);
+            ScreenPoint newC = projectToScreen((float)setPosition.getAzimuth(), 1, 0, tilt, side, bearing);
             canvas.drawLine(width / 2 + offsetX, height /2 + offsetY, newC.x + width / 2 + offsetX, newC.y + height / 2 + offsetY, blueLinePaint);
 
             if (newC.x > side / 2 - 100) {
@@ -551,7 +551,7 @@ public class MapDrawView extends View {
 
         if (currentPosition != null)
         {
-            ScreenPoint newC = projectToScreen((float)currentPosition.getAzimuth(), 1, 0, heading, side, tilt);
+            ScreenPoint newC = projectToScreen((float)currentPosition.getAzimuth(), 1, 0, tilt, side, bearing);
             canvas.drawLine(width / 2 + offsetX, height /2 + offsetY, newC.x + width / 2 + offsetX, newC.y + height / 2 + offsetY, azimuthPaint);
 
             if (currentPosition.getAltitude() > 0) {
@@ -560,7 +560,7 @@ public class MapDrawView extends View {
                 // The shadow points away from the body (azimuth + 180) with length fraction /
                 // tan(altitude). At 45° and fraction 0.5 that is 0.5 radii. At 10° it is about
                 // 2.84, past the outline. The altitude > 0 guard keeps tan away from 0.
-                newC = projectToScreen((float) ((currentPosition.getAzimuth() + 180.0) % 360), (float) (1.0 / Math.tan(Math.toRadians(currentPosition.getAltitude()) ) * fraction), 0, heading, side, tilt);
+                newC = projectToScreen((float) ((currentPosition.getAzimuth() + 180.0) % 360), (float) (1.0 / Math.tan(Math.toRadians(currentPosition.getAltitude()) ) * fraction), 0, tilt, side, bearing);
                 canvas.drawLine(width / 2 + offsetX, height /2 + offsetY, newC.x + width / 2 + offsetX, newC.y + height / 2 + offsetY, shadowPaint);
             }
         }
@@ -568,32 +568,32 @@ public class MapDrawView extends View {
         Path sunCirclePath = new Path();
         // The sixth argument is 0, so this marker is not rotated by azimuth. It traces azimuth 90
         // to 270 with no lift, then back with lift fraction, so its shape follows fraction.
-        coord = projectToScreen(90.f, 0.025f, 0.f, heading, side, 0);
+        coord = projectToScreen(90.f, 0.025f, 0.f, tilt, side, 0);
 
         sunCirclePath.moveTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
 
         int azimuth;
         for (azimuth = 90; azimuth <= 270; azimuth += 10) {
-            coord = projectToScreen(azimuth, 0.025f, 0.f, heading, side, 0);
+            coord = projectToScreen(azimuth, 0.025f, 0.f, tilt, side, 0);
             sunCirclePath.lineTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
         }
-        coord = projectToScreen(270.f, 0.025f, fraction, heading, side, 0);
+        coord = projectToScreen(270.f, 0.025f, fraction, tilt, side, 0);
         sunCirclePath.lineTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
 
         for (azimuth = 270; azimuth >= 90; azimuth -= 10) {
-            coord = projectToScreen(azimuth, 0.025f, fraction, heading, side, 0);
+            coord = projectToScreen(azimuth, 0.025f, fraction, tilt, side, 0);
             sunCirclePath.lineTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
         }
 
         sunCirclePath.close();
 
         Path sunAlignmentCirclePath = new Path();
-        coord = projectToScreen(0.f, 0.025f, fraction, heading, side, 0);
+        coord = projectToScreen(0.f, 0.025f, fraction, tilt, side, 0);
 
         sunAlignmentCirclePath.moveTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
 
         for (azimuth = 0; azimuth <= 360; azimuth += 10) {
-            coord = projectToScreen(azimuth, 0.025f, fraction, heading, side, 0);
+            coord = projectToScreen(azimuth, 0.025f, fraction, tilt, side, 0);
             sunAlignmentCirclePath.lineTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
         }
 
@@ -610,10 +610,10 @@ public class MapDrawView extends View {
         if (visiblePositions != null && visiblePositions.size() > 0) {
             // connect the dots of visibility
             Path path = new Path();
-            coord = projectPosition(visiblePositions.get(0), heading, side, tilt);
+            coord = projectPosition(visiblePositions.get(0), tilt, side, bearing);
             path.moveTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
             for (int i = 1; i < visiblePositions.size(); i++) {
-                coord = projectPosition(visiblePositions.get(i), heading, side, tilt);
+                coord = projectPosition(visiblePositions.get(i), tilt, side, bearing);
                 path.lineTo(coord.x + width / 2 + offsetX, coord.y + height / 2 + offsetY);
             }
 
@@ -629,7 +629,7 @@ public class MapDrawView extends View {
         // "1pm" and 0 "12am".
         for (int i = 0; i < 24; i++) {
             if (hourlyPositions[i] != null) {
-                ScreenPoint pos = projectPosition(hourlyPositions[i], heading, side, tilt);
+                ScreenPoint pos = projectPosition(hourlyPositions[i], tilt, side, bearing);
                 if (body == CelestialBody.Sun) {
                     canvas.drawCircle(pos.x + width/2 + offsetX, pos.y + height/2 + offsetY, 10.0f, sunDotPaint);
                 } else if (body == CelestialBody.Moon) {
@@ -645,18 +645,18 @@ public class MapDrawView extends View {
             ScreenPoint newC;
             // Below the horizon the marker is a small ring on the outline. Above it, a filled disc
             // gets a ring drawn afterwards so the ring stays visible.
-            boolean isHorizon = currentPosition.getAltitude() < 0;
+            boolean belowHorizon = currentPosition.getAltitude() < 0;
 
-            if (isHorizon) {
+            if (belowHorizon) {
                 // plot it on the edge of the circle
-                newC = projectToScreen((float)currentPosition.getAzimuth(), 1, 0, heading, side, tilt);
+                newC = projectToScreen((float)currentPosition.getAzimuth(), 1, 0, tilt, side, bearing);
             }
             else {
-                newC = projectPosition(currentPosition, heading, side, tilt);
+                newC = projectPosition(currentPosition, tilt, side, bearing);
             }
 
             if (body == CelestialBody.Sun) {
-                if (isHorizon) {
+                if (belowHorizon) {
                     canvas.drawCircle(newC.x + width/2 + offsetX, newC.y + height/2 + offsetY, 10.0f,sunMarkerPaint);
                 }
                 else {
@@ -664,7 +664,7 @@ public class MapDrawView extends View {
                     canvas.drawCircle(newC.x + width/2 + offsetX, newC.y + height/2 + offsetY, 25.0f, sunMarkerPaint);
                 }
             } else if (body == CelestialBody.Moon) {
-                if (isHorizon) {
+                if (belowHorizon) {
                     canvas.drawCircle(newC.x + width/2 + offsetX, newC.y + height/2 + offsetY, 10.0f, moonMarkerPaint);
                 }
                 else {

@@ -132,7 +132,7 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
 
             moonImage.setImageResource(android.R.color.transparent);
         } else if (solarState.getBody() == SolarSettings.CelestialBody.Moon) {
-            MoonCalculator.MoonCoordinates phase = MoonCalculator.getMoonCoordinates(solarState.getCalendar(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
+            MoonCalculator.MoonCoordinates moon = MoonCalculator.getMoonCoordinates(solarState.getCalendar(), solarState.getLatitude(), solarState.getLongitude(), 100.0);
 
             // The moon is marked not visible as soon as it is below 0°, with no refraction
             // allowance.
@@ -140,20 +140,20 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
             infoString += "\n" + getString(R.string.MainAzimuth) + ": " + String.format("%.1f", position.getAzimuth()) + "\u00b0";
             // The sign of phase gives the direction and its magnitude the illuminated share. For
             // example, -0.42 shows as "42% (waning)".
-            infoString += "\n" + getString(R.string.TagMoonPhase) + ": " + String.format("%.0f", Math.abs(phase.phase) * 100) + "% (" + getString(phase.phase < 0.0 ? R.string.MoonWaning : R.string.MoonWaxing) + ")";
+            infoString += "\n" + getString(R.string.TagMoonPhase) + ": " + String.format("%.0f", Math.abs(moon.phase) * 100) + "% (" + getString(moon.phase < 0.0 ? R.string.MoonWaning : R.string.MoonWaxing) + ")";
 
-            moonImage.setImageBitmap(MoonIcon.renderMoonIcon(this, phase.phase, solarState.getLatitude(), 100));
+            moonImage.setImageBitmap(MoonIcon.renderMoonIcon(this, moon.phase, solarState.getLatitude(), 100));
 
         }
         if (position.getAltitude() > 0) {
             // Shadow length per unit of object height is the cotangent of the elevation. For
             // example, 45° gives 1.00 and 30° gives 1.73. This runs only above the horizon,
             // because at 0° the value would be infinite.
-            double rlen = 1 / Math.tan(java.lang.Math.toRadians(position.getAltitude()));
+            double shadowRatio = 1 / Math.tan(Math.toRadians(position.getAltitude()));
             if (!towerHeightEnabled)
-                infoString += "\n" + getString(R.string.MainShadowRatio) + ": 1:" + String.format("%.2f", rlen);
+                infoString += "\n" + getString(R.string.MainShadowRatio) + ": 1:" + String.format("%.2f", shadowRatio);
             else
-                infoString += "\n" + getString(R.string.MapsSundialHeight) + ": " + towerHeight + (towerHeightImperial ? "ft" : "m") + "\n" + getString(R.string.MapsSunDialShadow) + ": " + String.format("%.1f", rlen * towerHeight) + (!towerHeightImperial ? "m" : "ft");
+                infoString += "\n" + getString(R.string.MapsSundialHeight) + ": " + towerHeight + (towerHeightImperial ? "ft" : "m") + "\n" + getString(R.string.MapsSunDialShadow) + ": " + String.format("%.1f", shadowRatio * towerHeight) + (!towerHeightImperial ? "m" : "ft");
 
 
         } else if (towerHeightEnabled) {
@@ -281,11 +281,11 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
         if (solarState.getCalendar() != null) updateMap();
 
         int layerType = prefs.getInt("setLayerType", 0);
-        boolean usecompassdirection = prefs.getBoolean("setCompassDirection", true);
+        boolean useCompassDirection = prefs.getBoolean("setCompassDirection", true);
         setMapType(layerType);
         // Compass rotation needs sensors. The stored preference defaults to true but is ignored
         // without sensors.
-        compassDirection = usecompassdirection && hasSensors;
+        compassDirection = useCompassDirection && hasSensors;
 
         ((SwitchCompat) findViewById(R.id.compassDirection)).setChecked(compassDirection);
 
@@ -328,7 +328,7 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
 
     protected void onTowerHeightToggled(boolean b) {
         // The feature stays off while the dialog is open. It turns on only when
-        // onTowerHeightChanged receives a positive length.
+        // onHeightSet receives a positive length.
         towerHeightEnabled = false;
 
         if (b) {
@@ -405,7 +405,7 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
 
         // Compares the screen points x=0 and x=unit-px on the same row. The result scales real
         // heights into overlay units.
-        double proj = DistanceUtils.distance(map.getProjection().fromScreenLocation(new Point(0, (int) point.y)), map.getProjection().fromScreenLocation(new Point((int) (point.x), (int) point.y)));
+        double groundDistance = DistanceUtils.distance(map.getProjection().fromScreenLocation(new Point(0, (int) point.y)), map.getProjection().fromScreenLocation(new Point((int) (point.x), (int) point.y)));
         if (towerHeightEnabled) {
             int towerMeters = towerHeight;
             // Feet to metres at 0.3048, truncated to an int. For example, 100 ft becomes 30, not
@@ -413,10 +413,10 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
             if (towerHeightImperial) towerMeters = (int) ((float) towerHeight * 0.3048f);
             // Heights below 1 are raised to 1 so a small imperial value that truncates to 0 still
             // draws. For example, 2 ft gives 0, which is drawn as 1.
-            float distance = (float) (towerMeters < 1 ? 1 : towerMeters) / (float) proj;
+            float scale = (float) (towerMeters < 1 ? 1 : towerMeters) / (float) groundDistance;
 
 
-            drawView.setParameters(map.getCameraPosition().tilt, map.getCameraPosition().bearing, map.getCameraPosition().zoom, solarState.getCalendar(), solarState.getLatLng(), solarState.getBody(), distance);
+            drawView.setParameters(map.getCameraPosition().tilt, map.getCameraPosition().bearing, map.getCameraPosition().zoom, solarState.getCalendar(), solarState.getLatLng(), solarState.getBody(), scale);
 
         } else
             drawView.setParameters(map.getCameraPosition().tilt, map.getCameraPosition().bearing, map.getCameraPosition().zoom, solarState.getCalendar(), solarState.getLatLng(), solarState.getBody(), 0.5f);
@@ -587,8 +587,8 @@ public class MapsActivity extends AppCompatActivity implements SetHeightDialog.O
 
                     }
                 });
-                AlertDialog dialog1 = builder.create();
-                dialog1.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
 
             }
         });
