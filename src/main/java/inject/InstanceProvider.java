@@ -1,5 +1,7 @@
 package inject;
 
+import dagger.internal.Preconditions;
+
 public final class InstanceProvider<T> implements Provider<T> {
   private static final InstanceProvider<Object> NULL_INSTANCE = new InstanceProvider<Object>(null);
 
@@ -13,7 +15,7 @@ public final class InstanceProvider<T> implements Provider<T> {
    * Rejects null, so get() on the result never returns null.
    */
   public static <T> Provider<T> of(T instance) {
-    return new InstanceProvider<T>(Checks.checkNotNull(instance, "instance cannot be null"));
+    return new InstanceProvider<T>(Preconditions.checkNotNull(instance, "instance cannot be null"));
   }
 
   /**

@@ -1,8 +1,6 @@
 package inject;
 
-import injection.ValueProvider;
-
 /**
- * Adds nothing to ValueProvider.
+ * Adds nothing to javax.inject.Provider.
  */
-public interface Provider<T> extends ValueProvider<T> {}
+public interface Provider<T> extends javax.inject.Provider<T> {}

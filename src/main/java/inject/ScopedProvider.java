@@ -1,14 +1,16 @@
 package inject;
 
-import injection.ValueProvider;
+import dagger.internal.Preconditions;
 
-public final class ScopedProvider<T> implements ValueProvider<T> {
+import javax.inject.Provider;
+
+public final class ScopedProvider<T> implements Provider<T> {
   private static final Object UNINITIALIZED = new Object();
 
-  private volatile ValueProvider<T> provider;
+  private volatile Provider<T> provider;
   private volatile Object value = UNINITIALIZED;
 
-  private ScopedProvider(ValueProvider<T> provider) {
+  private ScopedProvider(Provider<T> provider) {
     this.provider = provider;
   }
 
@@ -16,8 +18,8 @@ public final class ScopedProvider<T> implements ValueProvider<T> {
    * An already scoped provider is returned as is, so wrapping twice never adds a second cache
    * layer.
    */
-  public static <P extends ValueProvider<T>, T> ValueProvider<T> wrap(P provider) {
-    Checks.checkNotNull(provider);
+  public static <P extends Provider<T>, T> Provider<T> wrap(P provider) {
+    Preconditions.checkNotNull(provider);
     if (provider instanceof ScopedProvider) {
       return provider;
     }

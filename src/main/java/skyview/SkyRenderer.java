@@ -48,10 +48,9 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
     MoonMarker moonMarker;
     PlanetMarker planetMarker;
     /**
-     * Holds the altitude of whichever body is selected, not only the Sun, and picks the sky color
-     * each frame.
+     * The selected body's altitude, which picks the sky color each frame.
      */
-    float sunAltitude;
+    float bodyAltitude;
     CelestialBody body = CelestialBody.Sun;
 
     private final float[] mvpMatrix = new float[16];
@@ -187,10 +186,10 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         this.latitude = latitude;
         this.longitude = longitude;
 
-        sunAltitude = (float)pos.getAltitude();
+        bodyAltitude = (float)pos.getAltitude();
 
 
-        translation = toSphereVector((float)pos.getAzimuth(), sunAltitude);
+        translation = toSphereVector((float)pos.getAzimuth(), bodyAltitude);
 
 
         // A null marker means onSurfaceCreated has not run yet. Markers already current for this
@@ -312,19 +311,19 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         float[] unit = toUnitVector(heading, elevation);
 
         // Set up the camera.
-        float upAngle = tilt < 0 ? tilt + 90 : 90 - tilt;
+        float upAltitude = tilt < 0 ? tilt + 90 : 90 - tilt;
         // The up vector leans tilt degrees from the zenith toward heading ± 90, wrapped into
         // 0..360. Example: tilt 30, heading 100 gives azimuth 190, altitude 60, and tilt 0 gives
         // the zenith.
-        float upAngleh = tilt < 0 ? heading - 90 : heading + 90;
-        if(upAngleh < 0)
-            upAngleh = 360 + upAngleh;
-        if(upAngleh > 360)
-            upAngleh = upAngleh - 360;
+        float upAzimuth = tilt < 0 ? heading - 90 : heading + 90;
+        if(upAzimuth < 0)
+            upAzimuth = 360 + upAzimuth;
+        if(upAzimuth > 360)
+            upAzimuth = upAzimuth - 360;
 
 
 
-        float[] up = toUnitVector(upAngleh, upAngle);
+        float[] up = toUnitVector(upAzimuth, upAltitude);
 
         Matrix.setLookAtM(viewMatrix, 0,
                 0f, 0f, 0f,
@@ -377,9 +376,9 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
         // Below -6 degrees (civil twilight) the sky is night. Down to -0.833 degrees (the usual
         // sunrise/sunset altitude) it is dusk, otherwise day.
-        if (sunAltitude < -6)
+        if (bodyAltitude < -6)
             sky.draw(m, nightColor);
-        else if (sunAltitude < -0.833f)
+        else if (bodyAltitude < -0.833f)
             sky.draw(m, duskColor);
         else
             sky.draw(m, dayColor);

@@ -30,12 +30,12 @@ public class WarningDialog {
         }
     }
 
-    public void createDialog(final Context actRef) {
-        final Dialog dialog = new Dialog(actRef);
+    public void createDialog(final Context context) {
+        final Dialog dialog = new Dialog(context);
         this.dialog = dialog;
         // Inflate the warning message contents
 
-        LayoutInflater inflater = LayoutInflater.from(actRef);
+        LayoutInflater inflater = LayoutInflater.from(context);
 
         View messageView = inflater.inflate(R.layout.dialog_ar_warning, null);
 
@@ -43,12 +43,12 @@ public class WarningDialog {
         dialog.setContentView(messageView);
 
 
-        Button imageButton = (Button) messageView.findViewById(R.id.d_apprate_button3);
+        Button closeButton = (Button) messageView.findViewById(R.id.d_apprate_button3);
 
         // Removes the style's text transformation so the label keeps its written case.
-        imageButton.setTransformationMethod(null);
+        closeButton.setTransformationMethod(null);
 
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 // Closes this dialog, not a later one, but leaves the field set.

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps one shared fetcher; obtain() overwrites its fields, so all callers share the last
- * location, key and fragment.
+ * location, key and host.
  */
 public class TimezoneFetcher {
     /** The screen that asks: the fetcher shows its progress and messages and hands it the zone. */
@@ -39,7 +39,7 @@ public class TimezoneFetcher {
 
     double latitude, longitude;
     long timestamp;
-    Host fragment;
+    Host host;
     boolean fetching = false;
 
     private static TimezoneFetcher instance;
@@ -49,26 +49,26 @@ public class TimezoneFetcher {
      * Returns the single instance, creating it on the first call. Later calls replace the inputs
      * but leave an in-flight request running.
      */
-    public static synchronized TimezoneFetcher obtain(double latitude, double longitude, long timestamp, Host fragment, String apiKey) {
+    public static synchronized TimezoneFetcher obtain(double latitude, double longitude, long timestamp, Host host, String apiKey) {
         if (instance == null) {
-            instance = new TimezoneFetcher(latitude, longitude, timestamp, fragment, apiKey);
+            instance = new TimezoneFetcher(latitude, longitude, timestamp, host, apiKey);
         } else {
             instance.latitude = latitude;
             instance.longitude = longitude;
             // Caller passes milliseconds and the request uses seconds; for example, 90500 ms
             // becomes 90 s.
             instance.timestamp = timestamp / 1000;
-            instance.fragment = fragment;
+            instance.host = host;
             instance.apiKey = apiKey;
         }
         return instance;
     }
 
-    private TimezoneFetcher(double latitude, double longitude, long timestamp, Host fragment, String apiKey) {
+    private TimezoneFetcher(double latitude, double longitude, long timestamp, Host host, String apiKey) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.timestamp = timestamp / 1000;
-        this.fragment = fragment;
+        this.host = host;
         this.apiKey = apiKey;
     }
 
@@ -84,7 +84,7 @@ public class TimezoneFetcher {
          * The URL is built when the task is created, using the values at that moment. Locale.ROOT
          * keeps a dot as the decimal separator, so 47.37689 becomes "47.3769".
          */
-        String url = ServerSettings.get(fragment.requireContext(), "com.google.android.timezone.SERVER", "https://maps.googleapis.com")
+        String url = ServerSettings.get(host.requireContext(), "com.google.android.timezone.SERVER", "https://maps.googleapis.com")
                 + "/maps/api/timezone/json?location=" +
                 String.format(Locale.ROOT, "%.4f", latitude) + "," + String.format(Locale.ROOT, "%.4f", longitude) +
                 "&timestamp=" + timestamp + "&key=" + TimezoneFetcher.this.apiKey;
@@ -149,13 +149,13 @@ public class TimezoneFetcher {
             super.onPostExecute(data);
             // Cleared before the callbacks run, so a callback may start a new fetch.
             fetching = false;
-            if (!fragment.isAdded()) return;
+            if (!host.isAdded()) return;
 
             // Every path below calls onTimezoneSelected once, falling back to the device default
             // zone.
             if (data == null) {
-                fragment.showMessage(fragment.getString(R.string.TimezoneServerError));
-                fragment.onTimezoneSelected(TimeZone.getDefault());
+                host.showMessage(host.getString(R.string.TimezoneServerError));
+                host.onTimezoneSelected(TimeZone.getDefault());
                 return;
             }
 
@@ -165,12 +165,12 @@ public class TimezoneFetcher {
                 // is checked first.
                 if (Arrays.asList(TimeZone.getAvailableIDs()).contains(tz)) {
                     TimeZone timeZone = TimeZone.getTimeZone(tz);
-                    fragment.onTimezoneSelected(timeZone);
-                    fragment.showMessage(fragment.getString(R.string.MainTitleTimezone) + ": " + timeZone.getDisplayName());
+                    host.onTimezoneSelected(timeZone);
+                    host.showMessage(host.getString(R.string.MainTitleTimezone) + ": " + timeZone.getDisplayName());
                 } else {
                     System.out.println("Error: " + tz + " not valid");
-                    fragment.showMessage(fragment.getString(R.string.TimezoneServerError));
-                    fragment.onTimezoneSelected(TimeZone.getDefault());
+                    host.showMessage(host.getString(R.string.TimezoneServerError));
+                    host.onTimezoneSelected(TimeZone.getDefault());
                 }
             } catch (JSONException ex) {
                 // When timeZoneId is absent, the response's status field is shown with the error
@@ -178,12 +178,12 @@ public class TimezoneFetcher {
                 try {
                     String err = data.getString("status");
                     ex.printStackTrace();
-                    fragment.showMessage(fragment.getString(R.string.TimezoneServerError) + " : '" + err + "'");
-                    fragment.onTimezoneSelected(TimeZone.getDefault());
+                    host.showMessage(host.getString(R.string.TimezoneServerError) + " : '" + err + "'");
+                    host.onTimezoneSelected(TimeZone.getDefault());
                 } catch (JSONException ex2) {
                     ex2.printStackTrace();
-                    fragment.showMessage(fragment.getString(R.string.TimezoneServerError));
-                    fragment.onTimezoneSelected(TimeZone.getDefault());
+                    host.showMessage(host.getString(R.string.TimezoneServerError));
+                    host.onTimezoneSelected(TimeZone.getDefault());
                 }
             }
         }
@@ -192,7 +192,7 @@ public class TimezoneFetcher {
         protected void onPreExecute() {
             super.onPreExecute();
             // Runs on the UI thread before doInBackground starts.
-            fragment.showTimezoneProgress();
+            host.showTimezoneProgress();
         }
     }
 }
