@@ -68,7 +68,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
     private SettingsViewModel sunViewModel;
     private ViewPager2 pager;
     private TextView locationText;
-    private TextView latitudeText;
+    private TextView coordinatesText;
     private TextView timeText;
     private TextView timezoneText;
     private Button saveLocationButton;
@@ -447,16 +447,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
      */
     void updateUi(SolarSettings settings) {
         if (settings.isLocationSet()) {
-            latitudeText.setVisibility(View.VISIBLE);
+            coordinatesText.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.tab_layout).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.pager).setVisibility(View.VISIBLE);
 
             rootView.findViewById(R.id.setLocationText).setVisibility(View.INVISIBLE);
 
             if (settings.getLabel().isEmpty()) {
-                latitudeText.setText(getString(R.string.TagLongitude) + ": " + String.format("%.4f", settings.getLongitude()));
+                coordinatesText.setText(getString(R.string.TagLongitude) + ": " + String.format("%.4f", settings.getLongitude()));
             } else {
-                latitudeText.setText(getString(R.string.TagLatitude) + ": " + String.format("%.4f", settings.getLatitude()) + "\n" + getString(R.string.TagLongitude) + ": " + String.format("%.4f", settings.getLongitude()));
+                coordinatesText.setText(getString(R.string.TagLatitude) + ": " + String.format("%.4f", settings.getLatitude()) + "\n" + getString(R.string.TagLongitude) + ": " + String.format("%.4f", settings.getLongitude()));
             }
             rootView.findViewById(R.id.buttonTimezoneAuto).setVisibility(View.VISIBLE);
             saveLocationButton.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
 
             rootView.findViewById(R.id.setLocationText).setVisibility(View.VISIBLE);
 
-            latitudeText.setVisibility(View.GONE);
+            coordinatesText.setVisibility(View.GONE);
             rootView.findViewById(R.id.buttonTimezoneAuto).setVisibility(View.INVISIBLE);
             saveLocationButton.setVisibility(View.GONE);
         }
@@ -709,7 +709,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Moti
 
 
         locationText = (TextView) rootView.findViewById(R.id.textLocation);
-        latitudeText = (TextView) rootView.findViewById(R.id.textLocationLat);
+        coordinatesText = (TextView) rootView.findViewById(R.id.textLocationLat);
         timeText = (TextView) rootView.findViewById(R.id.textTime);
         timezoneText = (TextView) rootView.findViewById(R.id.textTimezone);
         saveLocationButton = (Button) rootView.findViewById(R.id.buttonLocationSave);
