@@ -1489,14 +1489,14 @@ public class MainActivity extends AppCompatActivity implements CoordinatesDialog
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_older);
-        textLocation=(TextView) findViewById((R.id.textLocation));
-        textTime=(TextView) findViewById((R.id.textTime));
-        textTimezone=(TextView) findViewById((R.id.textTimezone));
-        graphInfo=(TextView) findViewById((R.id.graphInfo));
-        moonGraphInfo=(TextView) findViewById((R.id.moongraphInfo));
-        sunInfo=(TextView) findViewById((R.id.sunInfo));
-        sunCard=(CardView) findViewById((R.id.output_card_sun));
-        moonCard=(CardView) findViewById((R.id.output_card_moon));
+        textLocation=(TextView) findViewById(R.id.textLocation);
+        textTime=(TextView) findViewById(R.id.textTime);
+        textTimezone=(TextView) findViewById(R.id.textTimezone);
+        graphInfo=(TextView) findViewById(R.id.graphInfo);
+        moonGraphInfo=(TextView) findViewById(R.id.moongraphInfo);
+        sunInfo=(TextView) findViewById(R.id.sunInfo);
+        sunCard=(CardView) findViewById(R.id.output_card_sun);
+        moonCard=(CardView) findViewById(R.id.output_card_moon);
         notSetInfo=(TextView)findViewById(R.id.notsetInfo);
         saveLocationButton=(Button)findViewById(R.id.button11);
         timezoneButton=(Button)findViewById(R.id.button17);
